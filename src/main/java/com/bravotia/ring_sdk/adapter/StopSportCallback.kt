@@ -1,0 +1,12 @@
+package com.bravotia.ring_sdk.adapter
+
+import com.obdevex.ringsdk.bean.SportRecord
+import com.obdevex.ringsdk.callback.SportRecordCallback
+
+/** A no-op listener for a `stopSport` whose record is not needed. */
+internal class StopSportCallback : SportRecordCallback {
+    /**
+     * Every record, including null, is dropped.
+     */
+    override fun onSportRecord(record: SportRecord?) { /* record ignored */ }
+}

@@ -1,0 +1,12 @@
+package com.obdevex.aizo.commend
+
+import com.obdevex.aizo.sdk.callback.AizoFindPhoneCallback
+
+/**
+ * Invoking it tells the find-phone callback to start.
+ */
+object AizoBtCommendStartFindPhone1 : Function1<AizoFindPhoneCallback, Unit> {
+    override fun invoke(it: AizoFindPhoneCallback) {
+        it.startFind()
+    }
+}

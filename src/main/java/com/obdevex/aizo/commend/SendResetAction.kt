@@ -1,0 +1,12 @@
+package com.obdevex.aizo.commend
+
+import com.obdevex.aizo.sdk.callback.AizoResetCallback
+
+/**
+ * Holds no state, so a single instance serves every reset notification.
+ */
+private object SendResetAction : (AizoResetCallback) -> Unit {
+    override fun invoke(callback: AizoResetCallback) {
+        callback.reset()
+    }
+}

@@ -1,0 +1,14 @@
+package com.obdevex.ringsdk
+
+import com.brinobex.product.util.runIo
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.emotionRawDataSync(
+    date: Long,
+    lastMeasureId: Long,
+) {
+    // Suspends until emotionRawDataSend returns inside runIo.
+    runIo{
+        emotionRawDataSend(date, lastMeasureId)
+    }.await()
+}

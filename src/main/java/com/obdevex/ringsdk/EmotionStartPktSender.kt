@@ -1,0 +1,19 @@
+package com.obdevex.ringsdk
+
+import com.obdevex.ringsdk.be.core.BeRawDataUtil
+import com.obdevex.ringsdk.ext.cleanDay
+import com.brinobex.product.util.runIo
+
+internal suspend fun sendEmotionStartPkt(date: Long, lastMeasureId: Long) {
+    // The date passes through cleanDay first; the function returns only after sending completes.
+    val callback = runIo {
+        BeRawDataUtil.sendStartPkt(
+            6,
+            cleanDay(date),
+            lastMeasureId,
+            5,
+            BeRawDataUtil.getDefaultPktStartNum()
+        )
+    }
+    callback.await()
+}

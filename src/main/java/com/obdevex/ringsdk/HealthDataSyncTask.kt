@@ -1,0 +1,11 @@
+package com.obdevex.ringsdk
+
+import com.brinobex.product.util.runIo
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.healthDataSyncTask(timeDate: Long) {
+    // The caller suspends until syncDailyHealthData returns inside runIo.
+    runIo {
+        syncDailyHealthData(timeDate)
+    }.await()
+}

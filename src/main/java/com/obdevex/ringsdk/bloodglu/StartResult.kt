@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.bloodglu
+
+suspend fun startResult(helper: BloodGluHelper): ByteArray? {
+    return helper.startMeasure()
+}

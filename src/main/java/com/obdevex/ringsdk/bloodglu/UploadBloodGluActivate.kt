@@ -1,0 +1,13 @@
+package com.obdevex.ringsdk.bloodglu
+
+import com.obdevex.ringsdk.base.LocalSave
+import com.obdevex.ringsdk.be.DeviceManager
+import com.obdevex.ringsdk.util.ActivateManager
+
+internal suspend fun uploadBloodGluActivate() {
+    ActivateManager.uploadActivate(
+        DeviceManager.getWatchAbout()!!,
+        LocalSave.deviceActivate,
+        ActivateManager.ACTIVATE_TYPE_GLU_CMD
+    )
+}
