@@ -4,7 +4,7 @@ import com.obdevex.aizo.base.AizoBeConfig
 import com.obdevex.aizo.ext.sequCopy
 import com.obdevex.aizo.ext.toByteBig
 import com.obdevex.aizo.ext.toByteString
-import com.obdevex.aizo.ext.toBytes
+import com.obdevex.aizo.ext.binaryToBytes
 
 object PacketBuilder {
 
@@ -34,7 +34,7 @@ object PacketBuilder {
                 toByteString(ack, 1) +
                 toByteString(packageType, 2) +
                 toByteString(0, 3)
-        }.toBytes()
+        }.binaryToBytes()
 
 
         val snByteArray = toByteBig(snPosi, 2)

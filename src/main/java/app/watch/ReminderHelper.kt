@@ -11,7 +11,8 @@ import com.obdevex.aizo.ext.medicationRemind
 import com.obdevex.aizo.ext.sitRemind
 import com.obdevex.aizo.ext.toByteBig
 import com.obdevex.aizo.ext.toBytesLength
-import com.obdevex.aizo.ext.unicodeEncode
+import com.obdevex.ringsdk.ext.toBytesLength
+import com.obdevex.ringsdk.ext.unicodeEncode
 import com.obdevex.aizo.help.BaseBeHelp
 import com.obdevex.aizo.sdk.bean.AlarmClock
 import com.obdevex.aizo.sdk.bean.DrinkRemind

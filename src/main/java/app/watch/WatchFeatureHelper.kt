@@ -24,7 +24,7 @@ class WatchFeatureHelper(@JvmField val btCommend: AizoBtCommend): BaseBeHelp(btC
         if (btCommend.watchAbout?.isJieli() == true) {
             /*杰理手表通过 WatchManager 发送*/
             if (!btCommend.isConnect || !btCommend.watchConfig.contact) return false
-            return WatchManager.instance.sendContact(context, contactList)
+            return WatchManager.getInstance().sendContact(context, contactList)
         }
         if (btCommend.isConnect && btCommend.watchConfig.contact) {
             val contactCount = btCommend.switchConfig?.contactCount ?: 10
@@ -54,6 +54,27 @@ class WatchFeatureHelper(@JvmField val btCommend: AizoBtCommend): BaseBeHelp(btC
         if (btCommend.isConnect && btCommend.watchConfig.findWatch) {
             btCommend.requestHex(byteArrayOf())
         }
+    }
+
+    /*停止查找手表*/
+    fun stopLocateWatch() {
+        if (btCommend.isConnect && btCommend.watchConfig.findWatch) {
+            btCommend.requestHex(byteArrayOf(0x10.toByte(), 0x0E.toByte()))
+        }
+    }
+
+    /*恢复出厂设置，手表回复 20 0B，第 3 字节为 1 表示成功*/
+    fun resetDevice(): Boolean {
+        if (!btCommend.isConnect) return false
+        val listen = btCommend.requestHex(byteArrayOf(0x10.toByte(), 0x0B.toByte()), byteArrayOf(0x20.toByte(), 0x0B.toByte()))
+        return listen != null && listen.size > 2 && listen[2] == 1.toByte()
+    }
+
+    /*解除绑定，手表回复 20 0C，第 3 字节为 1 表示成功*/
+    fun unbindDevice(): Boolean {
+        if (!btCommend.isConnect) return false
+        val listen = btCommend.requestHex(byteArrayOf(0x10.toByte(), 0x0C.toByte()), byteArrayOf(0x20.toByte(), 0x0C.toByte()))
+        return listen != null && listen.size > 2 && listen[2] == 1.toByte()
     }
 
     /*切换温度单位 type 为 1 或 2*/

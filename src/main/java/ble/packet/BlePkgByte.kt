@@ -71,7 +71,7 @@ class BlePkgByte(
             val crc = split[1]
 
             val crcNew: ByteArray =
-                Crc16Calculator.instance.crcBytes(payload)
+                Crc16Calculator.crcBytes(payload)
 
             return if (crc contentEquals crcNew) {
                 // payload is stored only when the crc matches; a mismatch keeps the previous

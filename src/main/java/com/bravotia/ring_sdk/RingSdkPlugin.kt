@@ -72,7 +72,7 @@ class RingSdkPlugin :
 
         eventBridge?.register(flutterPluginBinding.binaryMessenger)
 
-        ConnectionScene.setAppContext(flutterPluginBinding.applicationContext)
+        ConnectionScene.appContext = flutterPluginBinding.applicationContext
     }
 
     /**

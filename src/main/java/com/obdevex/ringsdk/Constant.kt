@@ -24,7 +24,7 @@ object Constant {
     val uuidFindList: List<UUID> by lazy {
         // An empty saved list counts as missing, so the default ring and bracelet UUIDs are used
         // instead.
-        val discovery = LocalSave.getBtDiscoveryUuidList().ifEmpty { null }
+        val discovery = LocalSave.btDiscoveryUuidList.ifEmpty { null }
         if (discovery != null) {
             // Entries that fail to parse are dropped. If every saved entry is unparsable, the
             // result is an empty list and the defaults are not used.

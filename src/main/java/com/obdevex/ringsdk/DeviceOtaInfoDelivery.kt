@@ -4,7 +4,7 @@ import com.obdevex.ringsdk.bean.DeviceOtaInfo
 import com.obdevex.ringsdk.bean.FirmwareParams
 import com.obdevex.ringsdk.callback.DeviceOtaQueryCallback
 import com.obdevex.ringsdk.ota.OtaQueryManager
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 internal suspend fun deliverDeviceOtaInfo(
     callback: DeviceOtaQueryCallback,

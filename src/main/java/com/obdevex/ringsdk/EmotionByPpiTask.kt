@@ -6,7 +6,7 @@ import com.obdevex.ringsdk.bean.data.PpiMeasureDataUpmoodRequestBean
 import com.obdevex.ringsdk.callback.EmotionResultCallback
 import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.util.TimeUtil
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.emotionByPpiTask(
 
         if(newData.isNullOrEmpty()) {
             //过滤后的数据为空，回调后直接返回
-            ServiceSdkCommandV2.runMain(emotionByPpiEmpty(callback))
+            ServiceSdkCommandV2.runMain(NoValidPpiDataResult(callback))
             return
         }
 
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.emotionByPpiTask(
         val mac = currentMac
         if (mac.isNullOrEmpty()) {
             ServiceSdkCommandV2.runMain(
-                emotionByPpiNoMac(callback)
+                NoRingBoundResult(callback)
             )
             return
         }
@@ -51,17 +51,17 @@ internal suspend fun CoroutineScope.emotionByPpiTask(
 
         // Any exception from the request is caught below and reported as a failure callback.
         val emotionRawDataList = runIo {
-            emotionByPpiResult(request)
+            requestUpmood(request)
         }.await()
 
 
 
-        ServiceSdkCommandV2.runMain(emotionByPpiSuccess(callback, emotionRawDataList))
+        ServiceSdkCommandV2.runMain(EmotionResultDelivery(callback, emotionRawDataList))
         return
     } catch (e: Exception) {
         logIx("情绪分析请求失败: ${e.message}", "getEmotionByPpi")
         ServiceSdkCommandV2.runMain(
-            emotionByPpiFailure(callback, e)
+            EmotionFailureResult(callback, e)
         )
         return
     }

@@ -1,7 +1,7 @@
 package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.callback.ICallback
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.emotionMeasureInterval(

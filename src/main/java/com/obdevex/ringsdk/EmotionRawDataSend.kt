@@ -7,13 +7,13 @@ internal suspend fun emotionRawDataSend(
     date: Long,
     lastMeasureId: Long,
 ) {
-    val rawDataUtil = BeRawDataUtil.instance
+    val rawDataUtil = BeRawDataUtil
     // The date is trimmed by cleanDay before sending; lastMeasureId passes through unchanged.
     rawDataUtil.sendStartPkt(
         6,
         date.cleanDay(),
         lastMeasureId,
         5,
-        rawDataUtil.defaultPktStartNum.toLong()
+        rawDataUtil.getDefaultPktStartNum()
     )
 }

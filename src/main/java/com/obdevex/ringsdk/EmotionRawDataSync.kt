@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk
 
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.emotionRawDataSync(

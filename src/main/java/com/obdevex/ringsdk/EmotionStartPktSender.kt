@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.be.core.BeRawDataUtil
 import com.obdevex.ringsdk.ext.cleanDay
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 internal suspend fun sendEmotionStartPkt(date: Long, lastMeasureId: Long) {
     // The date passes through cleanDay first; the function returns only after sending completes.

@@ -10,3 +10,4 @@ import com.obdevex.ringsdk.emotion.EmotionHttp
 internal suspend fun requestUpmood(
     upmoodRequestList: List<PpiMeasureDataUpmoodRequestBean>
 ): EmotionBaseModel = EmotionHttp.requestEmotionApi_Upmood(upmoodRequestList)
+    ?: throw IllegalStateException("Emotion analysis timed out")

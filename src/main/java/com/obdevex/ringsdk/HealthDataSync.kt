@@ -10,15 +10,15 @@ import com.obdevex.ringsdk.util.TimeUtil
 
 internal fun syncDailyHealthData(timeDate: Long) {
     // Only config value 3 uses the CC21 start packet; other values or a missing config send CC61.
-    if (DeviceManager.getDeviceConfig()?.dailyHealthDataRelese == 3) {
+    if (DeviceManager.deviceConfig?.dailyHealthDataRelese == 3) {
         logBx(TimeUtil.getTimeStr2(timeDate), "开始同步v3日常健康数据（CC21 0x01）")
-        val rawDataUtil = BeRawDataUtil.instance
+        val rawDataUtil = BeRawDataUtil
         rawDataUtil.sendStartPkt(
             1,
             timeDate,
             0L,
             20,
-            rawDataUtil.defaultPktStartNum.toLong(),
+            rawDataUtil.getDefaultPktStartNum(),
         );
     } else {
         // The payload is bytes CC 61 followed by the time bytes for timeDate.

@@ -4,7 +4,7 @@ import com.obdevex.ringsdk.bean.OpusFileBean
 import com.obdevex.ringsdk.callback.OggFileCallback
 import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.voicerecord.VoiceRecordManager
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 /**
  * 将OPUS文件封装为ogg数据

@@ -1,7 +1,7 @@
 package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.be.BtHelper
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 /**
  * 请求设置连接优先级（在IO线程执行）

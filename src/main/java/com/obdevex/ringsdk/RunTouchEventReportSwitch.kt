@@ -1,11 +1,12 @@
 package com.obdevex.ringsdk
 
+import com.obdevex.ringsdk.be.DeviceManager
 import com.obdevex.ringsdk.callback.ICallback
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 suspend fun runTouchEventReportSwitch(callback: ICallback) {
     val result = runIo {
-        getTouchEventReportSwitchResult()
+        DeviceManager.getTouchEventReportSwitch()
     }.await()
     // The callback runs only after the runIo result has been awaited, never before.
     callback.result(result)

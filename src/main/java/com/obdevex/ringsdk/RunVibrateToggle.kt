@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.callback.VibrateToggleCallback
 import com.obdevex.ringsdk.vibrate.VibrateManager
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 suspend fun runVibrateToggle(callback: VibrateToggleCallback, type: Int) {
     val vibrateToggle = runIo {

@@ -3,7 +3,7 @@ package com.obdevex.ringsdk
 import com.obdevex.ringsdk.be.core.BeCareReminderManager
 import com.obdevex.ringsdk.bean.care.CareReminderBean
 import com.obdevex.ringsdk.callback.BCallback
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 
 /**
  * 设置关怀提醒参数

@@ -20,7 +20,7 @@ class AizoConnectCallback(private val intent: Int, private val adapter: AndroidR
             val connected = adapter.connectedMac
             // Ignores the callback unless the reported peer matches connectedMac, ignoring case,
             // and the adapter still reports connected.
-            if (mac.isNullOrBlank() || connected.isNullOrBlank() || !mac.equals(connected, ignoreCase = true) || !adapter.isConnected) {
+            if (mac.isNullOrBlank() || connected.isNullOrBlank() || !mac.equals(connected, ignoreCase = true) || !adapter.isConnected()) {
                 adapter.nativeLog("W", "connected callback ignored reason=connected_peer_mismatch attempt=$intent")
                 return@post
             }
@@ -69,7 +69,7 @@ class AizoConnectCallback(private val intent: Int, private val adapter: AndroidR
         }
     }
     override fun disconnect() {
-        adapter.lifecycleDispatcher.post(intent, isStale = { !adapter.isConnected }) {
+        adapter.lifecycleDispatcher.post(intent, isEligible = { adapter.isConnected() }) {
             // A disconnect reported for the attempt that is still connecting is skipped here; the
             // log calls it deferred.
             if (adapter.connectingIntent == intent) {
@@ -103,7 +103,7 @@ class AizoConnectCallback(private val intent: Int, private val adapter: AndroidR
         }
     }
     override fun connectError(throwable: Throwable, state: Int) {
-        adapter.lifecycleDispatcher.post(intent, isStale = { !adapter.isConnected }) {
+        adapter.lifecycleDispatcher.post(intent, isEligible = { adapter.isConnected() }) {
             // Transient GATT errors during the attempt still in progress are skipped; any other
             // error ends the attempt at once.
             if (adapter.connectingIntent == intent && adapter.isTransientGattError(state)) {

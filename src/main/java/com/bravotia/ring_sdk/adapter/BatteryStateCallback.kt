@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
 
 internal class BatteryStateCallback(
     private val adapter: AndroidRingSDKAdapter,
-    private val guardRef: Ref.ObjectRef<OnceGuard<Result<Map<String, Any>>>>,
+    private val guardRef: Ref.ObjectRef<OnceGuard<Result<Map<String, Any?>>>>,
 ) : PowerStateCallback {
-    override fun PowerState(bean: PowerState) {
+    override fun result(bean: PowerState) {
         val level = bean.electricity  // 电量取 electricity 字段
         val chargingState = bean.workingMode  // 使用 workingMode 作为充电状态
         val result = (

@@ -6,16 +6,16 @@ import com.obdevex.ringsdk.callback.BCallback
 class BindingResultCallback(
     private val adapter: AndroidRingSDKAdapter,
     private val businessAttempt: Int,
-    private val mac: String?,
+    private val mac: String,
     private val attempt: Int,
-    private val deviceName: String?
+    private val deviceName: String
 ) : BCallback {
     override fun result(ok: Boolean) {
         adapter.callbackDispatcher.post(businessAttempt) {
             // Drops the result unless this attempt is still current, the adapter is connected, and
             // the MAC matches both connectedMac and BtHelper.mac(). A BtHelper.mac() exception is
             // read as null.
-            if (businessAttempt != adapter.connectAttempt || !adapter.isConnected ||
+            if (businessAttempt != adapter.connectAttempt || !adapter.isConnected() ||
                 !mac.equals(adapter.connectedMac, ignoreCase = true) ||
                 !mac.equals(try { BtHelper.mac() } catch (e: Exception) { null }, ignoreCase = true)
             ) {

@@ -3,7 +3,7 @@ package com.bravotia.ring_sdk.adapter
 import com.obdevex.ringsdk.callback.BCallback
 import com.bravotia.ring_sdk.utils.DisconnectTerminal
 
-class CleanupTimeoutCallback(
+internal class CleanupTimeoutCallback(
     private val terminal: DisconnectTerminal
 ) : BCallback {
     /**

@@ -9,7 +9,7 @@ class EmotionHistoryCallback(
     private val adapter: AndroidRingSDKAdapter,
     private val canContinue: () -> Boolean,
     private val attempt: Int,
-    private val guard: OnceGuard<Result<List<Map<String, Any>>>>,
+    private val guard: OnceGuard<Result<List<Map<String, Any?>>>>,
     private val fetchStarted: AtomicBoolean,
     private val preflightTimeout: Ref.ObjectRef<Runnable>,
     private val currentTime: Long
@@ -20,8 +20,8 @@ class EmotionHistoryCallback(
      */
     override fun result(ok: Boolean) {
         adapter.nativeLog("I", "fetchEmotionHistory: emotion authority=$ok (not gating)")
-        AndroidRingSDKAdapter.fetchEmotionHistoryStartFetch(
-            canContinue, adapter, attempt, guard, fetchStarted, preflightTimeout, currentTime
+        adapter.fetchEmotionHistoryStartFetch(
+            canContinue, attempt, guard, fetchStarted, preflightTimeout, currentTime
         )
     }
 }

@@ -10,7 +10,7 @@ internal class PauseSportCallback(
     private val guard: OnceGuard<Result<Boolean>>,
     private val canContinue: () -> Boolean,
     private val sportId: Long,
-    private val requestedMac: String,
+    private val requestedMac: String?,
 ) : ICallback {
     override fun result(status: Int) {
         // Posting to mainHandler keeps the completed check, the ownership check and the polling

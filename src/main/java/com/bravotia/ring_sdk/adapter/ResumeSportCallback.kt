@@ -18,7 +18,7 @@ internal class ResumeSportCallback(
         // reporting r.
         adapter.mainHandler.post {
             if (guard.isCompleted) return@post
-            if (!AndroidRingSDKAdapter.resumeSportOwnsSession(canContinue, adapter, sportId, requestedMac)) {
+            if (!adapter.resumeSportOwnsSession(canContinue, sportId, requestedMac)) {
                 guard.call(Result.failure(SessionSupersededException()))
                 return@post
             }

@@ -6,7 +6,7 @@ import android.content.Context
  * Most calls report through a completion taking a Result, so errors arrive as failure values
  * rather than thrown exceptions.
  */
-internal interface RingSDKAdapter {
+interface RingSDKAdapter {
 
     // Lifecycle & hardware safety.
     fun initialize(context: Context, region: Int, appId: String, version: String, country: String, language: String, debugging: Boolean, authKey: String)
@@ -20,7 +20,7 @@ internal interface RingSDKAdapter {
     // Scan for a specific MAC; by default the MAC is ignored and the plain scan is used.
     fun startScan(finderMode: Boolean, targetMac: String?) = startScan(finderMode)
     fun stopScan()
-    fun readConnectedRssi(completion: (Result<Int>) -> Unit)
+    fun readConnectedRssi(completion: (Result<Int?>) -> Unit)
     /**
      * There is no completion, so the outcome can only be seen through isConnected, connectionState
      * or onConnectionStateChanged.
@@ -47,11 +47,11 @@ internal interface RingSDKAdapter {
     /**
      * Returns at once without a Result, so it has no way to report an error.
      */
-    fun getDeviceInfo(): Map<String, Any?>
+    fun getDeviceInfo(): Map<String, Any?>?
     /**
      * The completion takes a bare map, so failure cannot be signalled as a Result.
      */
-    fun getFeatures(completion: (Map<String, Any?>) -> Unit)
+    fun getFeatures(completion: (Map<String, Any?>?) -> Unit)
     fun getBattery(completion: (Result<Map<String, Any?>>) -> Unit)
 
     // Multimedia: audio recording & storage.
@@ -61,9 +61,9 @@ internal interface RingSDKAdapter {
      * Sends the stop without a completion. Use stopMeasure when the caller needs the outcome.
      */
     fun sendStopMeasureCommand(type: Int)
-    fun convertOpusToOgg(filePath: String, completion: (Result<String>) -> Unit)
+    fun convertOpusToOgg(filePath: String, completion: (Result<String?>) -> Unit)
     // Decodes an Opus file to PCM and returns the output path.
-    fun decodeOpusToPcm(filePath: String, completion: (Result<String>) -> Unit)
+    fun decodeOpusToPcm(filePath: String, completion: (Result<String?>) -> Unit)
     fun clearAudioCache(completion: (Result<Boolean>) -> Unit)
     fun setRecordParams(bitrate: Int, volume: Int, light: Int, completion: (Result<Boolean>) -> Unit)
     fun getRecordParams(completion: (Result<Map<String, Any?>>) -> Unit)

@@ -18,7 +18,7 @@ internal class SportPollingRunnable(private val adapter: AndroidRingSDKAdapter) 
         // waited.
         val sportId = adapter.currentSportId
         val sportType = adapter.currentSportType
-        SerialQueue.shared.enqueueIfIdle(kind = "sportRealTime") { respond ->
+        SerialQueue.shared.enqueueIfIdle(label = "sportRealTime") { respond ->
             // Re-check at execution time; a stale poll releases its slot without calling the SDK.
             val canContinue = SerialQueue.shared.captureContinuation()
             if (adapter.sportPollingRunnable !== this || adapter.currentSportId != sportId ||

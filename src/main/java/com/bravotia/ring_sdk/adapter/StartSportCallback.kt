@@ -12,7 +12,7 @@ internal class StartSportCallback(
     private val guard: OnceGuard<Result<Map<String, Any?>>>,
     private val sportId: Long,
     private val canContinue: () -> Boolean,
-    private val requestedMac: String
+    private val requestedMac: String?
 ) : ICallback {
 
     override fun result(r: Int) {

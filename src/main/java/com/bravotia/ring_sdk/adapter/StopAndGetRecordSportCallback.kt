@@ -14,7 +14,7 @@ internal class StopAndGetRecordSportCallback(
     private val stopResultReceived: Ref.BooleanRef,
     private val canContinue: () -> Boolean,
     private val requestAttempt: Int,
-    private val requestedMac: String
+    private val requestedMac: String?
 ) : SportRecordCallback {
     override fun onSportRecord(record: SportRecord?) {
         // The flags are shared with the stop-result side and are only touched on mainHandler.

@@ -6,7 +6,7 @@ import com.bravotia.ring_sdk.utils.OnceGuard
 import kotlin.Result
 
 internal class TouchStateCallback(
-    private val guard: OnceGuard<Result<Map<String, Any>>>,
+    private val guard: OnceGuard<Result<Map<String, Any?>>>,
     private val adapter: AndroidRingSDKAdapter,
 ) : DeviceSmartTouchModeCallback {
     override fun deviceSmartTouch(bean: DeviceSmartTouchMode) {

@@ -6,7 +6,7 @@ import com.bravotia.ring_sdk.utils.OnceGuard
 import kotlin.Result
 
 internal class VibrationConfigCallback(
-    private val guard: OnceGuard<Result<List<Map<String, Any>>>>,
+    private val guard: OnceGuard<Result<List<Map<String, Any?>>>>,
 ) : VibrationModeCallback {
     override fun result(vibrationModes: MutableList<VibrationModeBean>?) {
         // A null list gives an empty success, never a failure. The index and modeNo keys both

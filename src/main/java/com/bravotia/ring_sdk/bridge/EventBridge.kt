@@ -72,38 +72,38 @@ class EventBridge(private val adapter: RingSDKAdapter) : StreamHandler {
         }
 
         private fun installCallbacks(adapter: RingSDKAdapter, targets: List<Target>) {
-            adapter.setOnConnectionStateChanged { event -> send(targets, "connectionStateChanged", event) }
-            adapter.setOnScanResult { devices -> send(targets, "devicesFound", mapOf("devices" to devices)) }
-            adapter.setOnBatteryUpdated { event -> send(targets, "batteryUpdated", event) }
-            adapter.setOnMeasureResult { event -> send(targets, "measureResult", event) }
-            adapter.setOnSportRealTimeData { event -> send(targets, "sportRealTimeData", event) }
-            adapter.setOnTouchEvent { event -> send(targets, "touchEvent", event) }
-            adapter.setOnSOSAlert { event -> send(targets, "sosAlert", event) }
-            adapter.setOnAudioRecordStatus { event -> send(targets, "audioRecordStatus", event) }
-            adapter.setOnAudioReceiveProgress { event -> send(targets, "audioReceiveProgress", event) }
-            adapter.setOnAudioReceiveCompletion { event -> send(targets, "audioReceiveCompletion", event) }
-            adapter.setOnDeviceFeaturesChanged { event -> send(targets, "deviceFeaturesChanged", event) }
-            adapter.setOnEmotionRealTimeData { event -> send(targets, "emotionRealTimeData", event) }
-            adapter.setOnLogMessage { level, message -> send(targets, "nativeLog", mapOf("level" to level, "message" to message)) }
+            adapter.onConnectionStateChanged = { event -> send(targets, "connectionStateChanged", event) }
+            adapter.onScanResult = { devices -> send(targets, "devicesFound", mapOf("devices" to devices)) }
+            adapter.onBatteryUpdated = { event -> send(targets, "batteryUpdated", event) }
+            adapter.onMeasureResult = { event -> send(targets, "measureResult", event) }
+            adapter.onSportRealTimeData = { event -> send(targets, "sportRealTimeData", event) }
+            adapter.onTouchEvent = { event -> send(targets, "touchEvent", event) }
+            adapter.onSOSAlert = { event -> send(targets, "sosAlert", event) }
+            adapter.onAudioRecordStatus = { event -> send(targets, "audioRecordStatus", event) }
+            adapter.onAudioReceiveProgress = { event -> send(targets, "audioReceiveProgress", event) }
+            adapter.onAudioReceiveCompletion = { event -> send(targets, "audioReceiveCompletion", event) }
+            adapter.onDeviceFeaturesChanged = { event -> send(targets, "deviceFeaturesChanged", event) }
+            adapter.onEmotionRealTimeData = { event -> send(targets, "emotionRealTimeData", event) }
+            adapter.onLogMessage = { level, message -> send(targets, "nativeLog", mapOf("level" to level, "message" to message)) }
         }
 
         private fun clearCallbacks(adapter: RingSDKAdapter) {
-            adapter.setOnConnectionStateChanged(null)
-            adapter.setOnScanResult(null)
-            adapter.setOnBatteryUpdated(null)
-            adapter.setOnMeasureResult(null)
-            adapter.setOnSportRealTimeData(null)
-            adapter.setOnTouchEvent(null)
-            adapter.setOnSOSAlert(null)
-            adapter.setOnAudioRecordStatus(null)
-            adapter.setOnAudioReceiveProgress(null)
-            adapter.setOnAudioReceiveCompletion(null)
-            adapter.setOnDeviceFeaturesChanged(null)
-            adapter.setOnEmotionRealTimeData(null)
-            adapter.setOnLogMessage(null)
+            adapter.onConnectionStateChanged = null
+            adapter.onScanResult = null
+            adapter.onBatteryUpdated = null
+            adapter.onMeasureResult = null
+            adapter.onSportRealTimeData = null
+            adapter.onTouchEvent = null
+            adapter.onSOSAlert = null
+            adapter.onAudioRecordStatus = null
+            adapter.onAudioReceiveProgress = null
+            adapter.onAudioReceiveCompletion = null
+            adapter.onDeviceFeaturesChanged = null
+            adapter.onEmotionRealTimeData = null
+            adapter.onLogMessage = null
         }
 
-        private fun send(targets: List<Target>, event: String, data: Map<String, Any>) {
+        private fun send(targets: List<Target>, event: String, data: Map<String, Any?>) {
             // This copy is made so adding "event" leaves the adapter's map untouched. dispatch
             // copies again per bridge before adding its own metadata.
             val payload = HashMap(data)
@@ -157,7 +157,7 @@ class EventBridge(private val adapter: RingSDKAdapter) : StreamHandler {
         update(this, null)
     }
 
-    private fun dispatch(payload: Map<String, Any>, generation: Long = subscriptionGeneration) {
+    private fun dispatch(payload: Map<String, Any?>, generation: Long = subscriptionGeneration) {
         // Checked once here and again on the main thread, because a cancel or re-listen can land
         // between the post and its run. For example, an event queued under generation 1 is dropped
         // once onCancel has moved it to 2.

@@ -118,7 +118,7 @@ class ConnectionScene(private val adapter: RingSDKAdapter) {
                 }
             }
             "getConnectionState" -> {
-                result.success(adapter.getConnectionState())
+                result.success(adapter.connectionState)
             }
             "readConnectedRssi" -> {
                 adapter.readConnectedRssi { it

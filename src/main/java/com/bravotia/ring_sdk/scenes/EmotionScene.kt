@@ -56,7 +56,7 @@ class EmotionScene(private val adapter: RingSDKAdapter) {
             "analyzeEmotionFromPpi" -> {
                 val args = call.arguments as? Map<String, Any?> ?: emptyMap()
                 // A missing or non-list rawData is passed on as an empty list.
-                val rawData = args["rawData"] as? List<Any?> ?: emptyList()
+                val rawData = args["rawData"] as? List<Map<String, Any?>> ?: emptyList()
                 SerialQueue.shared.enqueue(30_000L, "analyzeEmotionFromPpi", result = result) { respond ->
                     adapter.analyzeEmotionFromPpi(rawData) { outcome ->
                         outcome.onSuccess { respond(it) }
@@ -69,8 +69,8 @@ class EmotionScene(private val adapter: RingSDKAdapter) {
                 // PPI transport, together with an uncertainErrorCode.
                 SerialQueue.shared.enqueue(
                     15_000L, "getEmotionInterval", result = result,
-                    uncertainCleanup = { adapter.invalidatePpiTransport() },
-                    uncertainErrorCode = "PPI_TRANSPORT_UNCERTAIN"
+                    onTimeout = { adapter.invalidatePpiTransport() },
+                    timeoutCode = "PPI_TRANSPORT_UNCERTAIN"
                 ) { respond ->
                     adapter.getEmotionInterval { outcome ->
                         outcome.onSuccess { respond(it) }
@@ -103,8 +103,8 @@ class EmotionScene(private val adapter: RingSDKAdapter) {
                 val minutes = (args["minutes"] as? Number)?.toInt() ?: 10
                 SerialQueue.shared.enqueue(
                     15_000L, "setEmotionInterval", result = result,
-                    uncertainCleanup = { adapter.invalidatePpiTransport() },
-                    uncertainErrorCode = "PPI_TRANSPORT_UNCERTAIN"
+                    onTimeout = { adapter.invalidatePpiTransport() },
+                    timeoutCode = "PPI_TRANSPORT_UNCERTAIN"
                 ) { respond ->
                     adapter.setEmotionInterval(minutes) { outcome ->
                         outcome.onSuccess { respond(it) }

@@ -28,7 +28,7 @@ class HealthDataScene(private val adapter: RingSDKAdapter) {
                 SerialQueue.shared.enqueue(
                     timeoutMs = 12000L,
                     label     = "stopMeasure",
-                    isFast    = true,
+                    first     = true,
                     result    = result
                 ) { respond ->
                     adapter.stopMeasure(metricType) { stopResult ->
@@ -44,7 +44,7 @@ class HealthDataScene(private val adapter: RingSDKAdapter) {
                 SerialQueue.shared.cancelAllByLabel(
                     code = "CANCELLED",
                     message = "Cancelled by stopMeasure",
-                    labelPrefix = "startMeasure:$metricType:"
+                    label = "startMeasure:$metricType:"
                 )
             }
             "fetchHealthData" -> {
@@ -57,7 +57,7 @@ class HealthDataScene(private val adapter: RingSDKAdapter) {
                 SerialQueue.shared.enqueue(
                     timeoutMs = 30_000L,
                     label     = "fetchHealthData",
-                    isFast    = false,
+                    first     = false,
                     result    = result
                 ) { respond ->
                     adapter.fetchHealthData(timestamp) { fetchResult ->
@@ -76,7 +76,7 @@ class HealthDataScene(private val adapter: RingSDKAdapter) {
                 SerialQueue.shared.enqueue(
                     timeoutMs = 60_000L,
                     label     = "startMeasure:$type:",
-                    isFast    = false,
+                    first     = false,
                     result    = result
                 ) { respond ->
                     adapter.startMeasure(type) { measureResult ->
@@ -94,7 +94,7 @@ class HealthDataScene(private val adapter: RingSDKAdapter) {
                 SerialQueue.shared.enqueue(
                     timeoutMs = 30_000L,
                     label     = "calculateHealthScore",
-                    isFast    = false,
+                    first     = false,
                     result    = result
                 ) { respond ->
                     adapter.calculateHealthScore(params) { healthScoreResult ->

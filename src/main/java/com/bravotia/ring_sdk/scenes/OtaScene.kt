@@ -44,7 +44,7 @@ class OtaScene(private val adapter: RingSDKAdapter) {
 
     private fun checkOtaUpdate(result: MethodChannel.Result) {
         Log.d(TAG, "checkOtaUpdate called")
-        if (!adapter.isConnected) {
+        if (!adapter.isConnected()) {
             Log.w(TAG, "checkOtaUpdate: device not connected")
             result.error("NOT_CONNECTED", "Device not connected", null)
             return
@@ -105,7 +105,7 @@ class OtaScene(private val adapter: RingSDKAdapter) {
                     // Send DeviceInfo event after successful OTA query
                     try {
                         // A null MAC is sent as ""; hardwareVersion is always empty.
-                        val macAddress = DeviceManager.getMac() ?: ""
+                        val macAddress = DeviceManager.mac ?: ""
                         EventBridge.sendEvent(mapOf(
                             "event" to "deviceInfo",
                             "softwareVersion" to (firmwareParams.fwmVersion ?: ""),
@@ -126,7 +126,7 @@ class OtaScene(private val adapter: RingSDKAdapter) {
 
     private fun startOtaUpdate(filePath: String, result: MethodChannel.Result) {
         Log.d(TAG, "startOtaUpdate: filePath=$filePath")
-        if (!adapter.isConnected) {
+        if (!adapter.isConnected()) {
             Log.w(TAG, "startOtaUpdate: device not connected")
             result.error("NOT_CONNECTED", "Device not connected", null)
             return

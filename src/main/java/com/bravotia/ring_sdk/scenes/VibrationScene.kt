@@ -49,7 +49,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         // Every request here goes through the process-wide SerialQueue.shared instance, and the
         // reply reaches Flutter through respond rather than directly through result.
         SerialQueue.shared.enqueue(
-            10000L, tag = "getVibrationSwitches", result = result
+            10000L, label = "getVibrationSwitches", result = result
         ) { respond ->
             adapter.getVibrationSwitches { r ->
                 r.onSuccess { respond(it) }
@@ -67,9 +67,9 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         val args = call.arguments as? Map<String, Any> ?: emptyMap()
         // A missing or non-list "switches" value is forwarded as an empty list rather than
         // rejected.
-        val switches = (args["switches"] as? List<Any>) ?: emptyList()
+        val switches = (args["switches"] as? List<Map<String, Any?>>) ?: emptyList()
         SerialQueue.shared.enqueue(
-            10000L, tag = "setVibrationSwitches", result = result
+            10000L, label = "setVibrationSwitches", result = result
         ) { respond ->
             adapter.setVibrationSwitches(switches) { r ->
                 r.onSuccess { respond(it) }
@@ -84,7 +84,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         // toInt(), so 2.9 becomes 2.
         val type = (args["type"] as? Number)?.toInt() ?: 1
         SerialQueue.shared.enqueue(
-            10000L, tag = "testVibration", result = result
+            10000L, label = "testVibration", result = result
         ) { respond ->
             adapter.testVibration(type) { r ->
                 r.onSuccess { respond(it) }
@@ -106,7 +106,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         val getAll = (args["all"] as? Boolean) ?: (warningType == null)
 
         SerialQueue.shared.enqueue(
-            10000L, tag = "getHealthWarnings", result = result
+            10000L, label = "getHealthWarnings", result = result
         ) { respond ->
             adapter.getHealthWarnings(warningType, getAll) { r ->
                 r.onSuccess { respond(it) }
@@ -121,7 +121,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         // The whole argument map is passed through unvalidated, so key checking is left to the
         // adapter.
         SerialQueue.shared.enqueue(
-            10000L, tag = "setHealthWarning", result = result
+            10000L, label = "setHealthWarning", result = result
         ) { respond ->
             adapter.setHealthWarning(args) { r ->
                 r.onSuccess { respond(it) }
@@ -132,7 +132,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
 
     private fun getNotificationRecords(result: MethodChannel.Result) {
         SerialQueue.shared.enqueue(
-            10000L, tag = "getNotificationRecords", result = result
+            10000L, label = "getNotificationRecords", result = result
         ) { respond ->
             adapter.getNotificationRecords { r ->
                 r.onSuccess { respond(it) }
@@ -150,7 +150,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
         // A missing or non-numeric "index" selects config 0.
         val index = (args["index"] as? Number)?.toInt() ?: 0
         SerialQueue.shared.enqueue(
-            10000L, tag = "getVibrationConfig", result = result
+            10000L, label = "getVibrationConfig", result = result
         ) { respond ->
             adapter.getVibrationConfig(index) { r ->
                 r.onSuccess { respond(it) }
@@ -163,7 +163,7 @@ class VibrationScene(private val adapter: RingSDKAdapter) {
     private fun setVibrationConfig(call: MethodCall, result: MethodChannel.Result) {
         val args = call.arguments as? Map<String, Any> ?: emptyMap()
         SerialQueue.shared.enqueue(
-            10000L, tag = "setVibrationConfig", result = result
+            10000L, label = "setVibrationConfig", result = result
         ) { respond ->
             adapter.setVibrationConfig(args) { r ->
                 r.onSuccess { respond(it) }

@@ -4,7 +4,7 @@ package com.bravotia.ring_sdk.utils
  * Summarizes a cancel-all: whether the active operation stopped and how many pending entries were
  * dropped.
  */
-internal data class CancelAllResult(
+data class CancelAllResult(
         val activeCancelled: Boolean,
         val pendingCleared: Int,
         val hadEffect: Boolean

@@ -2,7 +2,7 @@ package com.bravotia.ring_sdk.utils
 
 internal object MeasurementStopCommand {
     /// Sends the 0x31 stop packet for a measurement type. Only `true` is an explicit ACK.
-    fun send(type: Int, request: (ByteArray, ByteArray?) -> ByteArray?): Boolean {
+    fun send(type: Int, request: (ByteArray, ByteArray) -> ByteArray?): Boolean {
         // type is sent as a single byte.
         require(type in 0..0xFF)
         val receiveLane = byteArrayOf(0x71, 0x51)

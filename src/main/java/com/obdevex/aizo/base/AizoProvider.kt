@@ -36,7 +36,7 @@ class AizoProvider : ContentProvider() {
 
 
             try {
-                WatchManager.instance
+                WatchManager.getInstance()
             } catch (e: Throwable) {
             }
         }

@@ -35,6 +35,8 @@ import com.obdevex.aizo.commend.callback.OnBtSynchListener
 import com.obdevex.aizo.commend.callback.OnDeviceOtherHexListener
 import com.obdevex.aizo.commend.callback.OnOriginalHexListener
 import com.obdevex.aizo.core.BtPackage
+import com.obdevex.aizo.result.AuthBtResult
+import com.obdevex.aizo.util.AizoComUtil
 import com.obdevex.aizo.ext.about
 import com.obdevex.aizo.ext.config
 import com.obdevex.aizo.ext.getScreen
@@ -138,7 +140,7 @@ class AizoBtCommend(
     /**
      * 心电HEX写入的特征值UUID
      */
-    private val HEX_WRITE_STR_ECG = AizoBeConfig.HEX_WRITE_ECG.toString()
+    internal val HEX_WRITE_STR_ECG = AizoBeConfig.HEX_WRITE_ECG.toString()
     /**
      * 心电ACK写入使用的UUID
      */
@@ -208,9 +210,9 @@ class AizoBtCommend(
      * 超时取消任务列表
      */
     private val timeoutList by lazy { mutableListOf<CoroutineContext>() }
-    private val callBackImpl by lazy { CallBack(this) }
+    private val callBackImpl by lazy { ConnectCallbackImpl(this) }
     private val defWatchConfig by lazy { WatchConfig() }
-    var watchConfig: WatchConfig? = defWatchConfig//设备自定义配置
+    var watchConfig: WatchConfig = defWatchConfig//设备自定义配置
         private set
     var screen: IntArray = intArrayOf(0, 0)
         private set
@@ -303,7 +305,7 @@ class AizoBtCommend(
         // Data callbacks are delivered only while isConnect is true, and only when at least one
         // listener is registered.
         if (isConnect && list.isNotEmpty()) {
-            runMain(callBackTask(list, this, action))
+            runMain(CallBackLoop(list, this, action))
         }
     }
 
@@ -380,6 +382,59 @@ class AizoBtCommend(
     }
 
     /**
+     * 连接后认证：发送绑定请求 30 30（AizoComHelp.getBindRequest），等待设备回复
+     * 70 70 status deviceType [password]，status 为 1 表示认证通过。
+     * 设备无应答时重试，最多 AUTH_RETRY_MAX 次；失败时在这里上报 authResult。
+     */
+    internal fun connectAuthIo(): Boolean {
+        alogB("connectAuthIo")
+        onBtAuthListener?.authStart()
+        var result: AuthBtResult? = null
+        authRetryCnt = 0
+        while (result == null) {
+            val reply = requestHex(
+                AizoComHelp.getBindRequest(compId, AizoComUtil.getTimeByte()),
+                byteArrayOf(0x70, 0x70),
+                3000
+            )
+            if (reply != null && reply.size >= 3) {
+                result = AuthBtResult(
+                    mac,
+                    if (reply.size > 4) String(reply, 4, reply.size - 4, Charsets.UTF_8) else "",
+                    reply[0],
+                    reply[2].toInt(),
+                    if (reply.size > 3) reply[3].toInt() else -1
+                )
+            } else {
+                authRetryCnt++
+                if (authRetryCnt >= AUTH_RETRY_MAX || isDestory || connentState != 2) {
+                    break
+                }
+            }
+        }
+        authRetryCnt = 0
+        alogB(result, "认证结果")
+        if (result?.authStatus != 1) {
+            onBtAuthListener?.authResult(result?.authStatus ?: -1)
+            return false
+        }
+        return true
+    }
+
+    /**
+     * 认证通过后：上报认证结果，按 isSynochInfo 同步设备信息（38 38 01-04），再置为已连接
+     */
+    internal fun connectAuthReport() {
+        onBtAuthListener?.authResult(1)
+        if (isSynochInfo) {
+            alogB(synochInfoState(), "synochInfoState")
+        }
+        if (connentState == 2 && !isDestory) {
+            setConnectState(true)
+        }
+    }
+
+    /**
      * SDK主动断开连接
      */
     internal fun deviceDisconnect() {
@@ -403,33 +458,33 @@ class AizoBtCommend(
             return
         }
         // 3) 取出数据包
-        val be = packet.blePkgByte ?: return
+        val be = packet.getBlePkgByte() ?: return
         // beHexVersion is taken from every parsed packet, before the state is checked, including
         // packets that report a CRC error or a resend.
-        beHexVersion = be.getBleVersion()
+        beHexVersion = be.bleVersion
         // 4) 按状态分支：0成功，1 crc错误，2要求重传
-        when (packet.state) {
+        when (packet.getState()) {
             1 -> {
-                if (be.getAckNumber() == 1) writeAckCrcError(be.getResultCode())
+                if (be.ackNumber == 1) writeAckCrcError(be.resultCode)
             }
 
             0 -> {
-                val sn = be.getResultCode()
-                if (be.getAckNumber() == 1 && sn != -1) {
+                val sn = be.resultCode
+                if (be.ackNumber == 1 && sn != -1) {
                     alogB("需要回复ack, sn=$sn")
                     writeAckSuccess(sn)
                 }
                 // A result code of -1 means no ACK and no dispatch. Only pending packets with a
                 // non-empty payload are routed further.
-                if (sn != -1 && be.isPending() && be.getPayload()?.isNotEmpty() == true) {
-                    alogB(be.getPayload()?.let { toHex(it) }, "接收数据")
+                if (sn != -1 && be.isPending && be.payload?.isNotEmpty() == true) {
+                    alogB(be.payload?.let { toHex(it) }, "接收数据")
                     alogB(uuid.toString(), "接收数据通道")
                     // The first two payload bytes pick the waiting request: the key is "hex" plus
                     // their hex text, the same form writeHex uses when it registers a callback.
                     // The entry is removed before onSuccess runs, so each registered request is
                     // answered once, and later packets with the same two bytes go to the general
                     // listeners.
-                    val items = split(be.getPayload()!!, intArrayOf(2))
+                    val items = split(be.payload!!, intArrayOf(2))
                     var sendOtherMsg = true
                     if (items.size >= 1 && items[0].size >= 2) {
                         val cmd = "hex${toHex(items[0])}"
@@ -454,14 +509,14 @@ class AizoBtCommend(
                         if (otherHexLis == null) {
                             helpList.filterIsInstance<BeSendData>().firstOrNull()?.handlePacket(be)
                         } else {
-                            otherHexLis?.sendHex(be.getPayload()!!)
+                            otherHexLis?.sendHex(be.payload!!)
                         }
                     }
                 }
             }
 
             2 -> {
-                if (be.getAckNumber() == 1) writeAckResend(be.getResultCode())
+                if (be.ackNumber == 1) writeAckResend(be.resultCode)
             }
 
             else -> {}
@@ -510,7 +565,7 @@ class AizoBtCommend(
     /**
      * 获取监听对象
      */
-    private fun getCallBack(): CallBack {
+    private fun getCallBack(): ConnectCallbackImpl {
         return callBackImpl
     }
 
@@ -593,7 +648,7 @@ class AizoBtCommend(
      * bytes only once, and sets back so that later onError calls are ignored. onError resumes with
      * null, and sets back only after authRetryCnt has reached AUTH_RETRY_MAX.
      */
-    private suspend fun requestHexAncs(
+    internal suspend fun requestHexAncs(
         requestParam: ByteArray,
         callBackCmd: ByteArray,
         type: Int = Int.MIN_VALUE,
@@ -638,7 +693,7 @@ class AizoBtCommend(
         if (BleUtil.isMainThread()) {
             action.invoke()
         } else {
-            aLifeScope.launch(runMainTask(action))
+            aLifeScope.launch(RunMainCoroutine(action))
         }
     }
 
@@ -663,7 +718,7 @@ class AizoBtCommend(
     fun sendBloodOxygenData(timeMillis: Long, bloodOxygen: Int, isImmediate: Boolean = true) {
         callBack(
             bloodOxygenCallback,
-            sendBloodOxygenDataAction(timeMillis, bloodOxygen, isImmediate)
+            SendBloodOxygenAction(timeMillis, bloodOxygen, isImmediate)
         )
     }
 
@@ -675,7 +730,7 @@ class AizoBtCommend(
      *
      */
     fun sendHeartRateData(timeMillis: Long, heartRate: Int, isImmediate: Boolean = true) {
-        callBack(heartRateCallback, sendHeartRateDataAction(timeMillis, heartRate, isImmediate))
+        callBack(heartRateCallback, SendHeartRateAction(timeMillis, heartRate, isImmediate))
     }
 
     /**
@@ -686,7 +741,7 @@ class AizoBtCommend(
      *
      */
     fun sendPressureData(timeMillis: Long, pressure: Int, isImmediate: Boolean = true) {
-        callBack(pressureCallback, sendPressureDataAction(timeMillis, pressure, isImmediate))
+        callBack(pressureCallback, SendPressureAction(timeMillis, pressure, isImmediate))
     }
 
     /**
@@ -817,7 +872,7 @@ class AizoBtCommend(
                         ?: return null
                     // 用队列发送：逐包入队 + 触发
                     writeChar.enqueue(pkg)
-                    writeChar.postNextRequest()
+                    writeChar.postRequest()
                     return pkg
                 } else if (isSpp()) {
                     val writeChar: StreamPacketWriter = writeSppChar ?: return null
@@ -869,7 +924,7 @@ class AizoBtCommend(
      * 需要最新天气数据
      */
     fun needWeather(weatherClass: Int) {
-        callBack(weatherCallback, needWeatherAction(weatherClass))
+        callBack(weatherCallback, NeedWeatherAction(weatherClass))
     }
 
     /**
@@ -1527,7 +1582,7 @@ class AizoBtCommend(
                 val writeChar = getCharaHelp(HEX_WRITE_STR)
                 if (writeChar != null) {
                     writeChar.enqueue(btPackage.packSingle(requestParam))
-                    writeChar.postNextRequest()
+                    writeChar.postRequest()
                 }
             } else if (isSpp()) {
                 val helper = writeSppChar
@@ -1571,7 +1626,7 @@ class AizoBtCommend(
         if (batteryPercentage < 0 || batteryPercentage >= 101) {
             return
         }
-        callBack(batteryCallback, sendBatteryAction(batteryPercentage))
+        callBack(batteryCallback, SendBatteryAction(batteryPercentage))
     }
 
     /**
@@ -1613,7 +1668,7 @@ class AizoBtCommend(
 
 
     fun sendEmergencyData(timeMillis: Long, type: Int) {
-        callBack(emergencyCallback, sendEmergencyDataAction(timeMillis, type))
+        callBack(emergencyCallback, SendEmergencyAction(timeMillis, type))
 
     }
 
@@ -1624,7 +1679,7 @@ class AizoBtCommend(
     }
 
     fun sendReset() {
-        callBack(resetCallback, sendResetAction())
+        callBack(resetCallback, SendResetAction)
     }
 
     /**
@@ -1644,7 +1699,7 @@ class AizoBtCommend(
      * @param detailList 睡眠详情数据
      */
     fun sendSleepData(sleepTotal: SleepTotal, detailList: List<SleepDetail>) {
-        callBack(sleepCallback, sendSleepDataAction(sleepTotal, detailList))
+        callBack(sleepCallback, SendSleepAction(sleepTotal, detailList))
     }
 
     /**
@@ -1653,7 +1708,7 @@ class AizoBtCommend(
      * @param detailList 运动详情数据
      */
     fun sendSportData(total: SportTotal, detailList: List<SportDetail>) {
-        callBack(sportDataCallback, sendSportDataAction(total, detailList))
+        callBack(sportDataCallback, AizoBtCommendSendSportData1(total, detailList))
     }
 
     /**
@@ -1662,7 +1717,7 @@ class AizoBtCommend(
      */
     fun sendStepData(stepInfo: StepInfo) {
 
-        callBack(stepCallback, sendStepDataAction(stepInfo))
+        callBack(stepCallback, AizoBtCommendSendStepData1(stepInfo))
     }
 
     fun sendWeatherDaily(dailyList: List<WeatherDaily>) {
@@ -1767,7 +1822,7 @@ class AizoBtCommend(
     fun startFindPhone() {
         // This throws if watchConfig is null, which happens after a sync whose config step failed.
         if (watchConfig?.findPhone!!) {
-            callBack(findPhoneCallback, startFindPhoneAction())
+            callBack(findPhoneCallback, AizoBtCommendStartFindPhone1)
         }
     }
 
@@ -1792,7 +1847,7 @@ class AizoBtCommend(
 
     fun stopFindPhone() {
         if (watchConfig?.findPhone!!) {
-            callBack(findPhoneCallback, stopFindPhoneAction())
+            callBack(findPhoneCallback, AizoBtCommendStopFindPhone1)
         }
     }
 
@@ -1845,8 +1900,8 @@ class AizoBtCommend(
             }
             val configCmd = AizoComHelp.getWatchInfo(4)
             val configList = config(requestHex(configCmd, byteArrayOf(120, 120)))
-            watchConfig = configList
-            if (watchConfig == null) {
+            watchConfig = configList ?: defWatchConfig
+            if (configList == null) {
                 onBtSynchListener?.synchResult(false)
                 return 4
             }
@@ -1943,7 +1998,7 @@ class AizoBtCommend(
                 val writeChar = getCharaHelp(uuid) ?: return null
                 alogB("【AizoBtCommend】-writeHex- with 6 param start! requestParam:${toHex(bytes)},callBackCmd:${toHex(callBackInt)},uuid:${uuid},开始调用postRequest")
                 writeChar.enqueue(pkg)
-                writeChar.postNextRequest()
+                writeChar.postRequest()
                 pkg
             } else if (isSpp()) {
                 val writeChar = writeSppChar ?: return null
@@ -2081,7 +2136,7 @@ class AizoBtCommend(
             return
         }
         try {
-            val callBack = requestCallback(listener, this, uuid)
+            val callBack = RequestHexCallback(listener, this, uuid)
             alogB("【AizoBtCommend】-requestHex- with 5 param 开始调用writeHex方法..")
             val pkg = writeHex(
                 uuid, requestParam, callBackCmd, callBack, 0, type

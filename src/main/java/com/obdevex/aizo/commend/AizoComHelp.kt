@@ -7,7 +7,6 @@ import com.obdevex.aizo.ext.UF8
 import com.obdevex.aizo.ext.subStringByByte
 import com.obdevex.aizo.ext.toByteArraryByByte
 import com.obdevex.aizo.ext.toByteBig
-import com.obdevex.aizo.ext.toByteBigEndian
 import com.obdevex.aizo.ext.toByteSmall
 import com.obdevex.aizo.sdk.bean.ContactInfo
 import com.obdevex.aizo.util.AizoComUtil
@@ -73,10 +72,10 @@ object AizoComHelp {
 
         val tReqBindArray3 = listOf(
             timeArray,
-            TimeZoneManager.getTimeZoneIndex(TimeZoneManager.getSystemTimeZoneOffset()).toByteBigEndian(1),
+            TimeZoneManager.getTimeZoneIndex(TimeZoneManager.getSystemTimeZoneOffset()).toByteBig(1),
             AizoUtil.getLanguage().toByteBig(1),
             AizoUtil.rom.toByteBig(1),
-            AppIdProvider.instance.getAppId().toByteArray(Charsets.UTF_8),
+            AppIdProvider.getAppId().toByteArray(Charsets.UTF_8),
             ";2.1.2;$compId;".toByteArray(Charsets.UTF_8),
         )
 
@@ -132,7 +131,7 @@ object AizoComHelp {
         // unchanged.
         return if (versionCode == 1) {
             val aizoSendOtaData = senBigFile(byteArray, current, total)
-            PacketBuilder.instance.buildPacket(aizoSendOtaData)
+            PacketBuilder.buildPacket(aizoSendOtaData)
         } else {
             byteArray
         }

@@ -13,15 +13,14 @@ object BtDials {
      * Expected dial count; 0 means not yet known, and the sync callback never fires while it is 0.
      */
     var allDialSize: Int = 0
-    private val dialList = ArrayList<CurrentDials>()
     /**
      * Returns the live list, not a copy, so a later clear() empties what callers hold.
      */
-    fun getAllDials(): List<CurrentDials> = dialList
+    val allDials = ArrayList<CurrentDials>()
 
     fun clear() {
         allDialSize = 0
-        dialList.clear()
+        allDials.clear()
     }
 
     fun getWatchDials(aizoBtCommend: AizoBtCommend) {
@@ -36,7 +35,7 @@ object BtDials {
         aLifeScope: ALifeScope,
         aizoBtCommend: AizoBtCommend,
         timeout: Long = 15000,
-        timeoutAction: () -> Unit = {},
+        error: () -> Unit = {},
         allBean: (List<CurrentDials>) -> Unit
     ) {
         // Resets the count and list first so values from an earlier sync cannot satisfy the
@@ -48,13 +47,13 @@ object BtDials {
         val interval = Interval(timeout, 2, TimeUnit.MILLISECONDS, 0, 0)
         interval
             .subscribe { t ->
-                if (allDialSize != 0 && allDialSize == dialList.size && !isRun) {
+                if (allDialSize != 0 && allDialSize == allDials.size && !isRun) {
                     // Guards against a second tick invoking allBean before stop takes effect.
                     isRun = true
                     interval.stop(false)
-                    allBean.invoke(getAllDials())
+                    allBean.invoke(allDials)
                 }
-            }.finish { timeoutAction() }
+            }.finish { error() }
             .start()
         aLifeScope.launch {
             Ktx.runIo {

@@ -16,20 +16,20 @@ class ConnectCallbackImpl(private val commend: AizoBtCommend) : ConnectCallback 
     override fun connect() {
         commend.connentState = 2
         commend.cleanWriteChar()
-        if (commend.isBle) {
+        if (commend.isBle()) {
             // ATT uses 3 bytes of each MTU for opcode and handle, so with an MTU of 23 each packet
             // carries 20 bytes.
-            commend.btPackage.setPacketSize(commend.BLE_MTU - 3)
+            commend.btPackage.setWriteMaxMtu(commend.BLE_MTU - 3)
             val bleDevice = commend.bleDe.bluetoothGatt
             if (bleDevice != null) {
-                val service = bleDevice.getService(commend.UUID_SERVICE)
+                val service = bleDevice.getService(commend.getUUID_SERVICE())
                 commend.addGattHelper(bleDevice, service, AizoBeConfig.HEX_WRITE)
                 commend.addGattHelper(bleDevice, service, AizoBeConfig.ACK_WRITE_NOTITY)
                 commend.addGattHelper(bleDevice, service, AizoBeConfig.HEX_WRITE_ECG)
             }
 
-        } else if (commend.isSpp) {
-            commend.btPackage.setPacketSize(commend.SPP_MTU)
+        } else if (commend.isSpp()) {
+            commend.btPackage.setWriteMaxMtu(commend.SPP_MTU)
             val outputStream = commend.sppDe.outputStream
             if (outputStream != null) {
                 commend.writeSppChar = StreamPacketWriter(outputStream)
@@ -76,7 +76,7 @@ class ConnectCallbackImpl(private val commend: AizoBtCommend) : ConnectCallback 
     override fun deviceSendData(uuid: UUID, data: ByteArray) {
         commend.aLifeScope.launch {
             Ktx.runIo {
-                if (commend.isSpp) {
+                if (commend.isSpp()) {
                     commend.sppSendData(uuid, data)
                 } else commend.deviceSendHexData(uuid, data)
             }.await()
@@ -99,21 +99,21 @@ class ConnectCallbackImpl(private val commend: AizoBtCommend) : ConnectCallback 
             // The written characteristic is released first so the pick below sees it idle.
             Ktx.runMain { commend.getCharaHelp(uuid.toString())?.setWriting(false)//使用过后标记空闲
                 // prefer the ECG characteristic while it still has queued packets
-                val send = if (commend.getCharaHelp(commend.HEX_WRITE_STR_ECG) != null && commend.getCharaHelp(commend.HEX_WRITE_STR_ECG)?.getQueueSize()!! > 0) {
+                val send = if (commend.getCharaHelp(commend.HEX_WRITE_STR_ECG) != null && commend.getCharaHelp(commend.HEX_WRITE_STR_ECG)?.queueSize()!! > 0) {
                     commend.HEX_WRITE_STR_ECG
                 } else {
                     commend.HEX_WRITE_STR
                 }
                 val bleHelper = commend.getCharaHelp(send) ?: return@runMain null
-                "【AizoBtCommend】-onCharacteristicWrite-选择的是往:${bleHelper.characteristic.uuid}下发下一个报文,isWrite:${bleHelper.isWriting} ,isSuccess:$isSuccess,开始发送下一份数据".alogB()
+                "【AizoBtCommend】-onCharacteristicWrite-选择的是往:${bleHelper.getCharacteristic().uuid}下发下一个报文,isWrite:${bleHelper.isWriting()} ,isSuccess:$isSuccess,开始发送下一份数据".alogB()
                 if (isSuccess) {
                     bleHelper.setWriting(false)
-                    bleHelper.postNextRequest()
+                    bleHelper.postRequest()
                 } else {
                     // A failed write is finished as failed and the queue moves on, so one bad
                     // packet does not stall later ones.
                     bleHelper.finishCurrent(false)
-                    bleHelper.postNextRequest()
+                    bleHelper.postRequest()
                     uuid.toString().alogB("发送数据失败UUID")
                 }
             }.startDelay(100).await()

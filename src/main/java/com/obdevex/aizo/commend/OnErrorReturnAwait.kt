@@ -5,7 +5,7 @@ import com.obdevex.aizo.ble.util.IAwait
 /**
  * The result and any exception come straight from the wrapped source.
  */
-private class OnErrorReturnAwait(private val awaitSource: IAwait<Unit>) : IAwait<Unit> {
+internal class OnErrorReturnAwait(private val awaitSource: IAwait<Unit>) : IAwait<Unit> {
 
     override suspend fun await() {
         awaitSource.await()

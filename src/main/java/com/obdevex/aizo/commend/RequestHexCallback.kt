@@ -5,7 +5,7 @@ import com.obdevex.aizo.commend.callback.OnBleRequrestCallback
 import com.obdevex.aizo.commend.callback.OnBleRequrestHexListener
 import ble.packet.BlePkgByte
 
-private class RequestHexCallback(
+internal class RequestHexCallback(
     private val listener: OnBleRequrestHexListener?,
     private val commend: AizoBtCommend,
     private val uuid: String,
@@ -23,7 +23,7 @@ private class RequestHexCallback(
             //心电
             commend.getCharaHelp(uuid)?.let {
                 alogB("-->uuid:$uuid " + "写入失败。再次重新发送数据--->")
-                it.postNextRequest()
+                it.postRequest()
             }
             return
         }
@@ -38,7 +38,7 @@ private class RequestHexCallback(
         )
         // A package that is not pending is reported as error 5 instead of success.
         if ((blePkgByte is List<*> && blePkgByte.isEmpty())
-            || !blePkgByte.isPending()
+            || !blePkgByte.isPending
         ) {
             onError(5, null, uuid)
             return

@@ -2,7 +2,7 @@ package com.obdevex.aizo.commend
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestOrigHexCoroutine(
+internal class RequestOrigHexCoroutine(
     private val commend: AizoBtCommend,
     private val requestParam: ByteArray,
     private val callBackCmd: ByteArray,

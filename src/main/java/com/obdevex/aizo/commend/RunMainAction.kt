@@ -3,7 +3,7 @@ package com.obdevex.aizo.commend
 /**
  * Wraps a plain action as a suspend function so Ktx.runMain can accept it.
  */
-private class RunMainAction(private val action: () -> Unit) : suspend () -> Unit {
+internal class RunMainAction(private val action: () -> Unit) : suspend () -> Unit {
     override suspend fun invoke() {
         action()
     }

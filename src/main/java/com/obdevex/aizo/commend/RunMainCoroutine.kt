@@ -4,9 +4,9 @@ import com.obdevex.aizo.ble.util.IAwait
 import com.obdevex.aizo.ble.util.Ktx
 import kotlinx.coroutines.CoroutineScope
 
-private class RunMainCoroutine(private val action: () -> Unit) {
+internal class RunMainCoroutine(private val action: () -> Unit) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until Ktx.runMain has run the action, awaited through the onErrorReturn
         // wrapper.
         RunMainAction(action).runMain().onErrorReturn().await()

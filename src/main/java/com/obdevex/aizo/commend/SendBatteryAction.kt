@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoBatteryCallback
 /**
  * Holds one battery percentage so the same value can be given to a callback later.
  */
-private class SendBatteryAction(private val batteryPercentage: Int) : (AizoBatteryCallback) -> Unit {
+internal class SendBatteryAction(private val batteryPercentage: Int) : (AizoBatteryCallback) -> Unit {
     override fun invoke(callback: AizoBatteryCallback) {
         callback.battery(batteryPercentage)
     }

@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoBloodOxygenCallback
 /**
  * Holds one blood oxygen reading, its time and immediate flag, for a callback.
  */
-private class SendBloodOxygenAction(
+internal class SendBloodOxygenAction(
     private val timeMillis: Long,
     private val bloodOxygen: Int,
     private val isImmediate: Boolean

@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoEmergencyCallback
 /**
  * Holds an emergency time and type for delivery to a callback.
  */
-private class SendEmergencyAction(
+internal class SendEmergencyAction(
     private val timeMillis: Long,
     private val type: Int
 ) : (AizoEmergencyCallback) -> Unit {

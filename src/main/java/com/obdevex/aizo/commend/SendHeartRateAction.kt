@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoHeartRateCallback
 /**
  * Holds one heart rate reading, its time and immediate flag, for a callback.
  */
-private class SendHeartRateAction(
+internal class SendHeartRateAction(
     private val timeMillis: Long,
     private val heartRate: Int,
     private val isImmediate: Boolean

@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoPressureCallback
 /**
  * Holds one pressure reading with its time and immediate flag.
  */
-private class SendPressureAction(
+internal class SendPressureAction(
     private val timeMillis: Long,
     private val pressure: Int,
     private val isImmediate: Boolean

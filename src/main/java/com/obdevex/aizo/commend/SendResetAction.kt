@@ -5,7 +5,7 @@ import com.obdevex.aizo.sdk.callback.AizoResetCallback
 /**
  * Holds no state, so a single instance serves every reset notification.
  */
-private object SendResetAction : (AizoResetCallback) -> Unit {
+internal object SendResetAction : (AizoResetCallback) -> Unit {
     override fun invoke(callback: AizoResetCallback) {
         callback.reset()
     }

@@ -7,7 +7,7 @@ import com.obdevex.aizo.sdk.callback.AizoSleepCallback
 /**
  * Holds a sleep total with its detail list for delivery to a callback.
  */
-private class SendSleepAction(
+internal class SendSleepAction(
     private val sleepTotal: SleepTotal,
     private val detailList: List<SleepDetail>
 ) : (AizoSleepCallback) -> Unit {

@@ -7,10 +7,10 @@ import com.obdevex.aizo.ble.ext.alogB
 import com.obdevex.aizo.ext.binaryToInt
 import com.obdevex.aizo.ext.sequCopy
 import com.obdevex.aizo.ext.split
-import com.obdevex.aizo.ext.toBinaryString
+import com.obdevex.ringsdk.ext.bytesToBinary
 import com.obdevex.aizo.ext.toByteBig
 import com.obdevex.aizo.ext.toByteString
-import com.obdevex.aizo.ext.toBytes
+import com.obdevex.aizo.ext.binaryToBytes
 import com.obdevex.aizo.ext.toHex
 import com.obdevex.aizo.ext.toIntBig
 import aizo.frame.Crc16Calculator
@@ -143,7 +143,7 @@ class BtPackage {
                                                 + ack.toByteString(1)
                                                 + packageType.toByteString(2)
                                                 + deviceSn.toByteString(3)
-                                        )?.toBytes()
+                                        )?.binaryToBytes()
                                 // The bit widths sum to 2+2+4+2+1+2+3 = 16. The frame is dropped
                                 // (null) unless the head packs to exactly 2 bytes.
                                 headResult?.takeIf { result -> result.size == 2 }
@@ -211,7 +211,7 @@ class BtPackage {
                 val (firstData, flags, snData, payloadData) = list
                 // Flag bits are read by string index: 0-1 version, 2-3 pkgType, 4-7 vId, 8-9
                 // status, 10 retransmission, 11-12 type.
-                val binaryString = flags.toBinaryString()
+                val binaryString = flags.bytesToBinary()
                 // 取第 11~12 位的二进制字符串
                 val substring = binaryString.substring(11, 13).binaryToInt()
 
@@ -234,7 +234,7 @@ class BtPackage {
                 blePackage.resultCode = snData.toIntBig()
                 blePackage.addChunk(payloadData ?: return null)
                 if (blePackage.isComplete) {
-                    if (blePackage.getAckNumber() == 1) {
+                    if (blePackage.ackNumber == 1) {
                         blePackage.resultCode.alogB("需要回复ACK包, sn=")
                     }
                     // 当所有数据包都接收完成后，解析合并后的数据

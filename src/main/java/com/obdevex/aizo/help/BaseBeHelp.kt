@@ -5,7 +5,7 @@ import com.obdevex.aizo.ble.util.BleUtil
 import com.obdevex.aizo.ble.util.Ktx
 import com.obdevex.aizo.commend.AizoBtCommend
 
-internal open class BaseBeHelp(aizoBtCommend: AizoBtCommend) {
+open class BaseBeHelp(aizoBtCommend: AizoBtCommend) {
 
     val scopeLazy = lazy { ALifeScope(true) }
     open fun close2() {

@@ -11,7 +11,7 @@ import com.obdevex.aizo.ble.util.TimeUtil
 import com.obdevex.aizo.commend.AizoBtCommend
 import com.obdevex.aizo.commend.BtDials
 import com.obdevex.aizo.ext.allDialsBean
-import com.obdevex.aizo.ext.cleanDay
+import com.obdevex.ringsdk.ext.cleanDay
 import com.obdevex.aizo.ext.sleepDetail
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.status
@@ -79,7 +79,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
      * asynchronously, and exceptions are logged rather than thrown, so one malformed packet does
      * not stop later ones.
      */
-    fun operateHexData(pkgByte: BlePkgByte) {
+    fun handlePacket(pkgByte: BlePkgByte) {
         val payload = pkgByte.payload
 
         if (payload != null) {
@@ -363,7 +363,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
                                 val table = payload.split(intArrayOf(2, 1, payload.size - 3))
                                 if (table.size < 3) return@runIo
                                 val size = table[1].toIntBig() // 总张数
-                                BtDials.setAllDialSize(size)
+                                BtDials.allDialSize = size
                                 val byteArray = table[2]
                                 val dialArray = ArrayList<CurrentDials>()
                                 val count = byteArray.size / 18

@@ -26,7 +26,7 @@ class ConnectCallbackForwarder(private val help: WatchHelp) : ConnectCallback {
 
     override fun deviceSendData(deviceUUID: UUID, data: ByteArray) {
         // The data reaches help first, tagged with connectDevice rather than the given UUID.
-        help.notifyReceiveDeviceData(help.connectDevice, data)
+        help.notifyReceiveDeviceData(help.getConnectDevice(), data)
         runCatching {
             for (i in 0 until help.connectCallbacks.size) {
                 help.connectCallbacks[i].deviceSendData(deviceUUID, data)

@@ -35,7 +35,7 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
     fun send(dialId: String, dialPath: String, listener: SendDialListener) {
         // A disconnected watch throws to the caller. Every other failure goes through the listener
         // instead.
-        if (!aizoBtCommend.isConnect()) {
+        if (!aizoBtCommend.isConnect) {
             throw AizoCommendException("蓝牙手表已断开，无法发送表盘")
         }
         if (!aizoBtCommend.watchConfig.dial) {
@@ -74,7 +74,7 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
                     val areaCodeArray = AizoComHelp.switchWatchDials(watchDialId)
                     val byteArray =
                         aizoBtCommend.requestHex(areaCodeArray, byteArrayOf(0x20, 0x31))
-                    if (byteArray.isNullOrEmpty() || byteArray.size < 3) {
+                    if (byteArray == null || byteArray.isEmpty() || byteArray.size < 3) {
                         throw AizoCommendException("发送表盘失败")
                     }
                     // Status 0x01 at index 2 of the 0x20 0x31 reply means the switch took effect.
@@ -242,7 +242,7 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
                 // Closes one file. The watch must answer with status 0x01 at index 2.
                 val endCommand = AizoComHelp.getFileCommodHeadArray(0x2222.toByteBig(2))
                 val byteArray = aizoBtCommend.requestHex(endCommand, byteArrayOf(0x42, 0x42))
-                if (byteArray.isNullOrEmpty() || byteArray.size <= 2 || byteArray[2].toInt() != 0x01) {
+                if (byteArray == null || byteArray.isEmpty() || byteArray.size <= 2 || byteArray[2].toInt() != 0x01) {
                     "文件上报失败".alogI()
                     throw AizoCommendException("表盘文件发送失败")
                 } else {

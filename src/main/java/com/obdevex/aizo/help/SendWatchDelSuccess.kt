@@ -6,4 +6,4 @@ package com.obdevex.aizo.help
 internal suspend fun sendWatchDelSuccess(
     help: WatchHelp,
     key: String,
-): Boolean = help.awaitDeleteWatchFile(key)
+): Boolean = help.awaitDeleteWatchFileInstance(key)

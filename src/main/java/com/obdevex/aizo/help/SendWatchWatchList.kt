@@ -3,4 +3,4 @@ package com.obdevex.aizo.help
 /**
  * A suspending wrapper that returns the list from WatchHelp unchanged.
  */
-internal suspend fun sendWatchWatchList(help: WatchHelp): List<String> = help.awaitWatchList()
+internal suspend fun sendWatchWatchList(help: WatchHelp): List<String> = help.awaitWatchListInstance()

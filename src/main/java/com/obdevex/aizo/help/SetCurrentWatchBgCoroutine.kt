@@ -17,41 +17,41 @@ internal suspend fun WatchHelp.setCurrentWatchBgCoroutine(
     if (imageFilePath.isNullOrEmpty()) {
         // An empty path sends null, which restores the default background instead of building a
         // new image.
-        sendBg(null, listener)
+        doSendBg(null, listener)
         return
     }
     //恢复默认背景
     //复制图片资源,生成一张新的背景图
     //首先得转换
-    val path = Ktx.runIo { currentPath(this@setCurrentWatchBgCoroutine) }.await()
+    val path = Ktx.runIo { setCurrentWatchBgCurrentPath(this@setCurrentWatchBgCoroutine) }.await()
 
     //获取当前表盘序号路径
     val result = DialUtil.dialId2Path(path)
 
 
     if (result.isNullOrEmpty()) {
-        dialError(28, "RES_ERR_END")
+        throwDialError(28, "RES_ERR_END")
     }
     // Background uses the full screen size, foreground the dial thumbnail size; a missing value
     // becomes -1.
     val w = (if (isBg) {
-        JlBtConnecter.commend?.screenWidth
+        JlBtConnecter.commend?.getScreenWidth()
     } else {
         JlBtConnecter.commend?.watchAbout?.dialThumbWidth
     }) ?: -1
     val h = (if (isBg) {
-        JlBtConnecter.commend?.screenHeight
+        JlBtConnecter.commend?.getScreenHeight()
     } else {
         JlBtConnecter.commend?.watchAbout?.dialThumbHeight
     }) ?: -1
     if (w == -1 || h == -1) {
-        dialError(28, "RES_ERR_END")
+        throwDialError(28, "RES_ERR_END")
     }
 
-    val bit = Ktx.runIo { bit(imageFilePath) }.await()
+    val bit = Ktx.runIo { setCurrentWatchBgBit(imageFilePath) }.await()
 
     //生成临时图片
-    val temp = Ktx.runIo { temp(bit, w, h, isBg) }.await()
+    val temp = Ktx.runIo { setCurrentWatchBgTemp(bit!!, w, h, isBg) }.await()
 
     //表盘的背景
     val imgPathDial = "$dialDir${File.separator}${if (isBg) AizoConfig.JL_DIAL_BG else AizoConfig.JL_DIAL_FG}_${
@@ -67,23 +67,23 @@ internal suspend fun WatchHelp.setCurrentWatchBgCoroutine(
     // Old outputs are removed first so the save and compress steps never reuse a previous image.
     File(imgPathDial).checkDelete()
     File(imageAboutPath).checkDelete()
-    val saveSuccess = Ktx.runIo { saveSuccess(temp, imgPathDial) }.await()
+    val saveSuccess = Ktx.runIo { setCurrentWatchBgSaveSuccess(temp, imgPathDial) }.await()
     if (!saveSuccess) {
-        dialError(28, "RES_ERR_END")
+        throwDialError(28, "RES_ERR_END")
         return
     }
     //压缩图片
-    val compressImg = compressImg(imgPathDial, imageAboutPath)
+    val compressImg = doCompressImg(imgPathDial, imageAboutPath)
     // An empty path means compression produced nothing to send.
     if (compressImg.isEmpty()) {
-        dialError(28, "RES_ERR_END")
+        throwDialError(28, "RES_ERR_END")
         return
     }
     //开始传输
-    val send = Ktx.runIo { send(this@setCurrentWatchBgCoroutine, compressImg, listener) }.await()
+    val send = Ktx.runIo { setCurrentWatchBgSend(this@setCurrentWatchBgCoroutine, compressImg, listener) }.await()
     // sendBg runs only after the transfer reports success.
     if (!send) {
-        dialError(28, "RES_ERR_END")
+        throwDialError(28, "RES_ERR_END")
     } else
-        sendBg(compressImg, listener)
+        doSendBg(compressImg, listener)
 }

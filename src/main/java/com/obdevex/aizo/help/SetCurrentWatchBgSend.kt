@@ -9,4 +9,4 @@ internal suspend fun setCurrentWatchBgSend(
     help: WatchHelp,
     path: String,
     listener: OnFatFileProgressListener,
-): Boolean = help.awaitCreateWatchFile(path, true, listener)
+): Boolean = help.awaitCreateWatchFileInstance(path, true, listener)

@@ -30,6 +30,7 @@ import com.jieli.jl_rcsp.task.contacts.UpdateContactsTask
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class WatchHelp : WatchOpImpl {
@@ -37,7 +38,7 @@ class WatchHelp : WatchOpImpl {
      * 获取当前连接的手表
      */
     override fun getConnectedDevice(): BluetoothDevice? {
-        return JlBtConnecter.getConnectDevice()
+        return JlBtConnecter.connectDevice
     }
 
     override fun getCustomWatchBgInfo(id: String?, callback: OnWatchOpCallback<String>?) {
@@ -64,7 +65,7 @@ class WatchHelp : WatchOpImpl {
 
     private var bgJob: Job? = null
     private var sendJob: Job? = null
-    private val connectCallbacks: MutableList<ConnectCallback> = mutableListOf()
+    internal val connectCallbacks: MutableList<ConnectCallback> = mutableListOf()
     private val watchIdListeners: MutableList<CurrentWatchIdListener> = mutableListOf()
 
     private constructor(callbackLooper: Int) : super(callbackLooper) {
@@ -121,7 +122,7 @@ class WatchHelp : WatchOpImpl {
         return JlBtConnecter.isConnect() && sdkInitialized
     }
 
-    fun getConnectDevice(): BluetoothDevice? = JlBtConnecter.getConnectDevice()
+    fun getConnectDevice(): BluetoothDevice? = JlBtConnecter.connectDevice
 
     fun addConnectCallback(callback: ConnectCallback) {
         // Adding the same callback twice keeps a single entry.
@@ -155,7 +156,7 @@ class WatchHelp : WatchOpImpl {
     val aLifeScope: ALifeScope by lazy {
         ALifeScope()
     }
-    private val dialDir: String
+    internal val dialDir: String
 
     companion object {
         private var instance: WatchHelp? = null
@@ -167,7 +168,7 @@ class WatchHelp : WatchOpImpl {
                 // disconnected.
                 instance = WatchHelp(1).apply {
                     notifyBtDeviceConnection(
-                        JlBtConnecter.getConnectDevice(),
+                        JlBtConnecter.connectDevice,
                         BluetoothProfile.STATE_DISCONNECTED
                     )
                 }
@@ -188,7 +189,7 @@ class WatchHelp : WatchOpImpl {
      * 通知连接设备状态
      */
     fun notifyConnection(status: Int) {
-        notifyBtDeviceConnection(JlBtConnecter.getConnectDevice(), status)
+        notifyBtDeviceConnection(JlBtConnecter.connectDevice, status)
     }
 
     /**
@@ -215,7 +216,7 @@ class WatchHelp : WatchOpImpl {
                 val exist = widthList.any { it.equals(sendDialId, ignoreCase = true) }
                 val isCurrent = cur.equals(sendDialId, ignoreCase = true)
                 var existSize = 0
-                JlBtConnecter.getCommend()?.switchConfig?.apply {
+                JlBtConnecter.commend?.switchConfig?.apply {
                     // maxDialNum stays 0 when the connector has no command or switch config, which
                     // the next check reports as error 3.
                     existSize = this.maxDialNum
@@ -329,7 +330,7 @@ class WatchHelp : WatchOpImpl {
         return bgJob
     }
 
-    private suspend fun doSendBg(localPath: String, lis: OnFatFileProgressListener) {
+    internal suspend fun doSendBg(localPath: String?, lis: OnFatFileProgressListener) {
         val isSetSuccess = enableCurrentWatch(localPath)
         if (isSetSuccess) {
             lis.onStop(0)
@@ -394,7 +395,7 @@ class WatchHelp : WatchOpImpl {
             })
         }
 
-    private suspend fun awaitDeleteWatchFileInstance(
+    internal suspend fun awaitDeleteWatchFileInstance(
         dialId: String,
         deletingCurrBg: Boolean = false
     ): Boolean {
@@ -435,7 +436,7 @@ class WatchHelp : WatchOpImpl {
         listener?.onStop(4)
     }
 
-    private fun throwDialError(
+    internal fun throwDialError(
         code: Int,
         message: String?,
         ex: Throwable? = null
@@ -454,7 +455,7 @@ class WatchHelp : WatchOpImpl {
      * @param noNeedCheck 是否不需要检查
      * @param listener    回调监听
      */
-    private suspend fun awaitCreateWatchFileInstance(
+    internal suspend fun awaitCreateWatchFileInstance(
         localPath: String?,
         noNeedCheck: Boolean,
         listener: OnFatFileProgressListener
@@ -490,7 +491,7 @@ class WatchHelp : WatchOpImpl {
     }
 
     // 压缩
-    private suspend fun doCompressImg(inPath: String, outPath: String) =
+    internal suspend fun doCompressImg(inPath: String, outPath: String) =
         suspendCancellableCoroutine<String> { cont ->
             val bmpConvert = BmpConvert()
             var isResumed = false
@@ -524,14 +525,7 @@ class WatchHelp : WatchOpImpl {
     suspend fun updateContacts(context: Context?, contactInfos: List<DeviceContacts>?): Boolean =
         suspendCancellableCoroutine { cont ->
             val updateContactsTask = UpdateContactsTask(instance, context, contactInfos)
-            var isResumed = false
-            updateContactsTask.setListener { code, message ->
-                if (!isResumed) {
-                    isResumed = true
-                    // Only RES_NO_ERROR counts as success.
-                    cont.resume(code == BaseError.RES_NO_ERROR)
-                }
-            }
+            updateContactsTask.setListener(ContactsUpdateTaskListener(Ref.BooleanRef(), cont))
             updateContactsTask.start()
         }
 
@@ -610,7 +604,7 @@ class WatchHelp : WatchOpImpl {
         }
     }
 
-    private suspend fun awaitWatchListInstance(): List<String> =
+    internal suspend fun awaitWatchListInstance(): List<String> =
         suspendCancellableCoroutine { cont ->
             var isResumed = false
             fetchWatchList(object : OnWatchOpCallback<List<String>> {
@@ -633,8 +627,8 @@ class WatchHelp : WatchOpImpl {
             })
         }
 
-    private suspend fun awaitCurrentWatchInfoInstance(): String? {
-        return suspendCancellableCoroutine<String?> { cont ->
+    internal suspend fun awaitCurrentWatchInfoInstance(): String {
+        return suspendCancellableCoroutine<String> { cont ->
             var isResumed = false
             fetchCurrentWatchInfo(object : OnWatchOpCallback<String> {
                 override fun onSuccess(dialName: String?) {

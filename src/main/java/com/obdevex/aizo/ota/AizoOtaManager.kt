@@ -57,7 +57,7 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
                 super.handleMessage(msg)
                 // Fires only if the link is still down when the wait ends. It stops reconnecting
                 // so the failed session does not keep retrying.
-                if (msg.what == MSG && !aizoConnecter.isConnect()) {
+                if (msg.what == MSG && !aizoConnecter.isConnect) {
                     otaError(errorInt = OtaConstant.OTA_ERROR_CONNECT_TIME)
                     aizoConnecter.pauseReconnect()
                     aizoConnecter.disconnect()
@@ -180,7 +180,7 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
         this.otaFileBean = otaFileBean
         // Clears a timeout left over from a previous start before choosing a path.
         cleanMsgAndSend(false)
-        if (aizoConnecter.isConnect()) {
+        if (aizoConnecter.isConnect) {
             otaJob?.cancel()
             realOta()
         } else {
@@ -209,9 +209,9 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
                 "Ota升级的类型${otaFileBean.otaFileType} ,文件路径:$otaFilePath".alogB()
                 // Version 1 sends the file as flat 478-byte frames. Any other version sends it in
                 // blocks split into 955-byte frames.
-                val beVersion = aizoConnecter.getBeHexVersion()
+                val beVersion = aizoConnecter.beHexVersion
                 val fileByteArray = otaFile.readBytes()
-                "获取到的协议版本:${aizoConnecter.getBeHexVersion()}".alogB()
+                "获取到的协议版本:${aizoConnecter.beHexVersion}".alogB()
                 //通用的校验
                 val byteArrayCheckSum = fileByteArray.checkSum().toByteBig(8)
                 val otaFileType = otaFileBean.otaFileType
@@ -365,7 +365,7 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
                                 // for a reply. Earlier frames in the block are sent without
                                 // waiting.
                                 if (isLastFrame4k) {
-                                    val crc16 = Crc16Calculator.INSTANCE.crcBytes(allBytes)
+                                    val crc16 = Crc16Calculator.crcBytes(allBytes)
                                     val otaFrameBytes: IAwait<ByteArray?> =
                                         object : IAwait<ByteArray?> {
                                             override suspend fun await(): ByteArray? {
@@ -379,7 +379,7 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
                                                         },
                                                         allProcess,
                                                         fileSendListFrame.size,
-                                                        crcByte = crc16,
+                                                        crc = crc16,
                                                     ), byteArrayOf(0x41, 0x4a), 8000
                                                 )
                                             }

@@ -107,7 +107,7 @@ class WatchManager private constructor() {
      */
     fun isConnect(): Boolean {
         // The connection state is whatever WatchHelp.aLifeScope() reports.
-        return WatchHelp.getInstance().aLifeScope()
+        return WatchHelp.getInstance().isConnectedWithSdk()
     }
 
     /**
@@ -177,7 +177,7 @@ class WatchManager private constructor() {
      * @param callback 发送自定义表盘回调
      * @return 返回协程，可以通过 Job 取消任务
      */
-    fun sendWatchToDevice(localPath: String?, callback: OnFatFileProgressListener): Job {
+    fun sendWatchToDevice(localPath: String?, callback: OnFatFileProgressListener): Job? {
         // Cancelling the returned Job cancels the transfer.
         return WatchHelp.getInstance().sendWatchToDevice(localPath, callback)
     }
@@ -189,7 +189,7 @@ class WatchManager private constructor() {
      * @param listener 设置结果回调
      * @return 返回协程，可以通过 Job 取消任务
      */
-    fun setCurrentWatchBg(localBgPath: String?, listener: OnFatFileProgressListener): Job {
+    fun setCurrentWatchBg(localBgPath: String?, listener: OnFatFileProgressListener): Job? {
         // Passing true makes the background the current dial. setCurrentWatchPreview makes the
         // same call with false, and that flag is the only difference.
         return WatchHelp.getInstance().setCurrentWatchBg(localBgPath, true, listener)
@@ -212,7 +212,7 @@ class WatchManager private constructor() {
      * @param listener 预览表盘回调
      * @return 返回协程，可以通过 Job 取消任务
      */
-    fun setCurrentWatchPreview(localBgPath: String?, listener: OnFatFileProgressListener): Job {
+    fun setCurrentWatchPreview(localBgPath: String?, listener: OnFatFileProgressListener): Job? {
         // Passing false only previews the background and does not set it as current.
         return WatchHelp.getInstance().setCurrentWatchBg(localBgPath, false, listener)
     }

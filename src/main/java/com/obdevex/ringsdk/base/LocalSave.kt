@@ -6,7 +6,7 @@ import com.obdevex.ringsdk.bean.ActivateInfoReq
 import com.obdevex.ringsdk.bean.The3rdAuthInfo
 
 object LocalSave {
-    @JvmStatic var btDiscoveryUuidList: List<String> by serial(mutableListOf())
+    @JvmStatic var btDiscoveryUuidList: MutableList<String> by serial(mutableListOf())
     @JvmStatic var btConnectId: String by serialLazy("")
     @JvmStatic var AppUid: String by serialLazy("")
     @JvmStatic var appName: String by serialLazy("SAMPLE_RINGSDK_DEMOAPP")

@@ -54,7 +54,7 @@ object BtHelper {
             "otherHexLis sendHex".logIx("")
             when (data.size) {
                 else -> {
-                    BeDataReceive.instance.cmdCommand("", data)
+                    BeDataReceive.cmdCommand("", data)
                 }
             }
         }
@@ -107,7 +107,7 @@ object BtHelper {
 
     val currentBtCommend: AizoBtCommend?
         get() {
-            getCurrentMac().replace(":", "").toUpperCase()
+            getCurrentMac().replace(":", "").uppercase()
             return if (mapAizoBtCommend.containsKey(getCurrentMac())) mapAizoBtCommend[getCurrentMac()] else null
         }
 
@@ -148,7 +148,7 @@ object BtHelper {
 
     fun mac(): String? = aizoBtCommend?.mac ?: null
 
-    fun isConnect() = aizoBtCommend?.isConnect() ?: false
+    fun isConnect() = aizoBtCommend?.isConnect ?: false
 
     fun addCallback(callback: AizoDeviceConnectCallback) {
         // Deduplicated so each callback is notified once per event.
@@ -193,7 +193,7 @@ object BtHelper {
         if (aizoBtCommend != null && aizoBtCommend?.mac == mac) {
             //处理切换连接
             aizoBtCommend?.addCallback(oldConnectCallback)
-            if (aizoBtCommend?.isConnect() == true) {
+            if (aizoBtCommend?.isConnect == true) {
                 connectStatus.postValue(ConnectStatus.Connected)
                 "---------->已连接".logIx("")
             } else {
@@ -254,7 +254,7 @@ object BtHelper {
             "添加监听器".logIx("")
             addOldLis(it, false)
         }
-        if (aizoBtCommend?.isConnect() == true) {
+        if (aizoBtCommend?.isConnect == true) {
             "连接了重走监听器".logIx("")
             oldConnectCallback.connect()
         } else {
@@ -273,7 +273,7 @@ object BtHelper {
     @Synchronized
     fun reConnect(){
         // Skipped while a device switch is in progress or when already connected.
-        if (userIntercept || aizoBtCommend?.isConnect() == true) {
+        if (userIntercept || aizoBtCommend?.isConnect == true) {
             return
         }
         aizoBtCommend?.let {

@@ -26,6 +26,29 @@ import com.obdevex.ringsdk.callback.ICallback
 import com.obdevex.ringsdk.callback.VibrationModeCallback
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.logIx
+import com.obdevex.aizo.util.AizoComUtil
+import com.obdevex.aizo.util.ByteUtil
+import com.obdevex.ringsdk.base.LocalSave
+import com.obdevex.ringsdk.be.core.readWatchAbout
+import com.obdevex.ringsdk.be.core.readWatchConfig
+import com.obdevex.ringsdk.be.core.readWatchStatus
+import com.obdevex.ringsdk.bean.AlarmModel
+import com.obdevex.ringsdk.bean.VibrateToggleModel
+import com.obdevex.ringsdk.bean.VibrateWainingModel
+import com.obdevex.ringsdk.bean.care.CareReminderBean
+import com.obdevex.ringsdk.callback.VibrateAlarmsCallback
+import com.obdevex.ringsdk.callback.VibrateToggleCallback
+import com.obdevex.ringsdk.callback.VibrateWainingDataCallback
+import com.obdevex.ringsdk.healthDataSyncTask
+import com.obdevex.ringsdk.runTouchEventReportSwitch
+import com.obdevex.ringsdk.runVibrateAlarm
+import com.obdevex.ringsdk.runVibrateToggle
+import com.obdevex.ringsdk.runVibrateWaining
+import com.obdevex.ringsdk.util.ActivateManager
+import com.obdevex.ringsdk.util.TimeUtil
+import com.obdevex.ringsdk.vibrate.VibrateManager
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 
 object DeviceManager : BaseManager() {
 
@@ -131,7 +154,7 @@ object DeviceManager : BaseManager() {
 
     suspend fun getVoiceRecordParameters(): VoiceRecordParam? {
         val bytes = Ktx.runIo(GetVoiceRecordParametersResult()).await()
-        if (bytes.isNullOrEmpty()) return null
+        if (bytes == null || bytes.isEmpty()) return null
         if (bytes.size < 6) return null
         // Reply layout: 2-byte header, 1-byte volume, 2-byte bitrate, 1-byte count, count × 2
         // bytes of allowed bitrates, 1-byte light brightness. Byte 5 is the count, so with
@@ -310,6 +333,180 @@ object DeviceManager : BaseManager() {
         // Any status other than 1, and any missing or short reply, returns 2.
         if (bytes == null || bytes.size < 3) return 2
         return if (bytes[2].toInt() == 1) 1 else 2
+    }
+
+    /**
+     * 振动体验（测试振动等），回调设备是否回复成功
+     */
+    suspend fun callVibrationExperience(type: Int, callback: BCallback) {
+        val b = VibrateManager.sendExperience(type)
+        runMain { callback.result(b) }
+    }
+
+    /**
+     * 发起连接后等待连接成功，然后查询设备信息与电量
+     */
+    suspend fun handleConnectResult() {
+        val start = System.currentTimeMillis()
+        while (!BtHelper.isConnect()) {
+            if (System.currentTimeMillis() - start > BtHelper.BT_RESPONSE_WAIT_TIME) {
+                "等待连接超时".logIx("handleConnectResult")
+                return
+            }
+            delay(200)
+        }
+        getDeviceInfo()
+        sendDeviceBatteryStatusQueryPkt()
+    }
+
+    /**
+     * 查询设备状态（38 38 03，回复 78 78 03 更新 wachStatus）
+     */
+    suspend fun fetchReason() {
+        BtHelper.requestHex(ByteUtil.concatAll(byteArrayOf(0x38, 0x38, 0x03), AizoComUtil.getTimeByte()))
+    }
+
+    /**
+     * 同步日常健康数据
+     */
+    suspend fun getHealthData(date: Long) {
+        coroutineScope { healthDataSyncTask(date) }
+    }
+
+    /**
+     * 查询电量，回复 7901 由 receiveDeviceBatteryStatusNotifyPkt 处理
+     */
+    suspend fun getInstantPowerState() {
+        sendDeviceBatteryStatusQueryPkt()
+    }
+
+    /**
+     * 同步某天的睡眠数据：CC 71 + 时间（与 BeDataReceive 收到睡眠日期后的请求相同）
+     */
+    suspend fun getSleepData(timeInMills: Long) {
+        "请求睡眠数据（CC71）".logBx()
+        BtHelper.requestHex(
+            ByteUtil.concatAll(byteArrayOf(0xCC.toByte(), 0x71), AizoComUtil.getTimeByte(timeInMills))
+        )
+    }
+
+    suspend fun getSleepDetail(timeInMills: Long) {
+        getSleepData(timeInMills)
+    }
+
+    suspend fun getSleepTotal(timeInMills: Long) {
+        getSleepData(timeInMills)
+    }
+
+    /**
+     * 查询当前步数：33 33 + 时间，回复 7373 由 BeDataReceive 处理
+     */
+    suspend fun getStepData() {
+        BtHelper.requestHex(ByteUtil.concatAll(byteArrayOf(0x33, 0x33), AizoComUtil.getTimeByte()))
+    }
+
+    suspend fun getTouchEventReportSwitch(callback: ICallback) {
+        runTouchEventReportSwitch(callback)
+    }
+
+    suspend fun setTouchEventReportSwitch(i: Int, callback: ICallback) {
+        val result = setTouchEventReportSwitch(i)
+        runMain { callback.result(result) }
+    }
+
+    suspend fun getVibrateAlarm(callback: VibrateAlarmsCallback) {
+        runVibrateAlarm(callback)
+    }
+
+    suspend fun getVibrateToggle(type: Int, callback: VibrateToggleCallback) {
+        runVibrateToggle(callback, type)
+    }
+
+    suspend fun getVibrateWaining(type: Int, callback: VibrateWainingDataCallback) {
+        runVibrateWaining(callback, type)
+    }
+
+    suspend fun setVibrateAlarm(alarm: AlarmModel, callback: BCallback) {
+        val b = VibrateManager.setAlarm(alarm)
+        runMain { callback.result(b) }
+    }
+
+    suspend fun setVibrateToggle(list: List<VibrateToggleModel>, callback: BCallback) {
+        val b = VibrateManager.setToggle(list)
+        runMain { callback.result(b) }
+    }
+
+    suspend fun setVibrateWarning(model: VibrateWainingModel, callback: BCallback) {
+        val b = VibrateManager.setWarning(model)
+        runMain { callback.result(b) }
+    }
+
+    /**
+     * 提醒手机做某些操作（拍照，接听/拒接，切歌）的设置：3A 12 类型 → 7A 12 状态
+     */
+    suspend fun handleDevice(type: Int, callback: BCallback) {
+        val ok = requestReply(byteArrayOf(0x3A, 0x12, type.toByte()), 0x7A12).replyStatus() == 1
+        runMain { callback.result(ok) }
+    }
+
+    suspend fun messageNotifyEvent(callback: BCallback) {
+        com.obdevex.ringsdk.messageNotifyEvent(callback)
+    }
+
+    suspend fun requestConnectionPriority() {
+        com.obdevex.ringsdk.requestConnectionPriority()
+    }
+
+    suspend fun setCareReminder(reminder: CareReminderBean, callback: BCallback) {
+        com.obdevex.ringsdk.setCareReminder(reminder, callback)
+    }
+
+    suspend fun setDeviceSos(open: Boolean) {
+        com.obdevex.ringsdk.setDeviceSos(open)
+    }
+
+    /**
+     * 通知设备来电相关事件
+     */
+    suspend fun vibrateCallEvent(eventType: Int) {
+        VibrateManager.sendCallEvent(eventType)
+    }
+
+    /**
+     * 设置设备激活状态并上报服务器
+     */
+    suspend fun reportDeviceActivate() {
+        LocalSave.deviceActivate.device_activate_state = "1"
+        LocalSave.deviceActivate.device_activate_time = TimeUtil.getTimeStr2(System.currentTimeMillis())
+        ActivateManager.uploadActivate(watchAbout!!, LocalSave.deviceActivate, ActivateManager.ACTIVATE_TYPE_DEVICE_CMD)
+    }
+
+    /**
+     * 收到设备信息报文（7878 01）
+     */
+    suspend fun receiveDeviceInfoPkt(data: ByteArray) {
+        readWatchAbout(data)?.let { watchAbout = it }
+    }
+
+    /**
+     * 收到设备设置报文（7878 02）
+     */
+    suspend fun receiveDeviceSettingPkt(data: ByteArray) {
+        readWatchConfig(data)?.let { deviceConfig = it }
+    }
+
+    /**
+     * 收到设备状态报文（7878 03）
+     */
+    suspend fun receiveDeviceStatePkt(data: ByteArray) {
+        readWatchStatus(data)?.let { wachStatus = it }
+    }
+
+    /**
+     * 收到设备功能配置清单报文（7878 04）
+     */
+    suspend fun receiveDeviceFunctionListPkt(data: ByteArray) {
+        ServiceSdkCommandV2.sendDeviceConfig(DeviceConfig.parse(data))
     }
 
     var currentDevice: BeDevice? = null

@@ -19,7 +19,7 @@ import com.obdevex.ringsdk.util.DeviceAuthManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.brinobex.product.ext.toRoundingInt
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import com.simo.ecgsdk.ECGManager
 import telviBex.CommandCodes
 import java.nio.ByteBuffer
@@ -65,7 +65,7 @@ object EcgManager : BaseManager() {
             val result = runIo {
                 BtHelper.requestHex(
                     CommandCodes.measure(MEASURE_TYPE.toByte(), wearType.toByte()),
-                    byteArrayOf(),
+                    byteArrayOf(0x71, 0x51),
                     ""
                 )
             }.await()
@@ -115,7 +115,7 @@ object EcgManager : BaseManager() {
         processJob?.cancel()
         aLifeScope.launch {
             val result = runIo {
-                BtHelper.requestHex(CommandCodes.stop(MEASURE_TYPE.toByte()), byteArrayOf())
+                BtHelper.requestHex(CommandCodes.stop(MEASURE_TYPE.toByte()), byteArrayOf(0x71, 0x51))
             }.await()
             runMain {
                 callback.result(result != null)
@@ -252,7 +252,7 @@ object EcgManager : BaseManager() {
 
     fun sendEcgDataEndAck() {
         logBx("", ecgTag)
-        BtHelper.requestHex(ByteUtil.concatAll(byteArrayOf(), byteArrayOf(0x01)))
+        BtHelper.requestHex(ByteUtil.concatAll(byteArrayOf(0x37, 0x15), byteArrayOf(0x01)))
     }
 
     fun receiveEcgDataEnd(bytes: ByteArray) {
@@ -460,7 +460,7 @@ object EcgManager : BaseManager() {
 
     fun sendAck(currentPktNum: Int) {
         val data = ByteUtil.concatAll(
-            byteArrayOf(),
+            byteArrayOf(0x37, 0x13),
             AizoComUtil.getTimeByte(System.currentTimeMillis()),
             currentPktNum.toByteArray()
         )

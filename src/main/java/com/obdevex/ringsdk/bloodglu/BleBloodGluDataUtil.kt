@@ -29,7 +29,7 @@ object BleBloodGluDataUtil {
             val granularity = list[5].toIntBig()
             val modelIndex = list[6].toIntBig()
             gluModel =
-                The3rdAuthUtil.getGluDataModel(if (modelIndex in 1..LocalSave.getGluAuthInfo().size) modelIndex else 1)
+                The3rdAuthUtil.getGluDataModel(if (modelIndex in 1..LocalSave.gluAuthInfo.size) modelIndex else 1)
 
             val dataBytes = list[8]
             if (granularity <= 0) {

@@ -9,6 +9,7 @@ import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.be.currentMac
 import com.obdevex.ringsdk.bean.BSRiskAnalysisRequest
+import com.obdevex.ringsdk.bean.PPGdata
 import com.obdevex.ringsdk.bean.RefreshToken
 import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.bean.UploadPPG
@@ -26,13 +27,13 @@ import kotlinx.coroutines.delay
 class BloodGluHelper {
 
     private val least_data_num = 240
-    private var startTime = 0L
+    internal var startTime = 0L
     private val measureType = 8
 
-    private var mBloodGLuCallback: BloodGluMeasureCallback? = null
+    internal var mBloodGLuCallback: BloodGluMeasureCallback? = null
 
-    private var isFasting = false
-    private var within2HrsMeal = false
+    internal var isFasting = false
+    internal var within2HrsMeal = false
 
     private val animator by lazy {
         ValueAnimator.ofInt(0, 100).apply {
@@ -54,7 +55,7 @@ class BloodGluHelper {
         hasDiabetesFamilyHistory: Boolean, callback: BCallback
     ) {
         ServiceSdkCommandV2.aLifeScope.launch {
-            createUserRequest(age, gender, weight, height, hasDiabetesFamilyHistory, callback)
+            createBloodGluUserBlock(age, gender, weight, height, hasDiabetesFamilyHistory, callback, this@BloodGluHelper)
         }
     }
 
@@ -63,7 +64,7 @@ class BloodGluHelper {
         hasDiabetesFamilyHistory: Boolean, callback: BCallback
     ) {
         ServiceSdkCommandV2.aLifeScope.launch {
-            updateUserRequest(age, gender, weight, height, hasDiabetesFamilyHistory, callback)
+            updateBloodGluUserBody(age, gender, weight, height, hasDiabetesFamilyHistory, callback)
         }
     }
 
@@ -99,7 +100,7 @@ class BloodGluHelper {
             animator.start()
         }
 
-        BleBloodGluDataUtil.setOnFinished {
+        BleBloodGluDataUtil.onFinished = {
             logBx("")
             animator.cancel()
             //回调到app进度100
@@ -142,7 +143,7 @@ class BloodGluHelper {
         BleBloodGluDataUtil.reset()
     }
 
-    private suspend fun startMeasure(): ByteArray? {
+    internal suspend fun startMeasure(): ByteArray? {
         BleBloodGluDataUtil.reset()
         return Ktx.runIo {
             BtHelper.requestHex(CommandCodes.GluCommands.startCommand(measureType.toByte()), byteArrayOf(), "")
@@ -215,7 +216,7 @@ class BloodGluHelper {
         // Polls until the analysis is completed; only failed requests count as retries
         while (currentRetry < maxRetry) {
             try {
-                val riskLevel: RiskLevel? = Ktx.runIo { readCurrentDayRiskLevel(paramsMap) }.await()
+                val riskLevel: RiskLevel? = Ktx.runIo { currentDayRiskLevel(paramsMap) }.await()
                 if (riskLevel != null && riskLevel.measurement_data.completed_progress) {
                     logBx("getRiskLevel  responseBody$riskLevel")
                     return riskLevel
@@ -231,13 +232,13 @@ class BloodGluHelper {
         return null
     }
 
-    private suspend inline fun <reified T> retryQuest(request: String): T? {
+    internal suspend inline fun <reified T> retryQuest(request: String): T? {
         val maxRetry = 3
         var currentRetry = 0
         var result: T? = null
         while (currentRetry < maxRetry) {
             try {
-                val response: T? = Ktx.runIo { sendRequest<T>(request) }.await()
+                val response: T? = Ktx.runIo { retryQuestResult<T>(request) }.await()
                 if (null != response) {
                     logBx("response received  retry$currentRetry")
                     result = response
@@ -256,14 +257,14 @@ class BloodGluHelper {
         return result
     }
 
-    private suspend fun bloodGluProcess(
+    internal suspend fun bloodGluProcess(
         isFasting: Boolean,
         within2HrsMeal: Boolean,
         startTime: Long,
         cb: BloodGluMeasureCallback?,
     ): RiskLevel? {
-        val ppgData = mutableListOf<Int>()
-        Ktx.runIo { collectPpgData(startTime, ppgData) }.await()
+        val ppgData = mutableListOf<PPGdata>()
+        Ktx.runIo { bloodGluProcess(startTime, ppgData) }.await()
         if (ppgData.size < least_data_num) {
             ServiceSdkCommandV2.runMain { notifyNoData(cb) }
             return null

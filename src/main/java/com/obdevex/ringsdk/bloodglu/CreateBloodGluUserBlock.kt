@@ -67,7 +67,7 @@ suspend internal fun CoroutineScope.createBloodGluUserBlock(age: Int, gender: In
                     // A timeout and a null reply from post both make this block yield null, which
                     // is turned into an IOException so the loop treats it as a failed attempt.
                     withTimeoutOrNull(10000L) {
-                        SocketClient.post(serviceUrl, servicePort, requestJson)
+                        requestActxaToken(serviceUrl, servicePort, requestJson)
                     } ?: throw IOException("Socket request timeout")
                 }.await()
                 if (response != null) {
@@ -95,7 +95,7 @@ suspend internal fun CoroutineScope.createBloodGluUserBlock(age: Int, gender: In
         // creation succeeded.
         if (DeviceManager.watchAbout != null) {
             "设置设备血糖功能未激活，则设置设备血糖功能已激活并上报服务器".logBx()
-            Ktx.runIo { uploadDeviceInfo() }.await()
+            Ktx.runIo { uploadBloodGluActivate() }.await()
         } else {
             "开始上报服务器失败,设备信息为空!请绑定设备获取!..".logBx()
         }

@@ -18,7 +18,7 @@ suspend fun BloodGluHelper.retryUpdateBloodGluUser(params: Map<String, Any?>): U
         try {
             // A result that is not a UserUpdate counts as a failed attempt and is retried.
             val response = Ktx.runIo {
-                return@runIo retryQuest(json)
+                return@runIo retryQuest<UserUpdate>(json)
             }.await() as? UserUpdate
             if (response != null) {
                 logBx("response $response  retry$currentRetry")

@@ -1,7 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
 import com.obdevex.ringsdk.base.LocalSave
-import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.ext.logBx
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -11,113 +10,119 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal suspend fun socketRequest(server: String, port: Int, requestJson: String): RiskLevel =
-    suspendCancellableCoroutine { continuation ->
-        var requestJsonString = requestJson
-        var refreshTokenFlag = false
+suspend inline fun <reified T> socketRequest(
+    server: String, port: Int,
+    requestJsonString: Ref.ObjectRef<String>,
+    refreshTokenFlag: Ref.BooleanRef
+): T? = suspendCancellableCoroutine { cont ->
+    var socket: Socket? = null
+    try {
+        socket = Socket(server, port)
+        socket.soTimeout = 10000
+        socket.keepAlive = true
+        logBx("socket connect success")
 
-        var socket: Socket? = null
-        try {
-            socket = Socket(server, port)
-            socket.soTimeout = 10000 // 10秒的读取超时
-            socket.keepAlive = true
-            logBx("socket connect success")
-            socket.use { socket ->
-                DataOutputStream(socket.getOutputStream()).use { dataOutputStream ->
-                    DataInputStream(socket.getInputStream()).use { dataInputStream ->
-                        dataOutputStream.writeInt(requestJsonString.length)
-                        dataOutputStream.write(requestJsonString.toByteArray())
-                        dataOutputStream.flush()
-                        logBx("向服务器写完了数据")
-                        var stopFlag = false
-                        while (!stopFlag) {
-                            logBx("read data")
-                            val response = dataInputStream.readUTF()
-                            logBx("response $response")
-                            if (response.isNotEmpty()) {
-                                val parseReturn = JsonParser().parse(response)
-                                if (parseReturn is JsonObject) {
-                                    val statusObject =
-                                        try {
-                                            parseReturn["status"] as? JsonObject
-                                        } catch (e: Exception) {
-                                            null
-                                        }
-                                    val refreshToken = parseReturn["token"]?.asString
-                                    logBx("statusObject $statusObject   refreshToken ${if (refreshToken != null) "***" else null}")
-                                    if (statusObject != null && statusObject["error_code"] != null) {
-                                        val resultCode = statusObject["error_code"].asString
-                                        val message = statusObject["message"].asString
-                                        // token过期
-                                        if (resultCode == "AUTH_0011") {
-                                            refreshTokenFlag = true
-                                            logBx("token过期 ->>>>>>>>>>>")
-                                            val tokenHashMap =
-                                                mutableMapOf(
-                                                    "cmd" to "actxgetRefreshUserToken",
-                                                    "url" to BleBloodGluDataUtil.gluModel.remoteServiceUrl,
-                                                    "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
-                                                    "key" to BleBloodGluDataUtil.gluModel.authKey,
-                                                    "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
-                                                    "userID" to LocalSave.gluUserId,
-                                                )
-                                            val tokenRequest : String = Gson().toJson(
-                                                tokenHashMap, object : TypeToken<MutableMap<String, String>?>() {}.type
-                                            )
-                                            dataOutputStream.writeInt(tokenRequest.length)
-                                            dataOutputStream.write(
-                                                Gson().toJson(tokenHashMap, object : TypeToken<MutableMap<String, String>?>() {}.type).toByteArray()
-                                            )
-                                            dataOutputStream.flush()
-                                        } else {
-                                            throw IllegalArgumentException(message ?: resultCode)
-                                        }
-                                    }
-                                    // 使用刷新的token重新请求
-                                    else if (refreshToken != null && refreshTokenFlag) {
-                                        logBx(">>>>>>>>>>>refreshToken")
-                                        LocalSave.gluToken = refreshToken
-                                        refreshTokenFlag = false
-                                        val json = JsonParser().parse(requestJsonString)
-                                        if (json is JsonObject) {
-                                            json.asJsonObject.remove("jwtusertoken")
-                                            json.asJsonObject.addProperty("jwtusertoken", refreshToken)
-                                            requestJsonString = Gson().toJson(json.asJsonObject, object : TypeToken<JsonObject>() {}.type)
-                                            logBx("刷新token重新请求")
-                                            dataOutputStream.writeInt(requestJsonString.length)
-                                            dataOutputStream.write(requestJsonString.toByteArray())
-                                            dataOutputStream.flush()
-                                        }
-                                    } else {
-                                        stopFlag = true
-                                        continuation.resume(
-                                            Gson().fromJson<RiskLevel>(
-                                                response,
-                                                object : TypeToken<RiskLevel>() {}.type,
-                                            ),
-                                        )
-                                    }
-                                } else {
-                                    stopFlag = true
-                                    continuation.resume(
-                                        Gson().fromJson<RiskLevel>(
-                                            response,
-                                            object : TypeToken<RiskLevel>() {}.type,
-                                        ),
-                                    )
-                                }
+        socket.use {
+            DataOutputStream(socket.getOutputStream()).use { dos ->
+                DataInputStream(socket.getInputStream()).use { dis ->
+                    dos.writeInt(requestJsonString.element.length)
+                    dos.write(requestJsonString.element.toByteArray())
+                    dos.flush()
+                    logBx("向服务器写完了数据")
+
+                    var responseResult: T? = null
+                    var continueLoop = true
+
+                    while (continueLoop) {
+                        logBx("read data")
+                        val str = dis.readUTF()
+                        logBx("response $str")
+
+                        if (str.isEmpty()) {
+                            continue
+                        }
+
+                        val response = JsonParser().parse(str)
+
+                        if (response.isJsonObject) {
+                            val statusObject = try {
+                                response.asJsonObject.getAsJsonObject("status")
+                            } catch (e: Exception) {
+                                null
                             }
+                            val refreshTokenElement = response.asJsonObject.get("token")
+                            val refreshToken = refreshTokenElement?.asString
+
+                            logBx("statusObject $statusObject   refreshToken ${if (refreshToken != null) "***" else null}")
+
+                            if (statusObject != null && statusObject.get("error_code") != null) {
+                                val errorCode = statusObject.get("error_code").asString
+                                val errorMsg = statusObject.get("message").asString
+
+                                if (errorCode == "AUTH_0011") {
+                                    // token过期，需要刷新token
+                                    refreshTokenFlag.element = true
+                                    logBx("token过期 ->>>>>>>>>>>")
+                                    val msgData = mutableMapOf(
+                                        "cmd" to "actxgetRefreshUserToken",
+                                        "url" to BleBloodGluDataUtil.gluModel.remoteServiceUrl,
+                                        "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
+                                        "key" to BleBloodGluDataUtil.gluModel.authKey,
+                                        "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
+                                        "userID" to LocalSave.gluUserId
+                                    )
+
+                                    val msg: String = Gson().toJson(msgData, object : TypeToken<MutableMap<String, String>>() {}.type)
+
+                                    dos.writeInt(msg.length)
+                                    val json: String = Gson().toJson(msgData, object : TypeToken<MutableMap<String, String>>() {}.type)
+                                    dos.write(json.toByteArray())
+                                    dos.flush()
+                                    continue
+                                } else {
+                                    throw IllegalArgumentException(errorMsg ?: errorCode)
+                                }
+                            } else if (refreshToken != null && refreshTokenFlag.element) {
+                                // 刷新token后重新请求
+                                logBx(">>>>>>>>>>>refreshToken")
+                                LocalSave.gluToken = refreshToken
+                                refreshTokenFlag.element = false
+
+                                val updatedResponse = JsonParser().parse(requestJsonString.element)
+
+                                if (updatedResponse.isJsonObject) {
+                                    updatedResponse.asJsonObject.remove("jwtusertoken")
+
+                                    updatedResponse.asJsonObject.addProperty("jwtusertoken", refreshToken)
+
+                                    requestJsonString.element = Gson().toJson(updatedResponse.asJsonObject, object : TypeToken<JsonObject>() {}.type)
+                                    logBx("刷新token重新请求")
+                                    dos.writeInt(requestJsonString.element.length)
+                                    dos.write(requestJsonString.element.toByteArray())
+                                    dos.flush()
+                                }
+                                continue
+                            } else {
+                                responseResult = Gson().fromJson<T>(str, object : TypeToken<T>() {}.type)
+                                continueLoop = false
+                            }
+                        } else {
+                            responseResult = Gson().fromJson<T>(str, object : TypeToken<T>() {}.type)
+                            continueLoop = false
                         }
                     }
+                    cont.resume(responseResult)
                 }
             }
-        } catch (e: Exception) {
-            logBx("socket error $e")
-            continuation.cancel(e)
-        } finally {
-            logBx("close socket")
-            socket?.close()
         }
+    } catch (e: Exception) {
+        logBx("socket error $e")
+        cont.cancel(e)
+    } finally {
+        logBx("close socket")
+        socket?.close()
     }
+}

@@ -15,7 +15,7 @@ suspend fun BloodGluHelper.updateBloodGluUserBody(
     hasDiabetesFamilyHistory: Boolean,
     callBack: BCallback
 ) {
-    val id: Long? = LocalSave.getGluUserId()
+    val id: Long? = LocalSave.gluUserId
     // Without a stored user id, no request is sent and the callback gets false.
     if (id == null) {
         ServiceSdkCommandV2.runMain { callBack.result(false) }
@@ -29,8 +29,8 @@ suspend fun BloodGluHelper.updateBloodGluUserBody(
             "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
             "key" to BleBloodGluDataUtil.gluModel.authKey,
             "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
-            "jwtusertoken" to LocalSave.getGluToken(),
-            "userID" to LocalSave.getGluUserId(),
+            "jwtusertoken" to LocalSave.gluToken,
+            "userID" to LocalSave.gluUserId,
             "age" to age,
             "gender" to (if (gender == 1) "F" else "M"),
             "weight" to weight,

@@ -68,7 +68,7 @@ internal class UpdateBloodGluUserSocketRequest(
                                                 "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
                                                 "key" to BleBloodGluDataUtil.gluModel.authKey,
                                                 "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
-                                                "userID" to LocalSave.gluUserId
+                                                "userID" to LocalSave.gluUserId.toString()
                                             )
                                             val json =
                                                 Gson().toJson(params, object : TypeToken<Map<String, String>>() {}.type)

@@ -6,7 +6,7 @@ import com.obdevex.ringsdk.util.ActivateManager
 
 internal suspend fun uploadBloodGluActivate() {
     ActivateManager.uploadActivate(
-        DeviceManager.getWatchAbout()!!,
+        DeviceManager.watchAbout!!,
         LocalSave.deviceActivate,
         ActivateManager.ACTIVATE_TYPE_GLU_CMD
     )

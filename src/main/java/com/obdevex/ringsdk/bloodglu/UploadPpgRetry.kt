@@ -71,7 +71,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                                     map["applicationid"] = BleBloodGluDataUtil.gluModel.applicationId
                                     map["key"] = BleBloodGluDataUtil.gluModel.authKey
                                     map["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
-                                    map["userID"] = LocalSave.getGluUserId()
+                                    map["userID"] = LocalSave.gluUserId.toString()
                                     val jsonString = Gson().toJson(map, object : TypeToken<MutableMap<String, String>>() {}.type)
                                     writer.writeInt(jsonString.length)
                                     val value = Gson().toJson(map, object : TypeToken<MutableMap<String, String>>() {}.type)
@@ -84,7 +84,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                             }
                             if (refreshToken != null && refreshTokenFlag) {
                                 logBx(">>>>>>>>>>>refreshToken")
-                                LocalSave.setGluToken(refreshToken)
+                                LocalSave.gluToken = refreshToken
                                 refreshTokenFlag = false
                                 //重新请求
                                 val element: JsonElement = JsonParser().parse(requestData)

@@ -19,7 +19,7 @@ object BeBloodPressureDataParser {
         val splitData = packet.split(6, 1, 1)
         if (splitData.size < 3) return null
         // A record with all-zero time bytes is dropped before the time check.
-        if (BeDataReceive.instance.isAllZero(splitData[0])) {
+        if (BeDataReceive.isAllZero(splitData[0])) {
             return null
         }
         if (!TimeUtil.checkDataTime(splitData[0])) {
@@ -33,8 +33,8 @@ object BeBloodPressureDataParser {
         val bp = BloodPressure()
         bp.address = currentMac
         bp.measureTime = time
-        bp.systolic = systolic
-        bp.diastolic = diastolic
+        bp.systolic = systolic.toFloat()
+        bp.diastolic = diastolic.toFloat()
         logBx("BloodPressure数据: measuretime=${TimeUtil.getTimeStr2(bp.measureTime)}, systolic=${bp.systolic}, diastolic=${bp.diastolic}")
         return bp
     }

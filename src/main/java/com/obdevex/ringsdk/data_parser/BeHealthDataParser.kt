@@ -17,8 +17,8 @@ import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.util.ActivateManager
 import com.obdevex.ringsdk.util.Filter
 import com.obdevex.ringsdk.util.TimeUtil
-import com.brinobex.product.util.runIo
-import com.brinobex.product.util.runMain
+import com.obdevex.aizo.ble.util.Ktx.runIo
+import com.obdevex.aizo.ble.util.Ktx.runMain
 
 object BeHealthDataParser {
 
@@ -30,7 +30,7 @@ object BeHealthDataParser {
         // bytes that are never read; 6+6+9+3 = 24.
         val splitData = packet.split(6, 1, 1, 1, 1, 1, 1, 9, 3)
         if (splitData.size < 9) return null
-        if (BeDataReceive.instance.isAllZero(splitData[0])) return null
+        if (BeDataReceive.isAllZero(splitData[0])) return null
 
         // Any exception while decoding yields null, so one bad record is skipped without stopping
         // the batch.
@@ -95,7 +95,7 @@ object BeHealthDataParser {
         for (i in 0 until count) {
             val array = ByteArray(len)
             dataArray.copyInto(array, 0, i * len, i * len + len)
-            if (BeDataReceive.instance.isAllZero(array)) continue
+            if (BeDataReceive.isAllZero(array)) continue
             // Only version 3 is decoded, and other versions leave the list empty.
             val bean = when (ver) {
                 3 -> parseHealthDataV3(array)

@@ -13,6 +13,7 @@ import com.obdevex.ringsdk.bean.EmotionRawData
 import com.obdevex.ringsdk.bean.data.PpiItemBean
 import com.obdevex.ringsdk.bean.data.PpiMeasureData
 import com.obdevex.ringsdk.bean.data.PpiMeasureDataUpmoodRequestBean
+import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.ext.toDataString
@@ -20,7 +21,7 @@ import com.obdevex.ringsdk.util.DeviceAuthManager
 import com.obdevex.ringsdk.util.TimeUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.brinobex.product.util.runMain
+import com.obdevex.aizo.ble.util.Ktx.runMain
 
 /**
  * ppi数据处理工具类
@@ -107,6 +108,7 @@ object BePpiDataUtil {
 
         logBx("情绪PPI数据解析, 数据块总长度=${pktBytes?.size}")
 
+        val emotions = ArrayList<EmotionModel>() // 回调数据队列
         // Fewer than 16 bytes cannot hold one record header, so the active mode's listeners get an
         // empty list and 0 is returned.
         if (pktBytes == null || pktBytes.size < 16) {
@@ -131,7 +133,6 @@ object BePpiDataUtil {
             var index = 0
             val ppiMeasureDatas = ArrayList<PpiMeasureData>() // 待上传处理的数据找
             val emotionRawDatas = ArrayList<EmotionRawData>()   // 情绪原始数据队列
-            val emotions = ArrayList<EmotionModel>() // 回调数据队列
             do {
                 // The cursor moves past the record first, so the record itself starts at cursorPos
                 // - dataLength.
@@ -186,7 +187,7 @@ object BePpiDataUtil {
                 var ppi_single_data_coefficient = 1 //默认单个数据的系数1
                 // The record's width and coefficient apply only when both bytes are nonzero.
                 // Otherwise the defaults are 2 bytes and a factor of 1.
-                if (!BeDataReceive.instance.isAllZero(itemsBytes[2]) && !BeDataReceive.instance.isAllZero(itemsBytes[3])) {
+                if (!BeDataReceive.isAllZero(itemsBytes[2]) && !BeDataReceive.isAllZero(itemsBytes[3])) {
                     ppi_single_data_len = itemsBytes[2].toIntBig()
                     ppi_single_data_coefficient = itemsBytes[3].toIntBig()
                 }
@@ -218,7 +219,7 @@ object BePpiDataUtil {
                 if (times <= lastMeasureId) {
                     logBx("本次情绪测量已经回调过，测量时间=${times.toDataString("yyyy-MM-dd HH:mm:ss")}")
                 } else {
-                    ppiItemList.sortBy { it.time }   // 按照时间排序
+                    ppiItemList.sortBy { it.timestamp.toLong() }   // 按照时间排序
 
                     // 计算PPI测量时长，太短的不回调情绪
                     var totalPpiMeasureTime = 0L
@@ -317,6 +318,14 @@ object BePpiDataUtil {
     }
 
     /*-----------------------------------------------工具方法 end----------------------------------------------------*/
+
+    /**
+     * 设置情绪自动测量间隔(分钟)
+     */
+    suspend fun setEmotionMeasureInterval(interval: Int, callback: BCallback) {
+        val result = EmotionIntervalHelper.setInterval(interval)
+        runMain { callback.result(result) }.await()
+    }
 
     fun resetEmotionCallBackDataModel() {
         emotionDataMode = 0

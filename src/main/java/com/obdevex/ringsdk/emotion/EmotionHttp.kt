@@ -43,7 +43,7 @@ object EmotionHttp {
             suspendCancellableCoroutine<EmotionBaseModel> { cont ->
                 val postDataParams = mapOf(
                     "mac_id" to getCurrentMac(),
-                    "api_key" to LocalSave.getMoodAuthInfo()[0].authKey,
+                    "api_key" to LocalSave.moodAuthInfo[0].authKey,
                     "type" to "jsonFile",    // 请求的数据类型
                     "ppi" to Gson().toJson(
                         ppiMeasureList,
@@ -56,7 +56,7 @@ object EmotionHttp {
                 var urlConnection: HttpsURLConnection? = null
                 try {
                     // The path is appended with no separator, so serviceUrl must end with "/".
-                    val serviceUrl = LocalSave.getMoodAuthInfo()[0].serviceUrl
+                    val serviceUrl = LocalSave.moodAuthInfo[0].serviceUrl
                     val url =
                         URL(
                             "${serviceUrl}api/v6/algoppi/emotion-calculation"

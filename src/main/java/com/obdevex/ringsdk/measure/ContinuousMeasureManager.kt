@@ -88,7 +88,7 @@ object ContinuousMeasureManager : BaseManager() {
                     MeasureStatus(
                         id = startTime,
                         type = type,
-                        date = startTime,
+                        startTime = startTime,
                         status = status
                     )
                 )
@@ -322,12 +322,12 @@ object ContinuousMeasureManager : BaseManager() {
                         for (i in 1..25) {
                             add(
                                 SamplingData.LovingSamplingData(
-                                    mTime = System.currentTimeMillis(),
+                                    time = System.currentTimeMillis(),
                                     hr = (60..100).random(),
-                                    bodyTemperature = 36.5f + (0..5).random() * 0.1f,
-                                    ppg = (-65535..65535).random(),
-                                    gsr = (0..65535).random(),
-                                    transit = (-65535..0).random(),
+                                    temp = 36.5f + (0..5).random() * 0.1f,
+                                    axis_x = (-65535..65535).random(),
+                                    axis_y = (0..65535).random(),
+                                    axis_z = (-65535..0).random(),
                                 )
                             )
                         }

@@ -122,16 +122,16 @@ internal object OtaQueryManager {
         // These fields are added after connect() but before the body is written, so they reach the
         // server.
         if (map != null) {
-          map["appversion"] = LocalSave.getAppVersion()
-          map["appversionCode"] = LocalSave.getAppVersion()
-          map["appname"] = LocalSave.getAppName()
-          map["appchannel"] = LocalSave.getAppName()
+          map["appversion"] = LocalSave.appVersion
+          map["appversionCode"] = LocalSave.appVersion
+          map["appname"] = LocalSave.appName
+          map["appchannel"] = LocalSave.appName
           map["pubchannel"] = "unknow"
           map["systype"] = "2"
-          map["phone_mfr"] = AppSystemUtil.getManufacturer()
-          map["osversion"] = AppSystemUtil.getAndroidVersion()
-          map["country"] = AppSystemUtil.getCountry()
-          map["language"] = AppSystemUtil.getLanguage()
+          map["phone_mfr"] = AppSystemUtil.manufacturer
+          map["osversion"] = AppSystemUtil.androidVersion
+          map["country"] = AppSystemUtil.country
+          map["language"] = AppSystemUtil.language
 
           val outputStream = connection.outputStream
           val jsonString =

@@ -42,7 +42,7 @@ object ActivateManager {
         info.batterycode = watchAboutBean.batteryModel
         info.productsn = watchAboutBean.batteryModel
         info.devicecid = UuidUtil.genUuidFromMac(currentMac)//cid
-        info.appuid = UuidUtil.uniqueId//uid
+        info.appuid = UuidUtil.getUniqueId()//uid
         info.cmd = cmder
         info.devicemac = currentMac
 

@@ -16,7 +16,7 @@ import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.ssl.HttpSslManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -128,9 +128,9 @@ object DeviceAuthManager : BaseManager() {
 
         // 服务器是否有授权
         val checkDeviceAuthority = Ktx.runIo {
-            // The server query reads DeviceManager.firmwareParams and runs on the IO dispatcher.
+            // The server query reads DeviceManager.getFirmwareParams() and runs on the IO dispatcher.
             // This coroutine waits for it.
-            getDeviceAuthorityFromServer(DeviceManager.firmwareParams)
+            getDeviceAuthorityFromServer(DeviceManager.getFirmwareParams())
         }.await()
         // A null result or a 0 state means not granted. Only a granted answer is saved locally.
         if (checkDeviceAuthority != null && !checkState(checkDeviceAuthority, type)) {
@@ -173,7 +173,7 @@ object DeviceAuthManager : BaseManager() {
 
         // 服务器是否有授权
         val checkDeviceAuthority = Ktx.runIo {
-            getDeviceAuthorityFromServer(DeviceManager.firmwareParams)
+            getDeviceAuthorityFromServer(DeviceManager.getFirmwareParams())
         }.await()
 
         // Unlike checkDeviceAuthorityByType, this stores the mac argument. Only glu_state 0 or a

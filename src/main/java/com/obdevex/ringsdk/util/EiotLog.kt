@@ -17,7 +17,7 @@ import java.util.logging.Logger
 import kotlin.math.ceil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 
 object EiotLog {
 
@@ -219,7 +219,7 @@ object EiotLog {
             try {
                 // With an unlimited channel the send never waits for the writer; empty tags or
                 // texts are dropped beforehand.
-                channel.sendBlocking(TimeUtil.getTime1(System.currentTimeMillis()) + "/" + tag + ": " + logstr)
+                channel.trySendBlocking(TimeUtil.getTime1(System.currentTimeMillis()) + "/" + tag + ": " + logstr)
             } catch (_: Throwable) {
             }
         }

@@ -74,10 +74,10 @@ object HttpUtil {
                         put("pubchannel", "unknow")
                         put("systype", "2")
 
-                        put("phone_mfr", AppSystemUtil.getManufacturer())
-                        put("osversion", AppSystemUtil.getAndroidVersion())
-                        put("country", AppSystemUtil.getCountry())
-                        put("language", AppSystemUtil.getLanguage())
+                        put("phone_mfr", AppSystemUtil.manufacturer)
+                        put("osversion", AppSystemUtil.androidVersion)
+                        put("country", AppSystemUtil.country)
+                        put("language", AppSystemUtil.language)
 
                         val outputStream = connection.outputStream
                         logBx("请求Body： ${Gson().toJson(this, object : TypeToken<Map<String, Any?>>() {}.type)}")

@@ -19,7 +19,7 @@ import com.obdevex.ringsdk.ext.logEx
 import com.obdevex.ringsdk.ssl.HttpSslManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.brinobex.product.util.runIo
+import com.obdevex.aizo.ble.util.Ktx.runIo
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.BufferedReader
@@ -42,19 +42,19 @@ object The3rdAuthUtil {
         // Returns null when nothing is cached, so callers can tell that no data exists yet.
         // Otherwise it returns the first entry, which after an update has the lowest id because
         // records are sorted by id before saving.
-        return if (LocalSave.getEcgAuthInfo().isNullOrEmpty()){
+        return if (LocalSave.ecgAuthInfo.isNullOrEmpty()){
             null
         }else{
-            LocalSave.getEcgAuthInfo()[0]
+            LocalSave.ecgAuthInfo[0]
         }
     }
 
     /** 返回情绪的鉴权信息 */
     fun getMoodAuthInfo(): The3rdAuthInfo? {
-        return if (LocalSave.getMoodAuthInfo().isNullOrEmpty()){
+        return if (LocalSave.moodAuthInfo.isNullOrEmpty()){
             null
         }else{
-            LocalSave.getMoodAuthInfo()[0]
+            LocalSave.moodAuthInfo[0]
         }
     }
 
@@ -62,9 +62,9 @@ object The3rdAuthUtil {
     fun getGluDataModel(type:Int): The3rdAuthInfo {
         // Matches modelNo as a string, so type 3 selects entries whose modelNo is "3". When
         // nothing matches, it falls back to entries whose modelNo is "1".
-        var list = LocalSave.getGluAuthInfo().filter { it.modelNo == type.toString() } as ArrayList<The3rdAuthInfo>
+        var list = LocalSave.gluAuthInfo.filter { it.modelNo == type.toString() } as ArrayList<The3rdAuthInfo>
         if (list.isNullOrEmpty()){
-            list = LocalSave.getGluAuthInfo().filter { it.modelNo == "1" } as ArrayList<The3rdAuthInfo>//没有匹配时返回默认型号
+            list = LocalSave.gluAuthInfo.filter { it.modelNo == "1" } as ArrayList<The3rdAuthInfo>//没有匹配时返回默认型号
         }
         // If neither the requested model nor the default model is cached, first() throws
         // NoSuchElementException.
@@ -123,16 +123,16 @@ object The3rdAuthUtil {
                         conn.connect()
                         logBx("连接成功")
                         // 追加公共的应用和设备信息
-                        map["appversion"] = LocalSave.getAppVersion()
-                        map["appversionCode"] = LocalSave.getAppVersion()
-                        map["appname"] = LocalSave.getAppName()
-                        map["appchannel"] = LocalSave.getAppName()
+                        map["appversion"] = LocalSave.appVersion
+                        map["appversionCode"] = LocalSave.appVersion
+                        map["appname"] = LocalSave.appName
+                        map["appchannel"] = LocalSave.appName
                         map["pubchannel"] = "unknow"
                         map["systype"] = "2"
-                        map["phone_mfr"] = AppSystemUtil.getManufacturer()
-                        map["osversion"] = AppSystemUtil.getAndroidVersion()
-                        map["country"] = AppSystemUtil.getCountry()
-                        map["language"] = AppSystemUtil.getLanguage()
+                        map["phone_mfr"] = AppSystemUtil.manufacturer
+                        map["osversion"] = AppSystemUtil.androidVersion
+                        map["country"] = AppSystemUtil.country
+                        map["language"] = AppSystemUtil.language
                         val outputStream = conn.outputStream
                         logBx("请求Body： " + Gson().toJson(map, object : TypeToken<Map<String, Any?>>() {}.type))
                         val body = Gson().toJson(map, object : TypeToken<Map<String, Any?>>() {}.type)
@@ -177,15 +177,15 @@ object The3rdAuthUtil {
                 // Only the requested category is cleared. A function value outside ECG, GLU, MOOD
                 // and ALL clears nothing.
                 if (function.isNullOrEmpty() || function.equals("ALL", true)){
-                    LocalSave.getEcgAuthInfo().clear()
-                    LocalSave.getGluAuthInfo().clear()
-                    LocalSave.getMoodAuthInfo().clear()
+                    LocalSave.ecgAuthInfo.clear()
+                    LocalSave.gluAuthInfo.clear()
+                    LocalSave.moodAuthInfo.clear()
                 }else if (function.equals("ECG", true)){
-                    LocalSave.getEcgAuthInfo().clear()
+                    LocalSave.ecgAuthInfo.clear()
                 }else if (function.equals("GLU", true)){
-                    LocalSave.getGluAuthInfo().clear()
+                    LocalSave.gluAuthInfo.clear()
                 }else if (function.equals("MOOD", true)){
-                    LocalSave.getMoodAuthInfo().clear()
+                    LocalSave.moodAuthInfo.clear()
                 }
                 val ecgList = mutableListOf<The3rdAuthInfo>()
                 val gluList = mutableListOf<The3rdAuthInfo>()
@@ -226,20 +226,20 @@ object The3rdAuthUtil {
                 // A category is saved and timestamped only when the response had records for it. A
                 // cleared category with no new records is not written again.
                 if (ecgList.isNotEmpty()){
-                    LocalSave.setEcgAuthInfo(ecgList)
-                    LocalSave.setEcgAuthInfoUpdateTime(System.currentTimeMillis())
+                    LocalSave.ecgAuthInfo = ecgList
+                    LocalSave.ecgAuthInfoUpdateTime = System.currentTimeMillis()
                 }
                 if (gluList.isNotEmpty()){
-                    LocalSave.setGluAuthInfo(gluList)
-                    LocalSave.setGluAuthInfoUpdateTime(System.currentTimeMillis())
+                    LocalSave.gluAuthInfo = gluList
+                    LocalSave.gluAuthInfoUpdateTime = System.currentTimeMillis()
                 }
                 if (moodList.isNotEmpty()){
-                    LocalSave.setMoodAuthInfo(moodList)
-                    LocalSave.setMoodAuthInfoUpdateTime(System.currentTimeMillis())
+                    LocalSave.moodAuthInfo = moodList
+                    LocalSave.moodAuthInfoUpdateTime = System.currentTimeMillis()
                 }
                 // The overall timestamp is set on every successful response, even one with no
                 // records, so the timed overload skips fetching for another full interval.
-                LocalSave.setThe3rdAuthInfoUpdateTime(System.currentTimeMillis())
+                LocalSave.the3rdAuthInfoUpdateTime = System.currentTimeMillis()
             }
         }.onFailure { e ->
             logBx("查询3rd访问信息失败： " + e.message)
@@ -252,10 +252,10 @@ object The3rdAuthUtil {
      * 默认为24小时更新一次
      * */
     suspend fun updateThe3rdAuthInfo(function: String? = null, time: Long) {
-        logBx("第三方服务访问和鉴权信息上次更新时间：${TimeUtil.getTimeStr2(LocalSave.getThe3rdAuthInfoUpdateTime())}")
+        logBx("第三方服务访问和鉴权信息上次更新时间：${TimeUtil.getTimeStr2(LocalSave.the3rdAuthInfoUpdateTime)}")
         // For example, a last update at 1,000,000 and time 50,000,000 gives 49,000,000, which is
         // less than 86,400,000, so the method returns without fetching.
-        if (time - LocalSave.getThe3rdAuthInfoUpdateTime() < this.updateInterval){
+        if (time - LocalSave.the3rdAuthInfoUpdateTime < this.updateInterval){
             return
         }
         // The fetch is wrapped in runIo and awaited, so this call suspends until the request and

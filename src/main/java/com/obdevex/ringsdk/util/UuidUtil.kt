@@ -27,14 +27,14 @@ object UuidUtil {
 
     fun getUniqueId(): String {
         // A stored id that is not 32 characters long is replaced with a new one.
-        if (LocalSave.appUid.length != 32) {
-            LocalSave.appUid = getUniquePsuedoID()
-            logBx("ACME BAND: No saved AppUid, Generate new AppId=${LocalSave.appUid}")
+        if (LocalSave.AppUid.length != 32) {
+            LocalSave.AppUid = getUniquePsuedoID()
+            logBx("ACME BAND: No saved AppUid, Generate new AppId=${LocalSave.AppUid}")
         } else {
-            logBx("ACME BAND: Saved AppUid=${LocalSave.appUid}")
+            logBx("ACME BAND: Saved AppUid=${LocalSave.AppUid}")
         }
 
-        return LocalSave.appUid
+        return LocalSave.AppUid
     }
 
     /**

@@ -4,7 +4,7 @@ import ble.packet.BlePkgByte
 
 interface OnBleRequrestCallback {
     // 请求失败时的回调函数
-    fun onError(state: Int, throwable: Throwable, uuid: String)
+    fun onError(state: Int, throwable: Throwable?, uuid: String)
 
     // 请求成功时的回调函数
     fun onSuccess(blePkgByte: BlePkgByte)

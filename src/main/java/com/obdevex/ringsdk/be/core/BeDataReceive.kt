@@ -2,7 +2,7 @@ package com.obdevex.ringsdk.be.core
 
 import com.obdevex.aizo.ble.util.Ktx
 import com.obdevex.aizo.ext.binaryToBytes
-import com.obdevex.aizo.ext.cleanDay
+import com.obdevex.ringsdk.ext.cleanDay
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toHex
 import com.obdevex.aizo.ext.toIntBig
@@ -33,8 +33,8 @@ import com.obdevex.ringsdk.sport.BeSportDataUtil
 import com.obdevex.ringsdk.sport.SportHelp
 import com.obdevex.ringsdk.util.Filter
 import com.obdevex.ringsdk.util.TimeUtil
-import com.brinobex.product.util.runIo
-import com.brinobex.product.util.runMain
+import com.obdevex.aizo.ble.util.Ktx.runIo
+import com.obdevex.aizo.ble.util.Ktx.runMain
 
 import java.util.Calendar
 
@@ -86,7 +86,7 @@ object BeDataReceive {
                         i * timeStampCheckSize + timeStampCheckSize
                     )
                 }
-            val timeStampCheckBytesArray = timeStampCheckBytes.split()
+            val timeStampCheckBytesArray = timeStampCheckBytes.split(6, 2)
             val currSecond = AizoComUtil.getTimeLong(timeStampCheckBytesArray[0])
             val middleResult = timeStampCheckBytesArray[1].toIntBig()
             smartTouchEventModels.add(SmartTouchEventModel(currSecond, middleResult))
@@ -109,7 +109,7 @@ object BeDataReceive {
 
     private suspend fun cmdCommandRel(defCmd: String, bytes: ByteArray) {
         val commond: String = if (defCmd.isBlank()) {
-            val split = bytes.split()
+            val split = bytes.split(intArrayOf(2))
             if (split.size != 1) {
                 return
             }
@@ -132,15 +132,15 @@ object BeDataReceive {
                 BtHelper.requestHex(byteArrayOf())
             }
 
-            "" -> {
+            "CC62" -> {
                 val dataArray = bytes.split(2, bytes.size - 2)
                 if (dataArray.size < 2) {
-                    BtHelper.requestHex(byteArrayOf())
+                    BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x63))
                     return
                 }
                 val data2 = dataArray[1]
                 if (!isLengthMultiple(data2, 16)) {
-                    BtHelper.requestHex(byteArrayOf())
+                    BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x63))
                 }
                 val cc62Count = data2.size / 16
                 var validDataCount = 0
@@ -158,16 +158,16 @@ object BeDataReceive {
                 runMain {
                     ServiceSdkCommandV2.sendHealthData(outputList)
                 }.await()
-                BtHelper.requestHex(byteArrayOf())
+                BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x63))
                 // 如果一包数据CC62个数大于等于两组，就尝试激活
                 if (validDataCount < 2) {
                     return
                 }
-                if (DeviceManager.getWatchAbout() == null) {
+                if (DeviceManager.watchAbout == null) {
                     logBx("开始上报服务器失败,设备信息为空!请绑定设备获取! 取消上报。")
                     return
                 }
-                if (LocalSave.getDeviceActivate().device_activate_state.toInt() != 0) {
+                if (LocalSave.deviceActivate.device_activate_state.toInt() != 0) {
                     logBx("本地保存设备激活状态以及激活事件已经被设置，不做任何处理。")
                     return
                 }
@@ -177,9 +177,9 @@ object BeDataReceive {
                 }.await()
             }
 
-            "" -> {
+            "CC64" -> {
                 val ref = LongArray(1)
-                bytes.split().apply {
+                bytes.split(2, 6).apply {
                     if (size >= 2) {
                         ref[0] = AizoComUtil.getTimeLong(get(1)).cleanDay()
                     }
@@ -187,7 +187,7 @@ object BeDataReceive {
                 runMain {
                     ServiceSdkCommandV2.sendHealthDataEnd(ref[0])
                 }.await()
-                BtHelper.requestHex(byteArrayOf())
+                BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x65))
             }
 
             "8241" -> {
@@ -214,11 +214,11 @@ object BeDataReceive {
                 MeasurementParser.processInstantMeasurementResult(bytes)
             }
 
-            "" -> {
+            "AC22" -> {
                 BeFileTransferWithRfbpUtil.receiveFileDataPkt(bytes)
             }
 
-            "" -> {
+            "AC24" -> {
                 BeFileTransferWithRfbpUtil.receiveFileDataEndPkt(bytes)
             }
 
@@ -235,7 +235,7 @@ object BeDataReceive {
                 }
             }
 
-            "" -> {
+            "AA01" -> {
                 BtHelper.requestVoid(byteArrayOf(0xAA.toByte(), 0x02))
             }
 
@@ -243,9 +243,9 @@ object BeDataReceive {
                 deviceAbout(bytes)
             }
 
-            "" -> {
-                BtHelper.requestHex(byteArrayOf())
-                val slTwo = BeSleepDataTwoUtil.parseSleepFinishPacket(bytes)
+            "CC76" -> {
+                BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x77))
+                val slTwo = BeSleepDataTwoUtil.parseSleepDetailFinishPkt(bytes)
                 if (slTwo == 0L) {
                     return
                 }
@@ -256,24 +256,24 @@ object BeDataReceive {
                 }
             }
 
-            "" -> {
+            "CC78" -> {
                 val day = BeSleepDataTwoUtil.parseSleepDate(bytes)
-                BtHelper.requestHex(byteArrayOf())
+                BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x79))
                 BtHelper.requestHex(
                     ByteUtil.concatAll(byteArrayOf(0xCC.toByte(), 0x71), AizoComUtil.getTimeByte(day))
                 )
             }
 
-            "" -> {
+            "CC74" -> {
                 val day = BeSleepDataTwoUtil.parseNapPacket(bytes)
                 if (day == 0) {
-                    BtHelper.requestHex(byteArrayOf())
+                    BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x75, 0x00))
                 } else {
-                    BtHelper.requestHex(byteArrayOf())
+                    BtHelper.requestHex(byteArrayOf(0xCC.toByte(), 0x75, 0x01))
                 }
             }
 
-            "" -> {
+            "CC72" -> {
                 val date = BeSleepDataTwoUtil.parseSleepDetailPacket(bytes)
                 BtHelper.requestHex(
                     byteArrayOf(0xCC.toByte(), 0x73, date.toByte())
@@ -297,7 +297,7 @@ object BeDataReceive {
             }
 
             "7171" -> {
-                val data1 = bytes.split()
+                val data1 = bytes.split(2, 6, 1)
                 if (data1.size < 3) {
                     return
                 }
@@ -323,7 +323,7 @@ object BeDataReceive {
             }
 
             "7172" -> {
-                val data1 = bytes.split()
+                val data1 = bytes.split(2, 6, 1)
                 if (data1.size < 3) {
                     return
                 }
@@ -349,7 +349,7 @@ object BeDataReceive {
             }
 
             "7175" -> {
-                val data1 = bytes.split()
+                val data1 = bytes.split(2, 6, 2, 2)
                 if (data1.size < 4) {
                     return
                 }
@@ -400,7 +400,7 @@ object BeDataReceive {
             }
 
             "7272" -> {
-                val data1 = bytes.split()
+                val data1 = bytes.split(2, 6, 1)
                 if (data1.size < 3) {
                     return
                 }
@@ -425,7 +425,7 @@ object BeDataReceive {
                 )
             }
 
-            "" -> {
+            "AA06" -> {
                 BeTransparentTransferUtil.onPacketReceived(bytes)
             }
 
@@ -447,7 +447,7 @@ object BeDataReceive {
                     val sourceArray = ByteArray(34).apply {
                         data1[1].copyInto(this, 0, i * 34, i * 34 + 34)
                     }
-                    val data2 = sourceArray.split()
+                    val data2 = sourceArray.split(6, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2)
                     val bft = BodyFat()
                     val timestamp = AizoComUtil.getTimeLong(data2[0])
                     bft.address = getCurrentMac()
@@ -503,7 +503,7 @@ object BeDataReceive {
                 BodyCompositionCommand.sendAck(1)
             }
 
-            "" -> {
+            "AA11" -> {
                 DeviceManager.sendDeviceWorkingStateNotifyAck(
                     DeviceManager.receiveDeviceWorkingStateNotify(
                         bytes
@@ -551,7 +551,7 @@ object BeDataReceive {
             }
 
             "7373" -> {
-                val dataSplit = bytes.split()
+                val dataSplit = bytes.split(2, 6, 4, 4, 4)
                 if (dataSplit.size < 5) {
                     return
                 }
@@ -582,16 +582,16 @@ object BeDataReceive {
                 handleSportHeartRate(bytes)
             }
 
-            "" -> {
+            "CC22" -> {
                 BeRawDataUtil.receiveRawDataPkt(bytes)
             }
 
-            "" -> {
+            "CC24" -> {
                 BeRawDataUtil.receiveRawDataEndPkt(bytes)
             }
 
-            "" -> {
-                CcDataReceiver.receive(bytes)
+            "CC2B" -> {
+                CcDataReceiver.handlePacket(bytes)
             }
 
             else -> {}
@@ -602,7 +602,7 @@ object BeDataReceive {
      * 设备About数据处理
      */
     private suspend fun deviceAbout(data: ByteArray) {
-        val dataArray = data.split()
+        val dataArray = data.split(2, 1)
         if (dataArray.size < 2) {
             return
         }
@@ -647,7 +647,7 @@ object BeDataReceive {
             return null
         }
 
-        val dataArray = data.split()
+        val dataArray = data.split(4, 1, 1, 1, 1, 8)
         if (dataArray.size < 6) {
             return null
         }
@@ -678,18 +678,18 @@ object BeDataReceive {
 
         if (TimeUtil.checkDataTime(calendar.timeInMillis)) {
             return HealthDataBean().copy(
-                address = getCurrentMac(),
-                dateTime = calendar.timeInMillis.cleanDay(),
-                timestamp = calendar.timeInMillis,
+                device = getCurrentMac(),
+                date = calendar.timeInMillis.cleanDay(),
+                time = calendar.timeInMillis,
                 hr = (heartRate),
-                hrs = (heartRateSys),
-                hrt = (heartRateDia),
-                skinTemp = skinTemp,
-                envTemp = environmentTemp,
-                step = BeSportData,
+                bpSystolic = (heartRateSys),
+                bpDiastolic = (heartRateDia),
+                temp = skinTemp,
+                envtp = environmentTemp,
+                step = BeSportData.toInt(),
                 distance = BeSportDistance,
-                calories = BeSportCalory,
-                press = stress,
+                calorie = BeSportCalory,
+                stress = stress,
                 bo = (bloodOxygen),
             )
         }
@@ -724,7 +724,7 @@ object BeDataReceive {
         logIx("收到运动心率")
 
         BtHelper.requestHex(byteArrayOf())
-        val data1 = data.split()
+        val data1 = data.split(2, data.size - 2)
         if (data1.size > 1) {
             val detail = data1[1]
             val detailArray = detail.split(6, detail.size - 6)

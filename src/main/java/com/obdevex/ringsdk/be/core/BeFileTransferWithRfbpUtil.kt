@@ -17,7 +17,7 @@ import com.obdevex.ringsdk.ext.bytesToBinary
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.util.TimeUtil
 import com.obdevex.ringsdk.voicerecord.VoiceRecordManager
-import com.brinobex.product.util.PLifeScope
+import com.obdevex.aizo.ble.util.ALifeScope
 import com.tencent.mmkv.MMKV
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +39,7 @@ object BeFileTransferWithRfbpUtil {
 
 
     //缓存传输的文件数据
-    private val lifeScope = PLifeScope()
+    private val lifeScope = ALifeScope()
     private val fileDataPktCacheMap by lazy { ConcurrentHashMap<Int, RawDataPktMc>() }
 
     private var filePktCacheMap: BeFileDataWithRfbpPktCache by SerialLazyDelegate(

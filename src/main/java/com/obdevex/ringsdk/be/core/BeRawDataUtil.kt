@@ -8,6 +8,7 @@ import com.obdevex.aizo.util.ByteUtil
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.bean.BeRawDataPktCache
 import com.obdevex.ringsdk.data_parser.BeHealthDataParser
+import com.obdevex.ringsdk.data_parser.BeUvDataParser
 import com.obdevex.ringsdk.emotion.BePpiDataUtil
 import com.obdevex.ringsdk.ext.cleanMillSec
 import com.obdevex.ringsdk.ext.logBx
@@ -44,6 +45,7 @@ internal object BeRawDataUtil {
     /**
      * 获取原始数据报文包缓存队列Map
      */
+    @JvmName("rawDataPktCacheMapOf")
     private fun getRawDataPktCacheMap(): MutableMap<Long, BeRawDataPktCache>{
         return rawDataPktCacheMap
     }
@@ -127,19 +129,19 @@ internal object BeRawDataUtil {
                 logBx("原始数据回复ACK，原始报文缓存队列号=${pktListMapId}, 数据类型=${dataType}, ACK报文序号=${chkIndexResult}, 有报文缺失！")
                 sendAckPkt(rawDataPktCache.dataType, rawDataPktCache.datetime, chkIndexResult)  //回复包序号
                 rawDataPktCache.curAckSn = chkIndexResult
-                rawDataPktCache.curAckTime = cleanMillSec(System.currentTimeMillis())
+                rawDataPktCache.curAckTime = System.currentTimeMillis().cleanMillSec()
             }
             else if(isLastPkt){  //如果是最后一包
                 logBx("原始数据回复ACK，原始报文缓存队列号=${pktListMapId}, 数据类型=${dataType}, ACK报文序号=${chkIndexResult}, 已是最后一包！")
                 sendAckPkt(rawDataPktCache.dataType, rawDataPktCache.datetime, chkIndexResult)  //回复包序号
                 rawDataPktCache.curAckSn = chkIndexResult
-                rawDataPktCache.curAckTime = cleanMillSec(System.currentTimeMillis())
+                rawDataPktCache.curAckTime = System.currentTimeMillis().cleanMillSec()
             }
             else if ((chkIndexResult - 1) % ackFrequency == 0) {
                 logBx("原始数据回复ACK，原始报文缓存队列号=${pktListMapId}, 数据类型=${dataType}, ACK报文序号=${chkIndexResult}, ACK报文数${ackFrequency}的整数倍！")
                 sendAckPkt(rawDataPktCache.dataType, rawDataPktCache.datetime, chkIndexResult)  //AckCount的数据包的倍数，回复包序号
                 rawDataPktCache.curAckSn = chkIndexResult
-                rawDataPktCache.curAckTime = cleanMillSec(System.currentTimeMillis())
+                rawDataPktCache.curAckTime = System.currentTimeMillis().cleanMillSec()
             }
         }
 
@@ -347,6 +349,9 @@ internal object BeRawDataUtil {
                 // This uses the measure id stored by the most recent sendStartPkt, whatever data
                 // it belonged to.
                 BePpiDataUtil.handlePpiData_Mood(dataType, rawDataBytes, lastMeasureId)
+            }
+            8 -> {  //紫外线数据解析
+                BeUvDataParser.processUvData(rawDataBytes)
             }
         }
 

@@ -206,7 +206,7 @@ object BeSleepDataTwoUtil {
         // returned.
         sleepDetails?.let {
             if (it.size > 1) {
-                it.sortWith(SleepRawTimeOrderComparator())
+                it.sortWith(SleepRawTimeComparator())
             }
             val sleepIdStart = it.first().time
             val sleepIdEnd = it.last().time
@@ -397,7 +397,7 @@ object BeSleepDataTwoUtil {
         //--------------------------start----------------------------
         // Step 2: 统计各睡眠阶段的时长及清醒次数
         if (sleepDetails.size > 1) {
-            sleepDetails.sortWith(SleepRawTimeSortComparator())
+            sleepDetails.sortWith(SleepRawTimeComparator())
         }
         val time0 = sleepTotal.startTime
         var time1 = sleepTotal.startTime

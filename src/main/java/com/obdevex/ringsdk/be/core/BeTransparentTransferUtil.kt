@@ -1,10 +1,10 @@
 package com.obdevex.ringsdk.be.core
 
-import com.obdevex.aizo.ble.ext.toHexString
+import com.obdevex.aizo.ext.toHex
 import com.obdevex.aizo.ble.util.ALifeScope
 import com.obdevex.aizo.ble.util.Ktx
 import com.obdevex.aizo.ext.split
-import com.obdevex.aizo.ext.toByteSmallEndian
+import com.obdevex.aizo.ext.toByteSmall
 import com.obdevex.aizo.ext.toIntSmallEndian
 import com.obdevex.aizo.util.ByteUtil
 import com.obdevex.ringsdk.ServiceSdkCommandV2
@@ -39,7 +39,7 @@ object BeTransparentTransferUtil {
                                 0xAA.toByte(),
                                 0x05.toByte()
                             ),
-                            bytes.size.toByteSmallEndian(2),
+                            bytes.size.toByteSmall(2),
                             bytes
                         )
                     )
@@ -55,10 +55,10 @@ object BeTransparentTransferUtil {
     }
 
     fun callbackTransparentPacket(bytes: ByteArray) {
-        "回调设备透传数据报文：${bytes.toHexString()}".logBx()
+        "回调设备透传数据报文：${bytes.toHex()}".logBx()
 
         ServiceSdkCommandV2.callBack(transparentListeners, {
-            it.receive(bytes)
+            receive(bytes)
         }, false)
     }
 

@@ -61,7 +61,7 @@ object BodyfatHelper {
     private suspend fun startMeasure(): ByteArray? {
         return Ktx.runIo {
             BtHelper.requestHex(
-                CommandCodes.startMeasure(0x07), byteArrayOf(), ""
+                CommandCodes.startMeasure(0x07), byteArrayOf(0x71, 0x51), ""
             )
         }.await()
     }
@@ -70,7 +70,7 @@ object BodyfatHelper {
         scope.launch {
             val bs = Ktx.runIo {
                 BtHelper.requestHex(
-                    CommandCodes.readResult(0x07), byteArrayOf()
+                    CommandCodes.readResult(0x07), byteArrayOf(0x71, 0x51)
                 )
             }.await()
             ServiceSdkCommandV2.runMain {
@@ -83,7 +83,7 @@ object BodyfatHelper {
     /**
      * 同步用户信息给手环设备
      */
-    private suspend fun syncUser2Ring(
+    internal suspend fun syncUser2Ring(
         gender: Int,
         age: Int,
         height: Int,

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import com.obdevex.aizo.ble.ext.alogB
 import com.obdevex.ringsdk.ota.OtaListener
-import com.brinobex.product.ext.toHex
-import com.brinobex.product.util.PLifeScope
+import com.obdevex.aizo.ext.toHex
+import com.obdevex.aizo.ble.util.ALifeScope
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.Job
@@ -21,7 +21,7 @@ object ApolloPkgUtil {
     private const val AMOTA_CRC_SIZE_IN_PKT = 4
     private const val TIMEOUT = 10000L //ota 每个包，每次发送，设备回复的最长时间
 
-    private val pLifeScope by lazy { PLifeScope() }
+    private val pLifeScope by lazy { ALifeScope() }
 
     private var mFileSize = 0
     private var mFileOffset = 0
@@ -73,7 +73,7 @@ object ApolloPkgUtil {
         mOtaJob = null
         // Any earlier transfer job is cancelled, so only one transfer runs. The new one starts 10
         // seconds after init returns.
-        mOtaJob = pLifeScope.launchIo {
+        mOtaJob = pLifeScope.launch {
             delay(10000)
             start()
         }
@@ -248,7 +248,7 @@ object ApolloPkgUtil {
     fun releaseCmdResponse() {
         // The channel holds one signal. offer drops a second one while the first is still
         // unconsumed, and a signal left over is taken by the next wait.
-        cmdResponseChannel.offer(Unit)
+        cmdResponseChannel.trySend(Unit)
     }
 
     /**
@@ -256,7 +256,7 @@ object ApolloPkgUtil {
      * TIMEOUT and returns false.
      */
     fun releaseWriteSemaphore() {
-        dataWriteChannel.offer(Unit)
+        dataWriteChannel.trySend(Unit)
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.obdevex.aizo.ble.callback
+
+/**
+ * Receives log lines.
+ */
+interface LogListener {
+    fun log(log: String)
+}

@@ -1,0 +1,7 @@
+package com.obdevex.aizo.sdk.callback
+
+interface AizoFindPhoneCallback {
+    fun startFind()
+
+    fun stopFind()
+}

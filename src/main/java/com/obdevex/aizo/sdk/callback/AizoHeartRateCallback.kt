@@ -1,0 +1,5 @@
+package com.obdevex.aizo.sdk.callback
+
+interface AizoHeartRateCallback {
+    fun heartRate(timeMillis: Long, heartRate: Int, isImmediate: Boolean)
+}

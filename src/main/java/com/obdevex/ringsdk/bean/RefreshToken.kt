@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class RefreshToken(val token: String? = null)

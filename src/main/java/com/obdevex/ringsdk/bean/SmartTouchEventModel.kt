@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class SmartTouchEventModel(val time: Long, val event: Int)

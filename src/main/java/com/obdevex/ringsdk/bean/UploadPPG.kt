@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class UploadPPG(val measurement_id: String? = null)

@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class VibrateToggleModel(val type: Int, val status: Int)

@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.ringsdk.be.DeviceConfig
+
+fun interface DeviceConfigCallback {
+    fun result(bean: DeviceConfig)
+}

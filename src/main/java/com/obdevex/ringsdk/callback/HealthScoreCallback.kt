@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.be.algorithm.HealthScore
+
+fun interface HealthScoreCallback {
+    fun healthScore(bean: HealthScore)
+}

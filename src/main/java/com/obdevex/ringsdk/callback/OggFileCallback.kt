@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.callback
+
+fun interface OggFileCallback {
+    fun onResult(bytes: ByteArray)
+}

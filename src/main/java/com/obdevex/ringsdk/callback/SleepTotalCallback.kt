@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.ringsdk.bean.SleepSummary
+
+fun interface SleepTotalCallback {
+    fun sleepTotal(bean: MutableList<SleepSummary>)
+}

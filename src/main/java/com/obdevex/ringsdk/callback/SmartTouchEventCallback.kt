@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.ringsdk.bean.SmartTouchEventModel
+
+fun interface SmartTouchEventCallback {
+    fun onSmartTouchEvent(values: List<SmartTouchEventModel>)
+}

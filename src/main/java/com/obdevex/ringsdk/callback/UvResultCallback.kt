@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.ringsdk.bean.UvResultBean
+
+fun interface UvResultCallback {
+    fun onResult(bean: UvResultBean)
+}

@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.heartrate
+
+fun interface MeasureTimeCallback {
+    fun measureTime(bean: MeasureTimeData)
+}

@@ -1,0 +1,8 @@
+package com.obdevex.ringsdk.heartrate
+
+/** Health measuring interval in minutes. */
+data class MeasureTimeData(
+    val currentInterval: Int,
+    val defaultInterval: Int,
+    val intervalList: List<Int>?,
+)

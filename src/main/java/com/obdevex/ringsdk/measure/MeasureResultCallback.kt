@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.measure
+
+fun interface MeasureResultCallback {
+    fun measureResult(bean: MeasureResult)
+}

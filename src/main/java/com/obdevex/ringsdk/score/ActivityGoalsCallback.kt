@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.score
+
+fun interface ActivityGoalsCallback {
+    fun activityGoals(bean: ActivityGoals)
+}

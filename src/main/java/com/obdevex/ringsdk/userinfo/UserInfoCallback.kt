@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.userinfo
+
+fun interface UserInfoCallback {
+    fun userInfo(bean: UserInfo)
+}

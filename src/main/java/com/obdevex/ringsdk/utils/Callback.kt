@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.utils
+
+fun interface Callback<T> {
+    fun result(data: T?)
+}
