@@ -2,8 +2,12 @@ package example
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.bravotia.ring_sdk.RingSdkPlugin
+import com.obdevex.aizo.base.AizoProvider
+import com.obdevex.ringsdk.Constant
+import com.obdevex.ringsdk.ssl.HttpSslManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -12,6 +16,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.servers.StandInServers
 import java.time.Duration
 
 /**
@@ -24,10 +29,18 @@ class RingHost(grantPermissions: Boolean = true) {
     val activity: Activity
     val engine: FlutterEngine
     val plugin = RingSdkPlugin()
+    /** The SDK's HTTPS servers, stood in for on this machine; the SDK is pointed at them and trusts their certificate. */
+    val servers = StandInServers.shared.also {
+        Constant.SERVER_BASE_URL = it.base
+        HttpSslManager.trustStore = it.trustStore
+    }
 
     init {
         val app = RuntimeEnvironment.getApplication()
         if (grantPermissions) shadowOf(app).grantPermissions(*BLE_PERMISSIONS)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        // Android creates the manifest's providers with the application; Robolectric does not
+        Robolectric.setupContentProvider(AizoProvider::class.java)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         engine = FlutterEngine(app)
         engine.addPlugin(plugin)
@@ -69,7 +82,7 @@ class RingHost(grantPermissions: Boolean = true) {
         val end = System.nanoTime() + timeout.toNanos()
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
-            looper.idle()
+            looper.idleFor(Duration.ofMillis(10)) // the paused looper's clock moves with real time: delayed posts run
             if (done()) return true
             if (System.nanoTime() > end) return false
             Thread.sleep(10)

@@ -33,11 +33,11 @@ class FakeRing(val mac: String, var name: String, var battery: Int = 80) {
     val acks = mutableListOf<Pair<Int, Int>>()
 
     private var link: RingGattShadow? = null
-    private var mtu = 23
-    private var notifying = mutableSetOf<UUID>()
+    /** The MTU the phone negotiated, and the characteristics it enabled notifications on. */
+    var mtu = 23
+    val notifying = mutableSetOf<UUID>()
     private var sn = 0
 
-    fun setMtu(mtu: Int) { this.mtu = mtu }
     fun setNotifying(uuid: UUID, on: Boolean) { if (on) notifying += uuid else notifying -= uuid }
     val connected get() = link?.isConnected == true
 
@@ -58,10 +58,10 @@ class FakeRing(val mac: String, var name: String, var battery: Int = 80) {
         return this
     }
 
-    /** Flags, the complete local name and the ring's service UUID (16-bit FE02). */
+    /** Flags, the complete local name and the ring's discovery service UUID (16-bit DF31, Constant.BLE_DISCOVERY_UUID_RING). */
     private fun advertisement(): ByteArray {
         val n = name.toByteArray()
-        return byteArrayOf(2, 0x01, 0x06, (n.size + 1).toByte(), 0x09) + n + byteArrayOf(3, 0x03, 0x02, 0xFE.toByte())
+        return byteArrayOf(2, 0x01, 0x06, (n.size + 1).toByte(), 0x09) + n + byteArrayOf(3, 0x03, 0x31, 0xDF.toByte())
     }
 
     fun attach(shadow: RingGattShadow) { link = shadow }

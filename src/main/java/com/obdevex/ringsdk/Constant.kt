@@ -70,10 +70,15 @@ object Constant {
     //地址统一维护
     const val APP_BASE_URL: String = "https://wear.ringvendor.example:8182/"
     /**
-     * Built at compile time from APP_BASE_URL, so changing the base changes both URLs.
+     * When set ("https://host:port/"), every server the SDK calls is reached at this base instead of
+     * its own server name (null keeps the names).
      */
-    const val EIOT_PAAS_OTA_URL: String = APP_BASE_URL + "ota?type=app"
-    const val EIOT_PAAS_OMS_URL: String = APP_BASE_URL + "oms?type=app"
+    @JvmStatic var SERVER_BASE_URL: String? = null
+    /**
+     * Built from SERVER_BASE_URL, or APP_BASE_URL while it is unset.
+     */
+    val EIOT_PAAS_OTA_URL: String get() = (SERVER_BASE_URL ?: APP_BASE_URL) + "ota?type=app"
+    val EIOT_PAAS_OMS_URL: String get() = (SERVER_BASE_URL ?: APP_BASE_URL) + "oms?type=app"
 
     //结果码
     const val RESULT_CODE_SUCCESS: Int = 0x01

@@ -69,7 +69,7 @@ class AizoConnectCallback(private val intent: Int, private val adapter: AndroidR
         }
     }
     override fun disconnect() {
-        adapter.lifecycleDispatcher.post(intent, isEligible = { adapter.isConnected() }) {
+        adapter.lifecycleDispatcher.post(intent, isEligible = { !adapter.isConnected() }) {
             // A disconnect reported for the attempt that is still connecting is skipped here; the
             // log calls it deferred.
             if (adapter.connectingIntent == intent) {
@@ -103,7 +103,7 @@ class AizoConnectCallback(private val intent: Int, private val adapter: AndroidR
         }
     }
     override fun connectError(throwable: Throwable, state: Int) {
-        adapter.lifecycleDispatcher.post(intent, isEligible = { adapter.isConnected() }) {
+        adapter.lifecycleDispatcher.post(intent, isEligible = { !adapter.isConnected() }) {
             // Transient GATT errors during the attempt still in progress are skipped; any other
             // error ends the attempt at once.
             if (adapter.connectingIntent == intent && adapter.isTransientGattError(state)) {

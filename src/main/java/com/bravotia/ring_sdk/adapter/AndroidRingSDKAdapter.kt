@@ -6,10 +6,12 @@ import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.content.BroadcastReceiver
 import android.content.Context
+import org.json.JSONArray
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.obdevex.aizo.sdk.callback.AizoDeviceConnectCallback
+import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.ServiceSdkCommandV2
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.be.DeviceConfig
@@ -93,6 +95,8 @@ import kotlin.io.nameWithoutExtension
 import kotlin.io.readBytes
 import kotlin.io.writeBytes
 import com.obdevex.ringsdk.bean.EmotionBaseModel
+import com.obdevex.ringsdk.measure.ContinuousMeasureData
+import com.obdevex.ringsdk.measure.ContinuousMeasureListener
 import com.obdevex.ringsdk.bean.EmotionRawData
 import com.obdevex.ringsdk.bean.data.PpiItemBean
 import com.obdevex.ringsdk.bean.device.DeviceWorkingState
@@ -887,9 +891,9 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
         ServiceSdkCommandV2.stopSearchBtDevice()
     }
 
-    // Always completes with a null RSSI.
+    // Completes on the main thread with the vendor link's RSSI, or null when no link is up.
     override fun readConnectedRssi(completion: (Result<Int?>) -> Unit) {
-        completion(Result.success(null))
+        BtHelper.readRssi { rssi -> mainHandler.post { completion(Result.success(rssi)) } }
     }
 
     // Whether the peer currently has a GATT link; null when it cannot be determined.
@@ -3423,9 +3427,14 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
 	}
 
 	// ----- Notification Records -----
-	// Always answers with an empty list.
+	// The notifications sent to the ring, as CareringNotificationListenerService logs them (flutter.vibration_log).
 	override fun getNotificationRecords(completion: (Result<List<Map<String, Any?>>>) -> Unit) {
-		mainHandler.post { completion(Result.success(emptyList())) }
+		val records = runCatching {
+			val log = JSONArray(appContext?.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+				?.getString("flutter.vibration_log", "[]") ?: "[]")
+			List(log.length()) { i -> log.getJSONObject(i).let { e -> e.keys().asSequence().associateWith { e.get(it) } } }
+		}
+		mainHandler.post { completion(records) }
 	}
 
 	// ----- Touch State -----
@@ -4676,26 +4685,54 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
         )
     }
 
+    /** The stop call waiting for the ring's end of the emotion (PPI) measurement. */
+    private var emotionStopCompletion: ((Result<Boolean>) -> Unit)? = null
+
     override fun startEmotionMeasurement(
         args: Map<String, Any?>,
         completion: (Result<Map<String, Any?>>) -> Unit
     ) {
-        // These are reported asynchronously, so callers get the same main-thread delivery as the
-        // supported calls.
-        mainHandler.post {
-            completion(Result.failure(Exception("Real-time PPI measurement is not supported on Android")))
-        }
+        // duration is the measurement time in seconds (0 or missing: until stopped); the reply
+        // comes once the ring has started, and its PPI frames follow as emotionRealTimeData.
+        val duration = (args["duration"] as? Number)?.toInt() ?: 0
+        ServiceSdkCommandV2.startContinuousMeasure(object : ContinuousMeasureListener {
+            override fun onStart(code: Int) {
+                mainHandler.post {
+                    if (code == 1) completion(Result.success(mapOf("started" to true, "duration" to duration)))
+                    else completion(Result.failure(Exception("Emotion measurement not started (code $code)")))
+                }
+            }
+
+            override fun onEnd(code: Int) {
+                mainHandler.post {
+                    emotionStopCompletion?.invoke(Result.success(code == 1))
+                    emotionStopCompletion = null
+                }
+            }
+
+            override fun onReceiveData(data: ContinuousMeasureData) {
+                val ppi = (data as? ContinuousMeasureData.PpiRawData)?.samplingDataList ?: return
+                mainHandler.post {
+                    onEmotionRealTimeData?.invoke(mapOf(
+                        "mac" to data.mac, "startTime" to data.version, "time" to data.mTime, "freq" to data.freq,
+                        "ppiData" to ppi.map { mapOf("timestamp" to it.time, "ppi" to it.ppi) }
+                    ))
+                }
+            }
+        }, Constant.MEASURE_TYPE_MOOD, 1, duration)
     }
 
     override fun stopEmotionMeasurement(completion: (Result<Boolean>) -> Unit) {
-        mainHandler.post {
-            completion(Result.failure(Exception("Real-time PPI measurement is not supported on Android")))
-        }
+        emotionStopCompletion = completion
+        ServiceSdkCommandV2.stopContinuousMeasure(Constant.MEASURE_TYPE_MOOD)
     }
 
     override fun queryEmotionMeasureStatus(completion: (Result<Map<String, Any?>>) -> Unit) {
-        mainHandler.post {
-            completion(Result.failure(Exception("Real-time PPI measurement is not supported on Android")))
+        ServiceSdkCommandV2.getMeasureStatus { status ->
+            completion(Result.success(mapOf(
+                "measuring" to (status.status == 1 && status.type == Constant.MEASURE_TYPE_MOOD),
+                "status" to status.status, "type" to status.type, "startTime" to status.startTime
+            )))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bravotia.ring_sdk.scenes
 
+import android.media.MediaPlayer
 import android.util.Log
 import com.bravotia.ring_sdk.adapter.RingSDKAdapter
 import com.bravotia.ring_sdk.utils.FlutterError
@@ -26,6 +27,8 @@ class AudioScene(private val adapter: RingSDKAdapter) {
     companion object {
         private const val TAG = "RingSDK.AudioScene"
     }
+
+    private var player: MediaPlayer? = null
 
     /**
      * 处理录音相关方法调用
@@ -99,19 +102,41 @@ class AudioScene(private val adapter: RingSDKAdapter) {
             }
 
             "playOpusFile" -> {
-                result.success(true)
+                // The recording is played as its OGG (converted or found by convertOpusToOgg);
+                // no OGG answers false. A new play replaces the player of the previous one.
+                val opusFilePath: String = call.arguments as? String ?: ""
+                adapter.convertOpusToOgg(opusFilePath) { cb ->
+                    cb.onSuccess { oggPath ->
+                        if (oggPath == null) { result.success(false); return@onSuccess }
+                        try {
+                            player?.release()
+                            player = MediaPlayer().apply { setDataSource(oggPath); prepare(); start() }
+                            result.success(true)
+                        } catch (e: Exception) {
+                            player = null
+                            result.error("AUDIO_ERR", e.message, null)
+                        }
+                    }
+                    cb.onFailure { result.error("AUDIO_ERR", it.message, null) }
+                }
             }
 
+            // Pause, resume and stop act on the player of the last playOpusFile and answer false
+            // when there is none.
             "pauseOpusPlayback" -> {
-                result.success(true)
+                player?.pause()
+                result.success(player != null)
             }
 
             "resumeOpusPlayback" -> {
-                result.success(true)
+                player?.start()
+                result.success(player != null)
             }
 
             "stopOpusPlayback" -> {
-                result.success(true)
+                val stopped = player?.apply { stop(); release() } != null
+                player = null
+                result.success(stopped)
             }
 
             "setRecordParams" -> {

@@ -6,7 +6,7 @@ object PpiIntervalProtocol {
 
     // Reads PPI interval; expects a 0x21 0x20 reply frame of 7 bytes.
     fun read(send: (ByteArray, ByteArray) -> ByteArray?): Map<String, Any> {
-        val response = validateFrame(send(ByteArray(0), ByteArray(0)), 0x20, 7)
+        val response = validateFrame(send(byteArrayOf(0x21, 0x10, 0x0C), byteArrayOf(0x21, 0x20)), 0x20, 7)
         val intervalSeconds = ((response[3].toInt() and 0xFF) shl 8) or (response[4].toInt() and 0xFF)
         val defaultSeconds = ((response[5].toInt() and 0xFF) shl 8) or (response[6].toInt() and 0xFF)
         // Interval values are reported in minutes (÷60).
@@ -17,7 +17,7 @@ object PpiIntervalProtocol {
     fun write(minutes: Int, send: (ByteArray, ByteArray) -> ByteArray?): Boolean {
         require(minutes in validIntervals) { "Unsupported PPI interval" }
         val seconds = minutes * 60
-        val response = validateFrame(send(ByteArray(0), ByteArray(0)), 0x21, 4)
+        val response = validateFrame(send(byteArrayOf(0x21, 0x11, 0x0C, (seconds shr 8).toByte(), seconds.toByte()), byteArrayOf(0x21, 0x21)), 0x21, 4)
         return when (response[3].toInt()) { 0 -> false; 1 -> true; else -> throw PpiTransportUncertain() }
     }
 

@@ -306,6 +306,12 @@ object BtHelper {
         aizoBtCommend?.pauseReconnect()
     }
 
+    /** The BLE link's RSSI, or null when there is no BLE link. */
+    fun readRssi(listener: (Int?) -> Unit) {
+        val commend = aizoBtCommend
+        if (commend != null && commend.isBle()) commend.bleDe.readRssi(listener) else listener(null)
+    }
+
     fun continueReconnect() {
         aizoBtCommend?.continueReconnect()
     }

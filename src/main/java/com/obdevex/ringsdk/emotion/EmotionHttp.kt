@@ -1,5 +1,6 @@
 package com.obdevex.ringsdk.emotion
 
+import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.be.getCurrentMac
 import com.obdevex.ringsdk.bean.EmotionBase
@@ -72,7 +73,7 @@ object EmotionHttp {
                                 logBx("session $session")
                                 val list = listOf(
                                     "devops.upmood.com"
-                                )
+                                ) + listOfNotNull(Constant.SERVER_BASE_URL?.let { URL(it).host })
                                 return list.any { hostname.equals(it, true) }
                             }
                         }

@@ -1,5 +1,6 @@
 package com.obdevex.ringsdk.ota
 
+import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.be.currentMac
 import com.obdevex.ringsdk.bean.BaseResult
 import com.obdevex.ringsdk.bean.DeviceOtaHttpResp
@@ -50,7 +51,7 @@ internal object OtaQueryManager {
       // onSuccess runs with null and the caller gets a default DeviceOtaInfo.
       withTimeoutOrNull(HttpUtil.TIMEOUT.toLong()) {
         requestOta(
-          "https://ota.example:8182/ota?type=app",
+          (Constant.SERVER_BASE_URL ?: "https://ota.example:8182/") + "ota?type=app",
           requestParams.toMutableMap(),
           HttpSslManager.getSslSocketFactory()
         )

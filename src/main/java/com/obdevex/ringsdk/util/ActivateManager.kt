@@ -54,7 +54,7 @@ object ActivateManager {
                 ActivateInfoReq::class.memberProperties.associate { it.name to it.get(info) }.toMutableMap()
             val timeout = HttpUtil.TIMEOUT
             val sslParams = HttpSslManager.getSslSocketFactory()
-            val host = "https://wear.example:8182/oms?type=app"
+            val host = (Constant.SERVER_BASE_URL ?: "https://wear.example:8182/") + "oms?type=app"
             // The request blocks inside this block on the calling thread. The connect and read
             // timeouts set on the connection use the same HttpUtil.TIMEOUT value in milliseconds.
             withTimeoutOrNull(timeout.toLong()) {

@@ -1,6 +1,7 @@
 package com.obdevex.ringsdk.util
 
 import com.obdevex.aizo.ble.util.Ktx
+import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.be.BaseManager
 import com.obdevex.ringsdk.be.BtHelper
@@ -221,7 +222,7 @@ object DeviceAuthManager : BaseManager() {
             withTimeoutOrNull(HttpUtil.TIMEOUT.toLong()) {
                 suspendCancellableCoroutine<BaseResult<DeviceAuthResult>> { continuation ->
                     // 服务器地址
-                    val host = "https://auth-server.example:8182/oms?type=app"
+                    val host = (Constant.SERVER_BASE_URL ?: "https://auth-server.example:8182/") + "oms?type=app"
                     // 请求超时时长，单位毫秒
                     val timeout = HttpUtil.TIMEOUT
                     // SSL配置
@@ -370,7 +371,7 @@ object DeviceAuthManager : BaseManager() {
             withTimeoutOrNull(HttpUtil.TIMEOUT.toLong()) {
                 suspendCancellableCoroutine<BaseResult<DeviceAuthResult>> { continuation ->
                     // 服务器地址
-                    val host = "https://auth-server.example:8182/oms?type=app"
+                    val host = (Constant.SERVER_BASE_URL ?: "https://auth-server.example:8182/") + "oms?type=app"
                     // 请求超时时长，单位毫秒
                     val timeout = HttpUtil.TIMEOUT
                     // SSL配置

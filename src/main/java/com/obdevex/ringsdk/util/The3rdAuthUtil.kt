@@ -10,6 +10,7 @@
  */
 package com.obdevex.ringsdk.util
 
+import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.bean.BaseResult
 import com.obdevex.ringsdk.bean.The3rdAuthInfo
@@ -98,7 +99,7 @@ object The3rdAuthUtil {
                 // The blocking HTTP exchange runs directly in this block, on whatever thread the
                 // caller uses. The time-gated overload routes it through runIo.
                 suspendCancellableCoroutine<BaseResult<List<The3rdAuthInfoResult>>> { continuation ->
-                    val host = "https://auth.example:8182/oms?type=app"
+                    val host = (Constant.SERVER_BASE_URL ?: "https://auth.example:8182/") + "oms?type=app"
                     // Declared outside the try so that finally can disconnect even when a step
                     // after openConnection throws.
                     var connection: HttpsURLConnection? = null

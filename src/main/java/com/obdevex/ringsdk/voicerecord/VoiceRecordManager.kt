@@ -78,7 +78,7 @@ object VoiceRecordManager {
             frameDuration = bytes[4].toInt() and 0xFF,
             frameSize = le16(bytes, 5),
             bitRate = le16(bytes, 7),
-            fileBytes = bytes.copyOfRange(OPUS_HEADER_SIZE, bytes.size)
+            fileBytes = bytes
         )
         if (opusFile.frameSize <= 0 || opusFile.channelCount <= 0 || opusFile.sampleFrequency <= 0) {
             "录音文件头无效: $opusFile".logBx("saveOpusFile")
@@ -91,17 +91,20 @@ object VoiceRecordManager {
 
     /**
      * OPUS 帧封装为 OGG 文件字节, 失败时为空数组
+     * fileBytes 为整个录音文件(文件头 + OPUS 帧), 帧参数从文件头读取
      */
     fun toOggStream(opusFile: OpusFileBean): ByteArray {
         val bytes = opusFile.fileBytes ?: return ByteArray(0)
-        if (opusFile.frameSize <= 0 || bytes.size < opusFile.frameSize) {
+        if (bytes.size < OPUS_HEADER_SIZE) return ByteArray(0)
+        val frameSize = le16(bytes, 5)
+        if (frameSize <= 0 || bytes.size < OPUS_HEADER_SIZE + frameSize) {
             return ByteArray(0)
         }
-        val packets = (0 until bytes.size / opusFile.frameSize).map {
-            bytes.copyOfRange(it * opusFile.frameSize, (it + 1) * opusFile.frameSize)
+        val packets = (0 until (bytes.size - OPUS_HEADER_SIZE) / frameSize).map {
+            bytes.copyOfRange(OPUS_HEADER_SIZE + it * frameSize, OPUS_HEADER_SIZE + (it + 1) * frameSize)
         }
         return OpusOggFileEncapUtil.createOggFileWithCRC(
-            packets, opusFile.sampleFrequency, opusFile.frameDuration, opusFile.channelCount
+            packets, le16(bytes, 2), bytes[4].toInt() and 0xFF, bytes[1].toInt() and 0xFF
         )
     }
 

@@ -64,6 +64,19 @@ class BleDevice(
         connect()
     }
 
+    @Volatile
+    private var rssiListener: ((Int?) -> Unit)? = null
+
+    /** Reads the link's RSSI: [listener] gets it, or null when the link is down or the read fails. */
+    fun readRssi(listener: (Int?) -> Unit) {
+        val gatt = bluetoothGatt
+        rssiListener = listener
+        if (gatt == null || !isConnect() || !gatt.readRemoteRssi()) {
+            rssiListener = null
+            listener(null)
+        }
+    }
+
     fun requestConnectionPriority() {
         bluetoothGatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
     }
@@ -160,6 +173,12 @@ class BleDevice(
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             @Suppress("DEPRECATION")
             characteristic.value?.let { received(characteristic.uuid, it) }
+        }
+
+        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
+            val listener = rssiListener ?: return
+            rssiListener = null
+            listener(if (status == BluetoothGatt.GATT_SUCCESS) rssi else null)
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {

@@ -723,7 +723,7 @@ object BeDataReceive {
     private fun handleSportHeartRate(data: ByteArray) {
         logIx("收到运动心率")
 
-        BtHelper.requestHex(byteArrayOf())
+        BtHelper.requestHex(byteArrayOf(0x56, 0x99.toByte()))
         val data1 = data.split(2, data.size - 2)
         if (data1.size > 1) {
             val detail = data1[1]
