@@ -64,7 +64,11 @@ class FakeRing(val mac: String, var name: String, var battery: Int = 80) {
         return byteArrayOf(2, 0x01, 0x06, (n.size + 1).toByte(), 0x09) + n + byteArrayOf(3, 0x03, 0x31, 0xDF.toByte())
     }
 
-    fun attach(shadow: RingGattShadow) { link = shadow }
+    /** A second link while the first is up (the OTA one) leaves the first as the ring's link. */
+    fun attach(shadow: RingGattShadow) { if (link?.isConnected != true) link = shadow }
+
+    /** A write on the OTA service's RX: the OTA part answers on that link. */
+    fun receiveOta(shadow: RingGattShadow, bytes: ByteArray) = feature<OtaFeature>().receive(shadow, bytes)
 
     /** The ring drops the link, as on a restart or when it leaves range. */
     fun dropLink() { link?.dropLink() }

@@ -9,6 +9,6 @@ interface RingFeature {
 
     companion object {
         /** Every part of the ring, in the order they are asked. */
-        fun all(ring: FakeRing): List<RingFeature> = listOf(AlarmFeature(ring), VibrationSettingsFeature(ring), TouchFeature(ring), SosFeature(ring), DeviceInfoFeature(ring), DeviceSetFeature(ring), VibrationExperienceFeature(ring), SportFeature(ring), SettingsFeature(ring), MeasureFeature(ring), HealthRecordsFeature(ring), SleepFeature(ring), VoiceRecorderFeature(ring))
+        fun all(ring: FakeRing): List<RingFeature> = listOf(AlarmFeature(ring), VibrationSettingsFeature(ring), TouchFeature(ring), SosFeature(ring), DeviceInfoFeature(ring), DeviceSetFeature(ring), VibrationExperienceFeature(ring), SportFeature(ring), SettingsFeature(ring), MeasureFeature(ring), HealthRecordsFeature(ring), SleepFeature(ring), VoiceRecorderFeature(ring), EmotionFeature(ring), OtaFeature(ring))
     }
 }

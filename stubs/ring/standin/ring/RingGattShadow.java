@@ -62,6 +62,7 @@ public class RingGattShadow extends ShadowBluetoothGatt {
         if (ring == null) return false;
         discovered.clear();
         discovered.add(ring.buildService());
+        discovered.add(OtaFeature.service());
         post(() -> callback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
         return true;
     }
@@ -120,7 +121,7 @@ public class RingGattShadow extends ShadowBluetoothGatt {
         byte[] copy = value.clone();
         post(() -> {
             callback().onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_SUCCESS);
-            ring.receive(ch.getUuid(), copy);
+            if (OtaFeature.RX.equals(ch.getUuid())) ring.receiveOta(this, copy); else ring.receive(ch.getUuid(), copy);
         });
         return true;
     }

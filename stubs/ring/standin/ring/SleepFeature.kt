@@ -12,6 +12,7 @@ package standin.ring
 
 import com.obdevex.aizo.util.AizoComUtil
 import standin.ring.HealthRecordsFeature.Companion.bin
+import standin.ring.HealthRecordsFeature.Companion.bitBytes
 import standin.ring.HealthRecordsFeature.Companion.bytes
 import standin.ring.HealthRecordsFeature.Companion.dayStart
 import java.util.Calendar
@@ -55,6 +56,6 @@ class SleepFeature(private val ring: FakeRing) : RingFeature {
             bin(c.get(Calendar.DAY_OF_MONTH), 5) + "0".repeat(16)
         val minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
         val rest = bin(minute, 16) + "0".repeat(12) + bin(s.mode, 4)
-        return bytes(date.toLong(2), 4) + bytes(rest.toLong(2), 4)
+        return bitBytes(date + rest)
     }
 }

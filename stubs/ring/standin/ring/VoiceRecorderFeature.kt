@@ -11,8 +11,8 @@
  *   AC 23 type time(4) no(4) status (0: send packet `no` again, 1: all received -> AC 24 again)
  *   AC 25 type time(4) status      (1: received, the ring lets go of the recording)
  * A recording is a 9-byte header (LE: version, channels, sample rate(2), frame ms, frame size(2), bitrate(2))
- * and the Opus frames the ring is given; record() also reports its working state (AA 11 01 state: 1 recording,
- * 0 stopped). Times are seconds.
+ * and the Opus frames the ring is given; record() also reports its working state (AA 11 01 state secondsLeft(2):
+ * state 1 recording, 0 stopped). Times are seconds.
  */
 package standin.ring
 
@@ -25,8 +25,12 @@ class VoiceRecorderFeature(private val ring: FakeRing) : RingFeature {
     val bitrates = mutableListOf(16000, 24000, 32000)
     var sampleRate = 16000
     var frameMs = 20
+    /** Recording time the ring has room for. */
+    var secondsLeft = 3600
     /** Oldest first. */
     val recordings = mutableListOf<Recording>()
+    /** Packet numbers lost in the air on a file's first sending (the phone asks for them again). */
+    val lost = mutableSetOf<Int>()
 
     /** Files of the sync under way: how many it holds and the index of the one being sent. */
     private var syncFiles = 0
@@ -41,9 +45,10 @@ class VoiceRecorderFeature(private val ring: FakeRing) : RingFeature {
 
     /** The ring records by itself: it reports recording, then stopped. */
     fun record(time: Long, frames: List<ByteArray>) {
-        ring.notify(byteArrayOf(0xAA.toByte(), 0x11, 1, 1))
+        ring.notify(byteArrayOf(0xAA.toByte(), 0x11, 1, 1) + FakeRing.u16b(secondsLeft))
         add(time, frames)
-        ring.notify(byteArrayOf(0xAA.toByte(), 0x11, 1, 0))
+        secondsLeft -= frames.size * frameMs / 1000
+        ring.notify(byteArrayOf(0xAA.toByte(), 0x11, 1, 0) + FakeRing.u16b(secondsLeft))
     }
 
     override fun onCommand(p: ByteArray): Boolean {
@@ -75,7 +80,7 @@ class VoiceRecorderFeature(private val ring: FakeRing) : RingFeature {
             ring.notify(byteArrayOf(0xAC.toByte(), 0x24, 1) + be32(if (trans == 2) time else 0) + ByteArray(13))
             return
         }
-        for (no in first.coerceAtLeast(1)..total(rec)) ring.notify(packet(rec, no, false))
+        for (no in first.coerceAtLeast(1)..total(rec)) if (no !in lost) ring.notify(packet(rec, no, false))
         ring.notify(end(rec))
     }
 

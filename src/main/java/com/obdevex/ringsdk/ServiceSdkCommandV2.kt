@@ -104,6 +104,7 @@ import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.ringsdk.bean.devicesetting.VoiceRecordParam
 import com.obdevex.ringsdk.bean.devicesetting.VoiceRecordSettingResult
 import com.obdevex.ringsdk.util.The3rdAuthUtil
+import com.obdevex.aizo.ble.util.Ktx
 import com.obdevex.aizo.ble.util.Ktx.runIo
 import com.obdevex.aizo.ble.ext.tryAwait
 import com.simo.ecgsdk.ECGDelegate
@@ -1791,6 +1792,8 @@ object ServiceSdkCommandV2 : BaseManager() {
         val succes = runIo {
             BtHelper.requestHex(cmd, byteArrayOf(0x50, 0x09).toIntBig()) != null
         }.tryAwait() ?: false
+        // The result is handed over before the link goes down: a disconnect first ends the caller's wait.
+        Ktx.runMain { callback.result(succes) }.await()
         when (type) {
             0x01, 0x02 -> DeviceManager.delDevice()
             0x04 -> {
@@ -1800,7 +1803,6 @@ object ServiceSdkCommandV2 : BaseManager() {
 
             else -> {}
         }
-        runMain { callback.result(succes) }
     }
 
     class InitLogListener : LogListener {

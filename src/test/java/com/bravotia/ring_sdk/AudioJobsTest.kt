@@ -4,7 +4,6 @@ import android.media.MediaFormat
 import android.media.MediaPlayer
 import com.bravotia.ring_sdk.adapter.AndroidRingSDKAdapter
 import com.bravotia.ring_sdk.adapter.RingProcessOwner
-import example.RingHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,9 +19,8 @@ import java.nio.ByteOrder
 class AudioJobsTest : RingTestSupport() {
     /** The adapter is one per process: its files are those of the Application it was first initialized with. */
     private val files get() = (RingProcessOwner.session.resource as AndroidRingSDKAdapter).appContext!!.filesDir
-    private fun initialized() = host().also {
-        assertEquals(true, it.call("initialize", mapOf("authKey" to RingHost.AUTH_KEY)).value)
-    }
+    /** The calls go through the command queue, which admits them for the current ring session. */
+    private fun initialized() = connectedRing().first
 
     /** Three 40-byte Opus frames of 20 ms at 16 kHz mono. */
     private val frames = List(3) { f -> ByteArray(40) { (f * 40 + it).toByte() } }

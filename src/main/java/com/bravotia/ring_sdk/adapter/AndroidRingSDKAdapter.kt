@@ -97,6 +97,7 @@ import kotlin.io.writeBytes
 import com.obdevex.ringsdk.bean.EmotionBaseModel
 import com.obdevex.ringsdk.measure.ContinuousMeasureData
 import com.obdevex.ringsdk.measure.ContinuousMeasureListener
+import com.obdevex.ringsdk.measure.ContinuousMeasureManager
 import com.obdevex.ringsdk.bean.EmotionRawData
 import com.obdevex.ringsdk.bean.data.PpiItemBean
 import com.obdevex.ringsdk.bean.device.DeviceWorkingState
@@ -4723,6 +4724,11 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
     }
 
     override fun stopEmotionMeasurement(completion: (Result<Boolean>) -> Unit) {
+        // The ring's end is reported to the measurement's listener; without one nothing would answer.
+        if (ContinuousMeasureManager.continuousMeasureListener == null) {
+            mainHandler.post { completion(Result.failure(Exception("No emotion measurement running"))) }
+            return
+        }
         emotionStopCompletion = completion
         ServiceSdkCommandV2.stopContinuousMeasure(Constant.MEASURE_TYPE_MOOD)
     }

@@ -1,5 +1,6 @@
 package com.obdevex.aizo.util
 
+import com.obdevex.ringsdk.util.TimeUtil
 import java.util.Calendar
 
 object AizoComUtil {
@@ -23,20 +24,7 @@ object AizoComUtil {
     /**
      * getTimeByte 的逆运算，不足6字节返回0
      */
-    fun getTimeLong(timeByte: ByteArray): Long {
-        if (timeByte.size < 6) return 0
-        val calendar = Calendar.getInstance()
-        calendar.set(
-            timeByte[0] + 2000,
-            timeByte[1] - 1,
-            timeByte[2].toInt(),
-            timeByte[3].toInt(),
-            timeByte[4].toInt(),
-            timeByte[5].toInt()
-        )
-        calendar.set(Calendar.MILLISECOND, 0)
-        return calendar.timeInMillis
-    }
+    fun getTimeLong(timeByte: ByteArray): Long = TimeUtil.timeBytesToLong(timeByte)
 
     /**
      * 绑定请求是否加密：配置了公司ID时加密

@@ -41,6 +41,7 @@ object BeSportDataUtil {
         recordId = id
         record = SportRecord().apply {
             device = getCurrentMac()
+            sportId = id
             sportType = bytes.int(10, 1)
             startTime = AizoComUtil.getTimeLong(bytes.copyOfRange(11, 17))
             date = startTime.cleanDay()

@@ -5,11 +5,14 @@ import com.obdevex.aizo.ext.toByteBig
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.util.AizoComUtil
 import com.obdevex.aizo.util.ByteUtil
+import com.obdevex.aizo.ble.util.Ktx.runMain
+import com.obdevex.ringsdk.ServiceSdkCommandV2
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.bean.BeRawDataPktCache
 import com.obdevex.ringsdk.data_parser.BeHealthDataParser
 import com.obdevex.ringsdk.data_parser.BeUvDataParser
 import com.obdevex.ringsdk.emotion.BePpiDataUtil
+import com.obdevex.ringsdk.ext.cleanDay
 import com.obdevex.ringsdk.ext.cleanMillSec
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.util.TimeUtil
@@ -343,6 +346,7 @@ internal object BeRawDataUtil {
             1 -> {  //处理日常健康数据
                 logBx("解析v3日常健康数据：数据块总字节数=${rawDataBytes?.size}")
                 BeHealthDataParser.processDailyHealthData(dataTime, rawDataBytes)
+                runMain { ServiceSdkCommandV2.sendHealthDataEnd(dataTime.cleanDay()) }.await()
             }
             6 -> {  //PPI原始数据解析
                 logBx("解析PPI原始数据：数据块总字节数=${rawDataBytes?.size}")
