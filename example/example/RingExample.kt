@@ -31,6 +31,10 @@ class RingExample {
             val args = if (json.isEmpty()) null else RingHost.fromJson(JSONTokener(json).nextValue())
             val reply = host.call(method, args)
             println(reply.toJson(method))
+            // As a Flutter app does, it follows a connect with the link's outcome before its next call.
+            if (method == "connect" && reply.kind == "success") host.idleUntil(java.time.Duration.ofSeconds(20)) {
+                host.events("connectionStateChanged").lastOrNull()?.get("state") in listOf("authSuccess", "disconnected")
+            }
             host.idleUntil(java.time.Duration.ofMillis(300)) { false }
             while (printed < host.events.size) println(JSONObject(host.events[printed++]).put("type", "event"))
         }

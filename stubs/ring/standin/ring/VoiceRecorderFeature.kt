@@ -29,7 +29,7 @@ class VoiceRecorderFeature(private val ring: FakeRing) : RingFeature {
     var secondsLeft = 3600
     /** Oldest first. */
     val recordings = mutableListOf<Recording>()
-    /** Packet numbers lost in the air on a file's first sending (the phone asks for them again). */
+    /** Packet numbers lost in the air when a file is sent in a row (the phone then asks for each again, AC 23). */
     val lost = mutableSetOf<Int>()
 
     /** Files of the sync under way: how many it holds and the index of the one being sent. */
@@ -100,8 +100,8 @@ class VoiceRecorderFeature(private val ring: FakeRing) : RingFeature {
     /** The end: the checksum is the sum of the file's 16-bit BE words before its last two bytes, mod 65536. */
     private fun end(rec: Recording): ByteArray {
         val b = rec.bytes
-        val sum = (0 until (b.size - 1) / 2).sumOf { FakeRing.u16(b, it * 2) } % 65536
-        return byteArrayOf(0xAC.toByte(), 0x24, 1) + be32(rec.time) + be32(total(rec).toLong()) + ByteArray(4) + be32(sum.toLong()) +
+        val sum = (0 until (b.size - 1) / 2).sumOf { FakeRing.u16(b, it * 2).toLong() } % 65536
+        return byteArrayOf(0xAC.toByte(), 0x24, 1) + be32(rec.time) + be32(total(rec).toLong()) + ByteArray(4) + be32(sum) +
                 byteArrayOf(if (recordings.size > 1) 1 else 0)
     }
 
