@@ -3,7 +3,6 @@ package com.bravotia.ring_sdk
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.Intent
 import android.content.pm.PackageManager
 import com.obdevex.aizo.base.LocalSaveInfo
 import com.obdevex.ringsdk.base.LocalSave
@@ -36,15 +35,6 @@ class ConnectionJobsTest : RingTestSupport() {
     }
 
     private fun states(host: RingHost) = host.events("connectionStateChanged").map { it["state"] }
-
-    private fun bondChanged(device: BluetoothDevice, state: Int) {
-        shadowOf(device).setBondState(state)
-        RuntimeEnvironment.getApplication().sendBroadcast(
-            Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
-        )
-    }
 
     /** Job 1 and the engine lease: initialize claims the BLE session for one engine at a time. */
     @Test
@@ -122,11 +112,8 @@ class ConnectionJobsTest : RingTestSupport() {
         val (host, ring) = connectedRing()
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.getRemoteDevice(MAC)
-        val pairing = host.callLater("pairDevice", MAC)
-        host.idleUntil(Duration.ofMillis(200)) { false }
-        bondChanged(device, BluetoothDevice.BOND_BONDED)
-        host.idleUntil(Duration.ofSeconds(5)) { pairing[0] != null }
-        assertEquals(true, pairing[0]?.value)
+        assertEquals(true, host.call("pairDevice", MAC).value)
+        assertEquals(true, (host.call("getConnectionState").value as Map<*, *>)["isBonded"])
 
         val ghost = adapter.getRemoteDevice(FakeRing(MAC_B, "RING-OLD").install().mac)
         val headset = adapter.getRemoteDevice("C0:FF:EE:00:00:0A").also { shadowOf(it).setName("Headset") }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.ring.FakeRing
+import standin.ring.RingBondShadow
 import standin.ring.RingGattShadow
 import java.time.Duration
 
@@ -18,7 +19,7 @@ import java.time.Duration
  * clears the rings after each test (the SDK's singletons live on across tests in one JVM).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RingGattShadow::class])
+@Config(shadows = [RingGattShadow::class, RingBondShadow::class])
 abstract class RingTestSupport {
     private val hosts = mutableListOf<RingHost>()
 
