@@ -7,7 +7,9 @@ import android.media.MediaFormat
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import com.blankj.utilcode.util.Utils
 import com.bravotia.ring_sdk.service.CareringNotificationListenerService
+import com.obdevex.ringsdk.bean.DeviceOtaHttpResp.OtaPack
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
@@ -36,6 +38,7 @@ import standin.ring.VoiceRecorderFeature
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import java.util.zip.CRC32
 
 /**
  * The start: runs under Robolectric with the ring stand-in (two rings in range: A worn, B new), reads method calls
@@ -62,7 +65,13 @@ class RingExample {
         }
         // Android plays what it is handed; Robolectric's player needs to be told each file holds media
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5_000, 0) }
+        // Android's part for blankj: its manifest provider hands it the application when the app starts
+        Utils.init(app)
         val host = RingHost()
+        // The OTA server holds an older and a newer firmware than ring A's 1.0.3; the newer one's image is at hand
+        val firmware = firmwareImage(File(app.filesDir, "ring-fw-1.1.0.bin"))
+        host.servers.ota.packages += listOf("1.0.1", "1.1.0").map { OtaPack(packname = "ring-fw-$it", version = it,
+            desc_en = "Ring firmware $it", packsize = "${firmware.length()}") }
         // Notification access granted: Android binds the listener service, which connects
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             "${app.packageName}/${CareringNotificationListenerService::class.java.name}")
@@ -72,7 +81,8 @@ class RingExample {
         var filePath = ""
         val file = File(System.getProperty("calls") ?: "example/calls.txt")
         for (raw in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-            val line = raw.replace("\$filePath", filePath).replace("\$today", date(0)).replace("\$yesterday", date(1))
+            val line = raw.replace("\$filePath", filePath).replace("\$firmware", firmware.path)
+                .replace("\$today", date(0)).replace("\$yesterday", date(1))
             val words = line.split(Regex("\\s+"))
             when (words[0]) {
                 "@wait" -> host.idleUntil(Duration.ofMillis((words[1].toDouble() * 1000).toLong())) { false }
@@ -128,6 +138,13 @@ class RingExample {
         val beats = List(30) { 790 + it * 37 % 60 }
         feature<EmotionFeature>().apply { records += earlierToday(0.5) to beats; ppi = beats }
         feature<SettingsFeature>().apply { steps = 6200; distance = 4500; calories = 265 }
+    }
+
+    /** A firmware image as the ring takes it: a 48-byte header (image size LE32 at byte 8, its CRC-32 LE32 at 12), the image. */
+    private fun firmwareImage(file: File) = file.apply {
+        val body = ByteArray(20_000) { (it * 7 + it / 256).toByte() }
+        val crc = CRC32().apply { update(body) }.value
+        writeBytes(ByteArray(48).also { h -> for (i in 0..3) { h[8 + i] = (body.size shr 8 * i).toByte(); h[12 + i] = (crc shr 8 * i).toByte() } } + body)
     }
 
     private fun date(daysAgo: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }.let {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import com.bravotia.ring_sdk.RingSdkPlugin
 import com.obdevex.aizo.base.AizoProvider
 import com.obdevex.ringsdk.Constant
@@ -63,8 +64,11 @@ class RingHost(grantPermissions: Boolean = true) {
         }.toString()
     }
 
-    /** Calls [method] on the method channel and idles the main looper until it answers, or gives up. */
-    fun call(method: String, args: Any? = null, timeout: Duration = Duration.ofSeconds(30)): Reply {
+    /**
+     * Calls [method] on the method channel and idles the main looper until it answers, or gives up once [timeout] has
+     * passed on the looper's clock, which the product's own timeouts run on (the longest is startMeasure's 60 s).
+     */
+    fun call(method: String, args: Any? = null, timeout: Duration = Duration.ofSeconds(65)): Reply {
         var reply: Reply? = null
         engine.dartExecutor.invokeMethod(METHODS, method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Reply("success", result) }
@@ -73,7 +77,8 @@ class RingHost(grantPermissions: Boolean = true) {
             }
             override fun notImplemented() { reply = Reply("notImplemented") }
         })
-        idleUntil(timeout) { reply != null }
+        val end = SystemClock.uptimeMillis() + timeout.toMillis()
+        idleUntil(Duration.ofDays(1)) { reply != null || SystemClock.uptimeMillis() > end }
         return reply ?: Reply("timeout")
     }
 
