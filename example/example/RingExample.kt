@@ -27,6 +27,7 @@ import standin.ring.EmotionFeature
 import standin.ring.FakeRing
 import standin.ring.HealthRecordsFeature
 import standin.ring.HealthRecordsFeature.Record
+import standin.ring.OtaFeature
 import standin.ring.RingBondShadow
 import standin.ring.RingGattShadow
 import standin.ring.SettingsFeature
@@ -38,7 +39,6 @@ import standin.ring.VoiceRecorderFeature
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
-import java.util.zip.CRC32
 
 /**
  * The start: runs under Robolectric with the ring stand-in (two rings in range: A worn, B new), reads method calls
@@ -69,7 +69,8 @@ class RingExample {
         Utils.init(app)
         val host = RingHost()
         // The OTA server holds an older and a newer firmware than ring A's 1.0.3; the newer one's image is at hand
-        val firmware = firmwareImage(File(app.filesDir, "ring-fw-1.1.0.bin"))
+        val firmware = File(app.filesDir, "ring-fw-1.1.0.bin")
+            .apply { writeBytes(OtaFeature.file(ByteArray(20_000) { (it * 7 + it / 256).toByte() })) }
         host.servers.ota.packages += listOf("1.0.1", "1.1.0").map { OtaPack(packname = "ring-fw-$it", version = it,
             desc_en = "Ring firmware $it", packsize = "${firmware.length()}") }
         // Notification access granted: Android binds the listener service, which connects
@@ -138,13 +139,6 @@ class RingExample {
         val beats = List(30) { 790 + it * 37 % 60 }
         feature<EmotionFeature>().apply { records += earlierToday(0.5) to beats; ppi = beats }
         feature<SettingsFeature>().apply { steps = 6200; distance = 4500; calories = 265 }
-    }
-
-    /** A firmware image as the ring takes it: a 48-byte header (image size LE32 at byte 8, its CRC-32 LE32 at 12), the image. */
-    private fun firmwareImage(file: File) = file.apply {
-        val body = ByteArray(20_000) { (it * 7 + it / 256).toByte() }
-        val crc = CRC32().apply { update(body) }.value
-        writeBytes(ByteArray(48).also { h -> for (i in 0..3) { h[8 + i] = (body.size shr 8 * i).toByte(); h[12 + i] = (crc shr 8 * i).toByte() } } + body)
     }
 
     private fun date(daysAgo: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }.let {

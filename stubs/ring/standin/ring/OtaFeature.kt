@@ -72,12 +72,18 @@ class OtaFeature(private val ring: FakeRing) : RingFeature {
     private fun le(b: ByteArray, at: Int, n: Int): Long =
         (0 until n).fold(0L) { v, i -> v or ((b.getOrElse(at + i) { 0 }.toLong() and 0xFF) shl (8 * i)) }
 
-    private fun crc32(b: ByteArray) = CRC32().apply { update(b) }.value
-
     companion object {
         @JvmField val SERVICE: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e1001")
         @JvmField val RX: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0001")
         val TX: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e0002")
+
+        /** A firmware file as this ring takes it: the 48-byte header (image size LE32 at 8, its CRC-32 LE32 at 12), the image. */
+        fun file(image: ByteArray): ByteArray {
+            val crc = crc32(image)
+            return ByteArray(48).also { h -> repeat(4) { h[8 + it] = (image.size shr 8 * it).toByte(); h[12 + it] = (crc shr 8 * it).toByte() } } + image
+        }
+
+        private fun crc32(b: ByteArray) = CRC32().apply { update(b) }.value
 
         /** The AMOTA service the ring offers beside its own. */
         @JvmStatic fun service(): BluetoothGattService {

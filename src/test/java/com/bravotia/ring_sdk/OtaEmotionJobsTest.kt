@@ -12,7 +12,6 @@ import standin.ring.OtaFeature
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
-import java.util.zip.CRC32
 
 /** Jobs 32 and 40-42: firmware update and the emotion (PPI) parts, through the channel to the ring stand-in. */
 class OtaEmotionJobsTest : RingTestSupport() {
@@ -30,8 +29,7 @@ class OtaEmotionJobsTest : RingTestSupport() {
         assertEquals(ring.firmwareVersion, host.events("deviceInfo").single()["softwareVersion"])
 
         val body = ByteArray(1500) { (it * 31).toByte() }
-        val header = ByteArray(48).also { h -> le32(h, 8, body.size.toLong()); le32(h, 12, CRC32().apply { update(body) }.value) }
-        val file = File.createTempFile("firmware", ".bin").apply { deleteOnExit(); writeBytes(header + body) }
+        val file = File.createTempFile("firmware", ".bin").apply { deleteOnExit(); writeBytes(OtaFeature.file(body)) }
         assertEquals("INVALID_ARG", host.call("startOtaUpdate", emptyMap<String, Any>()).code)
         assertEquals(true, host.call("startOtaUpdate", mapOf("filePath" to file.path)).value)
         // the SDK waits 10 s before it sends the header
@@ -96,6 +94,4 @@ class OtaEmotionJobsTest : RingTestSupport() {
         assertEquals(day.timeInMillis + 3_600_000L, record["datetime"])
         assertEquals(beats.map { it.toString() }, (record["ppiData"] as List<*>).map { (it as Map<*, *>)["ppi"] })
     }
-
-    private fun le32(b: ByteArray, at: Int, v: Long) = repeat(4) { b[at + it] = (v shr (8 * it)).toByte() }
 }
