@@ -76,10 +76,12 @@ class BleCharacteristicWriter(
                     alogB("【postRequest】 start writeCharacteristic..")
                     writing = writeCharacteristic(readByte)
                     if (writing) {
-                        // An accepted write consumes the chunk, then finishCurrent(true) notifies
-                        // and removes the head package from the queue.
+                        // An accepted write consumes the chunk; once no chunk remains, finishCurrent(true)
+                        // notifies and removes the head package from the queue.
                         sendPackage.removeChunk()
-                        finishCurrent(true)
+                        if (sendPackage.currentChunk() == null) {
+                            finishCurrent(true)
+                        }
                     } else {
                         // A rejected write leaves both the chunk and the package queued. The
                         // callback gets error state 7 with this characteristic's UUID.
