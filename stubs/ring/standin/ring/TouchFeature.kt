@@ -3,7 +3,7 @@
  *   3A 01                         -> 7A 01 switch mode(2, big-endian)        3A 02 switch mode(2) -> 7A 02 1
  *   3A 03                         -> 7A 03 eventReport                       3A 04 on             -> 7A 04 1
  *   3A 05                         -> 7A 05 sleepSwitch                       3A 06 on             -> 7A 06 1
- *   3A 07                         -> 7A 07 sensitivity (1 fast, 2 slow)      3A 08 mode           -> 7A 08 1
+ *   3A 07                         -> 7A 07 sensitivity (0 medium, 1 fast, 2 slow) 3A 08 mode -> 7A 08 1
  *   3A 09                         -> 7A 09 workState (0 awake, 1 sleep)      3A 0A state          -> 7A 0A 1
  * touch(codes): the ring reports touches, 81 61 + n × (time(6) + code(2, big-endian)); the phone answers
  * 81 62 status (1 taken, 2 invalid), kept in [touchAcks].

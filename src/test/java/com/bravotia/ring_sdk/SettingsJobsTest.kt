@@ -53,7 +53,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals(listOf(30, 0, 165, 58), listOf("age", "gender", "height", "weight").map { prefs[it] })
     }
 
-    /** Job 10: the ring takes the new name, cut to 18 UTF-8 bytes; an empty name is refused. */
+    /** Job 10: the ring takes the new name, cut to 18 UTF-8 bytes and never inside a character; an empty name is refused. */
     @Test
     fun setDeviceNameRenamesTheRing() {
         val (host, ring) = connectedRing()
@@ -61,6 +61,8 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals("Anna's ring ÄÖ", ring.name)
         assertEquals(true, host.value("setDeviceName", mapOf("name" to "ABCDEFGHIJKLMNOPQRST")))
         assertEquals("ABCDEFGHIJKLMNOPQR", ring.name)
+        assertEquals(true, host.value("setDeviceName", mapOf("name" to "Anna's ring ÄÖ ÜÜ")))
+        assertEquals("Anna's ring ÄÖ ", ring.name)
         assertEquals("SETTINGS_ERR", host.call("setDeviceName", mapOf("name" to "")).code)
     }
 

@@ -17,7 +17,7 @@ class TouchSosJobsTest : RingTestSupport() {
         val (host, ring) = connectedRing()
         assertEquals(true, host.call("setTouchState", mapOf("mode" to 2, "enabled" to true)).value)
         assertEquals(mapOf("currentMode" to 2, "isModeEnabled" to true, "isTouchEnabled" to true), host.call("getTouchState").value)
-        for ((name, value) in listOf("TouchSensitivity" to "slow", "TouchWorkingState" to "sleep")) {
+        for ((name, value) in listOf("TouchSensitivity" to "medium", "TouchSensitivity" to "slow", "TouchWorkingState" to "sleep")) {
             assertEquals(true, host.call("set$name", mapOf((if (name == "TouchSensitivity") "mode" else "state") to value)).value)
             assertEquals(value, host.call("get$name").value)
         }

@@ -920,6 +920,7 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
     }
 
     private fun connectInternal(mac: String, restart: Boolean = false) {
+        registerBtStateReceiver()
         // While a recovery cleanup for the current intent is running, the request is only
         // remembered. A request for the peer already held stores null, since nothing needs to
         // change.
@@ -1992,7 +1993,10 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
         }
         // The 18 limit counts UTF-8 bytes, not characters. Six three-byte characters already reach
         // it.
-        val nameBytes = name.toByteArray(Charsets.UTF_8).take(18).toByteArray()
+        val utf8 = name.toByteArray(Charsets.UTF_8)
+        var end = minOf(18, utf8.size)
+        while (end in 1 until utf8.size && (utf8[end].toInt() and 0xC0) == 0x80) end--
+        val nameBytes = utf8.copyOf(end)
         ServiceSdkCommandV2.setDeviceName(nameBytes, object : ICallback {
             override fun result(r: Int) {
                 // The SDK reports success as 1. Any other code maps to false.
@@ -3517,9 +3521,10 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
             completion(Result.failure(Exception("Ring not connected")))
             return
         }
-        // Only "slow" sends 2. Every other string, including "medium" and unknown values, sends 1.
+        // "slow" sends 2 and "medium" sends 0. Every other string, including unknown values, sends 1.
         val androidMode = when (mode) {
             "slow" -> 2
+            "medium" -> 0
             "fast" -> 1
             else -> 1
         }
@@ -4444,12 +4449,12 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
 
         // Need to convert via vendor SDK
         Log.d(TAG, "convertOpusToOgg: no existing OGG, calling vendor SDK")
-        // Cached beans are looked up by exact file name first, then by any key starting with the
-        // name without extension. With several prefix matches, which one wins depends on the map's
+        // Cached beans are looked up by exact file name first, then by any key with the same
+        // name without extension. With several such matches, which one wins depends on the map's
         // unordered iteration.
         var bean = opusFileBeanCache[opusFile.name]
         if (bean == null) {
-            bean = opusFileBeanCache.entries.firstOrNull { it.key.startsWith(opusFile.nameWithoutExtension) }?.value
+            bean = opusFileBeanCache.entries.firstOrNull { it.key.substringBeforeLast(".") == opusFile.nameWithoutExtension }?.value
         }
         if (bean == null) {
             // With no cached bean, the whole opus file is read into memory and handed to the SDK.
@@ -4511,8 +4516,12 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
         }
 
         Log.d(TAG, "decodeOpusToPcm: input=${ogg.absolutePath}")
+        var extractorRef: android.media.MediaExtractor? = null
+        var decoderRef: android.media.MediaCodec? = null
+        var pcmOutRef: java.io.FileOutputStream? = null
         try {
             val extractor = android.media.MediaExtractor()
+            extractorRef = extractor
             extractor.setDataSource(ogg.absolutePath)
 
             // Find audio track
@@ -4539,6 +4548,7 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
             Log.d(TAG, "decodeOpusToPcm: mime=$mime, sampleRate=${inputFormat.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE)}, channels=${inputFormat.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT)}")
 
             val decoder = android.media.MediaCodec.createDecoderByType(mime)
+            decoderRef = decoder
             decoder.configure(inputFormat, null, null, 0)
             decoder.start()
 
@@ -4547,6 +4557,7 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
             if (!pcmDir.exists()) pcmDir.mkdirs()
             val pcmFile = java.io.File(pcmDir, ogg.nameWithoutExtension + ".pcm")
             val pcmOut = java.io.FileOutputStream(pcmFile)
+            pcmOutRef = pcmOut
 
             val bufferInfo = android.media.MediaCodec.BufferInfo()
             var isInputDone = false
@@ -4606,6 +4617,7 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
             decoder.stop()
             decoder.release()
             extractor.release()
+            pcmOutRef = null; decoderRef = null; extractorRef = null
 
             // Resample to 16kHz mono if needed
             var finalPcmPath = pcmFile.absolutePath
@@ -4622,6 +4634,9 @@ class AndroidRingSDKAdapter : RingSDKAdapter {
             mainHandler.post { completion(Result.success(finalPcmPath)) }
         } catch (e: Exception) {
             Log.e(TAG, "decodeOpusToPcm failed: ${e.message}", e)
+            try { pcmOutRef?.close() } catch (_: Exception) {}
+            try { decoderRef?.release() } catch (_: Exception) {}
+            try { extractorRef?.release() } catch (_: Exception) {}
             mainHandler.post { completion(Result.failure(e)) }
         }
     }
