@@ -110,9 +110,11 @@ class AudioScene(private val adapter: RingSDKAdapter) {
                         if (oggPath == null) { result.success(false); return@onSuccess }
                         try {
                             player?.release()
-                            player = MediaPlayer().apply { setDataSource(oggPath); prepare(); start() }
+                            player = MediaPlayer()
+                            player?.apply { setDataSource(oggPath); prepare(); start() }
                             result.success(true)
                         } catch (e: Exception) {
+                            player?.release()
                             player = null
                             result.error("AUDIO_ERR", e.message, null)
                         }
