@@ -50,13 +50,14 @@ class OtaScene(private val adapter: RingSDKAdapter) {
             return
         }
 
-        // A throw from getFirmwareParams is folded into null, so the reply below is "no update"
-        // rather than an error.
+        // A throw from getFirmwareParams is answered with OTA_CHECK_FAILED; a null result gets
+        // the "no update" reply below.
         val firmwareParams = try {
             ServiceSdkCommandV2.getFirmwareParams()
         } catch (e: Exception) {
             Log.e(TAG, "getFirmwareParams failed: ${e.message}")
-            null
+            result.error("OTA_CHECK_FAILED", e.message, null)
+            return
         }
 
         if (firmwareParams == null) {
