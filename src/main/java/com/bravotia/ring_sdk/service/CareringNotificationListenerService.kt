@@ -341,7 +341,7 @@ class CareringNotificationListenerService : NotificationListenerService() {
             }
 
             val newData = jsonArray.toString()
-            Log.i(TAG, "[logVibrationEvent] New data: $newData")
+            Log.i(TAG, "[logVibrationEvent] New data length: ${newData.length}")
             // commit() writes synchronously and returns whether the write succeeded.
             val success = prefs.edit().putString("flutter.vibration_log", newData).commit()
             Log.i(TAG, "[logVibrationEvent] Write success: $success, array size: ${jsonArray.length()}")
