@@ -7,6 +7,8 @@ import kotlinx.coroutines.delay
 /** Awaits, giving null instead of throwing. */
 suspend fun <T> IAwait<T>.tryAwait(): T? = try {
     await()
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Throwable) {
     e.alog()
     null
