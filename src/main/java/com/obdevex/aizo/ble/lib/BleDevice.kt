@@ -70,10 +70,14 @@ class BleDevice(
     /** Reads the link's RSSI: [listener] gets it, or null when the link is down or the read fails. */
     fun readRssi(listener: (Int?) -> Unit) {
         val gatt = bluetoothGatt
-        rssiListener = listener
+        val pending = rssiListener
+        val listeners: (Int?) -> Unit = if (pending == null) listener else { rssi -> pending(rssi); listener(rssi) }
+        rssiListener = listeners
+        // A read already pending on a live link answers this caller too.
+        if (pending != null && gatt != null && isConnect()) return
         if (gatt == null || !isConnect() || !gatt.readRemoteRssi()) {
             rssiListener = null
-            listener(null)
+            listeners(null)
         }
     }
 
