@@ -262,10 +262,16 @@ class AizoBtCommend(
 
 
     internal fun addCoroutineContext(cc: CoroutineContext) {
-        // Each blocking request adds its context once, and the list grows until close() clears it.
-        if (!timeoutList.contains(cc)) {
-            timeoutList.add(cc)
+        // Each blocking request adds its context once, and removes it again when it returns.
+        synchronized(timeoutList) {
+            if (!timeoutList.contains(cc)) {
+                timeoutList.add(cc)
+            }
         }
+    }
+
+    private fun removeCoroutineContext(cc: CoroutineContext) {
+        synchronized(timeoutList) { timeoutList.remove(cc) }
     }
 
     /**
@@ -311,19 +317,21 @@ class AizoBtCommend(
 
     /**
      * Cancelling a context can throw, and such failures are ignored so that every recorded context
-     * still gets its turn. The list is emptied only here.
+     * still gets its turn. The list is emptied here, and each request removes its own entry.
      */
     private fun cancleCoroutineContext() {
-        if (timeoutList.isNotEmpty() && timeoutList.size > 0) {
-            repeat(timeoutList.size) {
-                try {
-                    if (it >= 0 && it < timeoutList.size) {
-                        timeoutList[it].cancel()
+        synchronized(timeoutList) {
+            if (timeoutList.isNotEmpty() && timeoutList.size > 0) {
+                repeat(timeoutList.size) {
+                    try {
+                        if (it >= 0 && it < timeoutList.size) {
+                            timeoutList[it].cancel()
+                        }
+                    } catch (e: Throwable) {
                     }
-                } catch (e: Throwable) {
                 }
+                timeoutList.clear()
             }
-            timeoutList.clear()
         }
     }
 
@@ -1557,11 +1565,18 @@ class AizoBtCommend(
         try {
             return runBlocking {
                 addCoroutineContext(coroutineContext)
-                withTimeout(timeout) {
-                    requestHexAncs(requestParam, callBackCmd, 1, HEX_WRITE_STR)
+                try {
+                    withTimeout(timeout) {
+                        requestHexAncs(requestParam, callBackCmd, 1, HEX_WRITE_STR)
+                    }
+                } finally {
+                    removeCoroutineContext(coroutineContext)
                 }
             }
         } catch (e: Throwable) {
+            if (e is TimeoutCancellationException) {
+                requestCallbackMap.remove("hex${toHex(callBackCmd)}")
+            }
             return null
         }
     }
@@ -2087,8 +2102,12 @@ class AizoBtCommend(
                 // The blocking context is recorded so that close() can cancel it, which releases a
                 // caller still waiting for a reply when the link is torn down.
                 addCoroutineContext(coroutineContext)
-                withTimeout(timeout) {
-                    requestHexAncs(requestParam, callBackCmd, Int.MIN_VALUE, channel)
+                try {
+                    withTimeout(timeout) {
+                        requestHexAncs(requestParam, callBackCmd, Int.MIN_VALUE, channel)
+                    }
+                } finally {
+                    removeCoroutineContext(coroutineContext)
                 }
             }
         } catch (e: Throwable) {
