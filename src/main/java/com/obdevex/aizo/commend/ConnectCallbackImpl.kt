@@ -112,8 +112,9 @@ class ConnectCallbackImpl(private val commend: AizoBtCommend) : ConnectCallback 
                 } else {
                     // A failed write is finished as failed and the queue moves on, so one bad
                     // packet does not stall later ones.
-                    bleHelper.finishCurrent(false)
-                    bleHelper.postRequest()
+                    val failedHelper = commend.getCharaHelp(uuid.toString()) ?: bleHelper
+                    failedHelper.finishCurrent(false)
+                    failedHelper.postRequest()
                     uuid.toString().alogB("发送数据失败UUID")
                 }
             }.startDelay(100).await()
