@@ -406,7 +406,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
                                     false
                                 }
                                 val array = byteArrayOf(0x36.toByte(), 0x51.toByte())
-                                val sportType = table[2]
+                                val sportType = table.getOrNull(2) ?: ByteArray(6)
                                 val byte = byteArrayOf((if (response) 1 else 2).toByte())
                                 aizoBtCommend.requestHex(
                                     ByteUtil.concatAll(array, sportType, byte)
@@ -420,7 +420,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
                                     false
                                 }
                                 val array = byteArrayOf(0x36.toByte(), 0x52.toByte())
-                                val sportType = table[2]
+                                val sportType = table.getOrNull(2) ?: ByteArray(6)
                                 val byte = byteArrayOf((if (response) 1 else 2).toByte())
                                 aizoBtCommend.requestHex(
                                     ByteUtil.concatAll(array, sportType, byte)
@@ -434,7 +434,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
                                     false
                                 }
                                 val array = byteArrayOf(0x36.toByte(), 0x53.toByte())
-                                val sportType = table[2]
+                                val sportType = table.getOrNull(2) ?: ByteArray(6)
                                 val byte = byteArrayOf((if (response) 1 else 2).toByte())
                                 aizoBtCommend.requestHex(
                                     ByteUtil.concatAll(array, sportType, byte)
@@ -448,7 +448,7 @@ internal class BeSendData(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtC
                                     false
                                 }
                                 val array = byteArrayOf(0x36.toByte(), 0x54.toByte())
-                                val sportType = table[2]
+                                val sportType = table.getOrNull(2) ?: ByteArray(6)
                                 val byte = byteArrayOf((if (response) 1 else 2).toByte())
                                 aizoBtCommend.requestHex(
                                     ByteUtil.concatAll(array, sportType, byte)
