@@ -15,11 +15,11 @@ class ConnectCallbackForwarder(private val help: WatchHelp) : ConnectCallback {
     override fun connectError(throwable: Throwable, code: Int) {
         help.setSdkInitialized(false)
         help.notifyConnection(0)
-        runCatching {
-            // runCatching wraps the whole loop, so one throwing listener silently skips every
-            // later listener.
-            for (i in 0 until help.connectCallbacks.size) {
-                help.connectCallbacks[i].connectError(throwable, code)
+        // Each listener runs in its own runCatching over a snapshot of the list, so one
+        // throwing or self-removing listener does not skip later listeners.
+        for (callback in help.connectCallbacks.toList()) {
+            runCatching {
+                callback.connectError(throwable, code)
             }
         }
     }
@@ -27,28 +27,22 @@ class ConnectCallbackForwarder(private val help: WatchHelp) : ConnectCallback {
     override fun deviceSendData(deviceUUID: UUID, data: ByteArray) {
         // The data reaches help first, tagged with connectDevice rather than the given UUID.
         help.notifyReceiveDeviceData(help.getConnectDevice(), data)
-        runCatching {
-            for (i in 0 until help.connectCallbacks.size) {
-                help.connectCallbacks[i].deviceSendData(deviceUUID, data)
-            }
+        for (callback in help.connectCallbacks.toList()) {
+            runCatching { callback.deviceSendData(deviceUUID, data) }
         }
     }
 
     override fun disconnect() {
         help.setSdkInitialized(false)
         help.notifyConnection(0)
-        runCatching {
-            for (i in 0 until help.connectCallbacks.size) {
-                help.connectCallbacks[i].disconnect()
-            }
+        for (callback in help.connectCallbacks.toList()) {
+            runCatching { callback.disconnect() }
         }
     }
 
     override fun onCharacteristicWrite(uuid: UUID, success: Boolean) {
-        runCatching {
-            for (i in 0 until help.connectCallbacks.size) {
-                help.connectCallbacks[i].onCharacteristicWrite(uuid, success)
-            }
+        for (callback in help.connectCallbacks.toList()) {
+            runCatching { callback.onCharacteristicWrite(uuid, success) }
         }
     }
 }
