@@ -46,7 +46,7 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
             notifyError(listener, AizoCommendException("表盘文件发送失败"))
             return
         }
-        this.sending = false
+        this.sending = true
         scope.launch {
             Ktx.runIo {
                 sending = true
@@ -88,7 +88,7 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
                 } else if (hasDialFile(dialId, dialPath)) {
                     //手表上没此表盘
                     "需要发送表盘文件".alogI()
-                    val dialFiles = getDialFiles(dialId)
+                    val dialFiles = getDialFiles(dialId, dialPath)
                     sendFile(dialFiles, watchDialId, dialId, listener)
                 } else {
                     throw AizoCommendException("表盘文件不存在")
@@ -301,8 +301,9 @@ class DialBeHelp(val aizoBtCommend: AizoBtCommend) : BaseBeHelp(aizoBtCommend) {
                 FileUtil.listFilesInDir(path).any { it.name.endsWith(".bin") }
     }
 
-    private fun getDialFiles(dialId: String): MutableList<File> {
-        val dailFilePath = LibDialUtil.getDailFilePath(dialId)
+    private fun getDialFiles(dialId: String, dialPath: String): MutableList<File> {
+        // Files are read from the folder hasDialFile checked.
+        val dailFilePath = if (dialPath.isBlank()) LibDialUtil.getDailFilePath(dialId) else dialPath
         return FileUtil.listFilesInDir(dailFilePath).sortedWith { o1, o2 ->
             compareResFirst(o1, o2)
         }.toMutableList()
