@@ -49,6 +49,10 @@ internal suspend fun WatchHelp.setCurrentWatchBgCoroutine(
     }
 
     val bit = Ktx.runIo { setCurrentWatchBgBit(imageFilePath) }.await()
+    if (bit == null) {
+        throwDialError(28, "RES_ERR_END")
+        return
+    }
 
     //生成临时图片
     val temp = Ktx.runIo { setCurrentWatchBgTemp(bit!!, w, h, isBg) }.await()
