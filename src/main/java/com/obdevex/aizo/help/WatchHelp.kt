@@ -30,6 +30,7 @@ import com.jieli.jl_rcsp.task.contacts.UpdateContactsTask
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -358,6 +359,7 @@ class WatchHelp : WatchOpImpl {
                     override fun onFailed(p0: BaseError?) {
                         if (!isResumed) {
                             isResumed = true
+                            cont.resume(false)
                         }
                     }
                 })
@@ -390,6 +392,7 @@ class WatchHelp : WatchOpImpl {
                 override fun onFailed(error: BaseError?) {
                     if (!isResumed) {
                         isResumed = true
+                        cont.resume(false)
                     }
                 }
             })
@@ -414,6 +417,8 @@ class WatchHelp : WatchOpImpl {
                         // Only op 0 resumes with true.
                         if (op == 0) {
                             cont.resume(true)
+                        } else {
+                            cont.resume(false)
                         }
                     }
                 }
@@ -467,9 +472,9 @@ class WatchHelp : WatchOpImpl {
                 noNeedCheck,
                 object : OnFatFileProgressListener {
                     override fun onStop(op: Int) {
-                        // Every upload event is relayed to the caller's listener before the result
-                        // resumes the coroutine.
-                        listener.onStop(op)
+                        // Upload events are relayed to the caller's listener before the result
+                        // resumes the coroutine; a successful stop is reported after the dial is set.
+                        if (op != 0) listener.onStop(op)
                         if (!isResumed) {
                             isResumed = true
                             // Only op 0 counts as a successful upload.
@@ -507,9 +512,11 @@ class WatchHelp : WatchOpImpl {
                     override fun onStop(result: Boolean, output: String?) {
                         if (!isResumed) {
                             isResumed = true
-                            // A null output becomes "/null" so the coroutine always returns a
-                            // string, which doSendBg then sends.
-                            cont.resume(output ?: "/null")
+                            // A failed conversion ends the coroutine with an exception. A null
+                            // output becomes "/null" so the coroutine returns a string, which
+                            // doSendBg then sends.
+                            if (result) cont.resume(output ?: "/null")
+                            else cont.resumeWithException(RuntimeException("Image conversion failed"))
                             bmpConvert.release()
                         }
                     }
@@ -643,6 +650,7 @@ class WatchHelp : WatchOpImpl {
                 override fun onFailed(error: BaseError?) {
                     if (!isResumed) {
                         isResumed = true
+                        cont.resume("")
                     }
                 }
             })
