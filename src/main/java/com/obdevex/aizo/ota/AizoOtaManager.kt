@@ -166,6 +166,7 @@ class AizoOtaManager(aizoCom: AizoBtCommend) : IOtaManager {
             aizoConnecter.removeCallback(connectCallBack)
             aizoConnecter.disconnect()
             otaJob?.cancel()
+            cleanMsgAndSend(false)
         }.exceptionOrNull()?.alog()
     }
 
