@@ -158,12 +158,12 @@ object JlBtConnecter {
     }
 
     /**
-     * Returns true when sppDevice or its outputStream is null, because nothing is written and
-     * nothing throws.
+     * Returns false when sppDevice or its outputStream is null, because nothing is written.
      */
     fun sendDataToDevice(data: ByteArray?): Boolean {
         try {
-            sppDevice?.outputStream?.write(data)
+            val out = sppDevice?.outputStream ?: return false
+            out.write(data)
             return true
         } catch (e: Throwable) {
             alogE("${e.message} hex:${data?.toHex()}", "spp传输失败")
