@@ -206,6 +206,10 @@ object BtHelper {
         "继续执行创建连接".logIx("")
         connectStatus.postValue(ConnectStatus.Connecting)
         //实例化蓝牙命令对象
+        aizoBtCommend?.let {
+            addOldLis(it, true)
+            it.disconnect()
+        }
         aizoBtCommend = null
         // Any workMode other than 2 is treated as 1.
         aizoBtCommend = AizoBtCommend(mac, bluetoothDevice,
