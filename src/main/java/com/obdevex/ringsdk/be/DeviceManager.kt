@@ -166,7 +166,7 @@ object DeviceManager : BaseManager() {
         val bitrate = list[2].toIntSmallEndian()
         val bitrateCount = list[3].toIntSmallEndian()
         // A null trailing field yields brightness 0 instead of failing.
-        val lightBrightness = list[5]?.toIntSmallEndian() ?: 0
+        val lightBrightness = list.getOrNull(5)?.toIntSmallEndian() ?: 0
         // Drops a truncated reply whose bitrate field is shorter than the count claims, so the
         // copy loop below never reads past it.
         if (list[4].size < bitrateCount * 2) {
@@ -258,7 +258,7 @@ object DeviceManager : BaseManager() {
                 DeviceWorkingState(
                     list[1].toIntBig(),
                     list[2].toIntBig(),
-                    list[3]?.toIntBigEndian() ?: -1,
+                    list.getOrNull(3)?.toIntBigEndian() ?: -1,
                 )
             )
             // Returns 1 only after the state has been dispatched, and 0 for a null, short or
