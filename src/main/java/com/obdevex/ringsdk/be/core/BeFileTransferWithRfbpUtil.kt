@@ -368,8 +368,10 @@ object BeFileTransferWithRfbpUtil {
         } else {
             logBx("""未发现报文缺失，数据类型=$dataType！""")
 
-            if(firstMissing >= pktTotalNum) {
+            if(firstMissing > pktTotalNum) {
                 sendFileDataPktAck(dataType, fileTime, pktTotalNum, 1)
+            } else if (firstMissing == pktTotalNum) {
+                requestResendFirstMissingPkt(pktTotalNum)
             }
         }
     }
@@ -504,6 +506,12 @@ object BeFileTransferWithRfbpUtil {
 
         } catch (e: Exception) {
             logBx("""文件报文合并/处理异常，message=${e.message}""")
+            if (pktMerging) {
+                //合并失败，清除本地缓存的文件，重新开始请求文件
+                sendFileDataEndPktAck(type, time, 0)
+                reset()
+                sendFileDataRequest(1, 1, -1L, 1, 1)
+            }
             pktMerging = false
             """处理文件异常，重置pktMerging=false""".logBx("----------")
 
