@@ -262,13 +262,12 @@ internal object BeRawDataUtil {
         //如果原来有包序号，清空原来的序号包（此方法重置报文队列Map）
         val pktCacheId = buildPktCacheId(dataType, datetime)
         // Any earlier cache for the same type and time is emptied and replaced. The new cache uses
-        // the default frequency and start number rather than the pktAckFreq and pktStartNum
-        // arguments, and the first incoming packet does not overwrite them because the id then
-        // already exists.
+        // the pktAckFreq and pktStartNum arguments, and the first incoming packet does not
+        // overwrite them because the id then already exists.
         if(getRawDataPktCacheMap().containsKey(pktCacheId)){
             clearPktCache(pktCacheId)
         }
-        getRawDataPktCacheMap()[pktCacheId] = createPktCache(pktCacheId, datetime, dataType)
+        getRawDataPktCacheMap()[pktCacheId] = createPktCache(pktCacheId, datetime, dataType, pktAckFreq, pktStartNum)
     }
 
     /**
@@ -328,6 +327,12 @@ internal object BeRawDataUtil {
             return 0L
         }
         logBx("原始报文缓存队列号=${pktCacheId}, 数据类型=${dataType}, 报文数量=${pktCache.pktList.size}, 最后一包序号=${lastPktNum}")
+
+        if (findFirstMissingPktSn(pktCache, lastPktNum) <= lastPktNum) {
+            sendEndPktResult(dataType, dataTime, lastPktNum, 2)
+            logBx("报文缺失，原始报文缓存队列号=${pktCacheId}, 数据类型=${dataType}, 最后一包序号=${lastPktNum}")
+            return 0L
+        }
 
         var rawDataBytes: ByteArray? = null
         // An empty cache still reports success, with packet number 0, and the parsers below
