@@ -204,7 +204,7 @@ object BeSleepDataTwoUtil {
         val sleepDetails = sleepDetailMap[sleepDate]
         // With no detail entries for this night, no summary is built, but the date is still
         // returned.
-        sleepDetails?.let {
+        sleepDetails?.takeIf { it.isNotEmpty() }?.let {
             if (it.size > 1) {
                 it.sortWith(SleepRawTimeComparator())
             }
