@@ -31,7 +31,7 @@ internal suspend fun requestActxaToken(
         socket.use { connected ->
             DataOutputStream(connected.getOutputStream()).use { os ->
                 DataInputStream(connected.getInputStream()).use { dataInputStream ->
-                    os.writeInt(requestJsonString.length)
+                    os.writeInt(requestJsonString.toByteArray().size)
                     os.write(requestJsonString.toByteArray())
                     os.flush()
                     logBx("向服务器写完了数据")
@@ -71,7 +71,7 @@ internal suspend fun requestActxaToken(
                                                 "userID" to LocalSave.gluUserId
                                             )
                                             val request = Gson().toJson(map)
-                                            os.writeInt(request.length)
+                                            os.writeInt(request.toByteArray().size)
                                             os.write(Gson().toJson(map).toByteArray())
                                             os.flush()
                                         }
@@ -95,7 +95,7 @@ internal suspend fun requestActxaToken(
 
                                             logBx("刷新token重新请求")
 
-                                            os.writeInt(requestJsonString.length)
+                                            os.writeInt(requestJsonString.toByteArray().size)
                                             os.write(requestJsonString.toByteArray())
                                             os.flush()
                                         }
