@@ -11,7 +11,9 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 object SocketClient {
@@ -29,17 +31,19 @@ object SocketClient {
         var requestJsonString = json
         var firstRequest = false
         val timeoutResult = withTimeoutOrNull(TIMEOUT) {
-            return@withTimeoutOrNull suspendCancellableCoroutine<T> {
+            return@withTimeoutOrNull withContext(Dispatchers.IO) {
+            suspendCancellableCoroutine<T> {
                 var clientSocket: Socket? = null
                 try {
                     clientSocket = Socket(server, port)
+                    it.invokeOnCancellation { clientSocket?.close() }
                     clientSocket.soTimeout = TIMEOUT.toInt()
                     clientSocket.keepAlive = true
                     logBx("socket connect success")
                     clientSocket.use { socket ->
                         DataOutputStream(socket.getOutputStream()).use { outputStream ->
                             DataInputStream(socket.getInputStream()).use { inputStream ->
-                                outputStream.writeInt(requestJsonString.length)
+                                outputStream.writeInt(requestJsonString.toByteArray().size)
                                 outputStream.write(requestJsonString.toByteArray())
                                 outputStream.flush()
                                 logBx("向服务器写完了数据")
@@ -63,7 +67,7 @@ object SocketClient {
                                             if (statusObject?.get("error_code") != null) {
                                                 //如果token校验失败或过期，需要根据refresh重新获取一个token给血糖测量接口
                                                 val errorCode = statusObject.get("error_code").asString
-                                                val errorMessage = statusObject.get("message").asString
+                                                val errorMessage = statusObject.get("message")?.asString
 
                                                 //判断是否是token过期，
                                                 if (errorCode == TOKEN_EXPIRED) {
@@ -82,7 +86,7 @@ object SocketClient {
                                                         params,
                                                         object : TypeToken<MutableMap<String, Any?>>() {}.type
                                                     )
-                                                    outputStream.writeInt(listjsonGlu.length)
+                                                    outputStream.writeInt(listjsonGlu.toByteArray().size)
                                                     val requestJson = Gson().toJson(
                                                         params,
                                                         object : TypeToken<MutableMap<String, Any?>>() {}.type
@@ -112,7 +116,7 @@ object SocketClient {
                                                         object : TypeToken<JsonObject>() {}.type
                                                     )
                                                     logBx("刷新token重新请求")
-                                                    outputStream.writeInt(requestJsonString.length)
+                                                    outputStream.writeInt(requestJsonString.toByteArray().size)
                                                     outputStream.write(requestJsonString.toByteArray())
                                                     outputStream.flush()
                                                 }
@@ -138,6 +142,7 @@ object SocketClient {
                     logBx("close socket")
                     clientSocket?.close()
                 }
+            }
             }
         }
         return timeoutResult ?: throw IOException("Socket request timeout")
