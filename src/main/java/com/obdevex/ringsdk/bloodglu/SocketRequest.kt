@@ -28,8 +28,9 @@ suspend inline fun <reified T> socketRequest(
         socket.use {
             DataOutputStream(socket.getOutputStream()).use { dos ->
                 DataInputStream(socket.getInputStream()).use { dis ->
-                    dos.writeInt(requestJsonString.element.length)
-                    dos.write(requestJsonString.element.toByteArray())
+                    val requestBytes = requestJsonString.element.toByteArray(Charsets.UTF_8)
+                    dos.writeInt(requestBytes.size)
+                    dos.write(requestBytes)
                     dos.flush()
                     logBx("向服务器写完了数据")
 
@@ -60,7 +61,7 @@ suspend inline fun <reified T> socketRequest(
 
                             if (statusObject != null && statusObject.get("error_code") != null) {
                                 val errorCode = statusObject.get("error_code").asString
-                                val errorMsg = statusObject.get("message").asString
+                                val errorMsg = statusObject.get("message")?.asString
 
                                 if (errorCode == "AUTH_0011") {
                                     // token过期，需要刷新token
@@ -77,7 +78,7 @@ suspend inline fun <reified T> socketRequest(
 
                                     val msg: String = Gson().toJson(msgData, object : TypeToken<MutableMap<String, String>>() {}.type)
 
-                                    dos.writeInt(msg.length)
+                                    dos.writeInt(msg.toByteArray().size)
                                     val json: String = Gson().toJson(msgData, object : TypeToken<MutableMap<String, String>>() {}.type)
                                     dos.write(json.toByteArray())
                                     dos.flush()
@@ -100,7 +101,7 @@ suspend inline fun <reified T> socketRequest(
 
                                     requestJsonString.element = Gson().toJson(updatedResponse.asJsonObject, object : TypeToken<JsonObject>() {}.type)
                                     logBx("刷新token重新请求")
-                                    dos.writeInt(requestJsonString.element.length)
+                                    dos.writeInt(requestJsonString.element.toByteArray().size)
                                     dos.write(requestJsonString.element.toByteArray())
                                     dos.flush()
                                 }
