@@ -11,7 +11,9 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class SocketRequestBlock(
@@ -23,17 +25,19 @@ class SocketRequestBlock(
         var requestJsonString = request
         var check = false
         return withTimeoutOrNull(10 * 1000L) {
+            withContext(Dispatchers.IO) {
             suspendCancellableCoroutine<RefreshToken?> {
                 var socket: Socket? = null
                 try {
                     socket = Socket(url, port)
+                    it.invokeOnCancellation { socket?.close() }
                     socket.soTimeout = 10 * 1000
                     socket.keepAlive= true
                     logBx("socket connect success")
                     socket.use { _ ->
                         DataOutputStream(socket.getOutputStream()).use { dos ->
                             DataInputStream(socket.getInputStream()).use { dip ->
-                                dos.writeInt(requestJsonString.length)
+                                dos.writeInt(requestJsonString.toByteArray().size)
                                 dos.write(requestJsonString.toByteArray())
                                 dos.flush()
                                 logBx("向服务器写完了数据")
@@ -55,7 +59,7 @@ class SocketRequestBlock(
                                             logBx("statusObject $statusObject   refreshToken $refreshToken")
                                             if (statusObject?.get("error_code") != null) {
                                                 val errorCode = statusObject.get("error_code").asString
-                                                val message = statusObject.get("message").asString
+                                                val message = statusObject.get("message")?.asString
                                                 if (errorCode == "AUTH_0011") {
                                                     //token过期 重新生成
                                                     check=true
@@ -70,7 +74,7 @@ class SocketRequestBlock(
                                                     )
                                                     val jsonToken =
                                                         Gson().toJson(map, object : TypeToken<MutableMap<String, String>?>() {}.type)
-                                                    dos.writeInt(jsonToken.length)
+                                                    dos.writeInt(jsonToken.toByteArray().size)
                                                     val refreshTokenJson =
                                                         Gson().toJson(map, object :TypeToken<MutableMap<String, Any?>?>(){}.type)
                                                     dos.write(refreshTokenJson.toByteArray())
@@ -89,13 +93,9 @@ class SocketRequestBlock(
                                                         val jsonTokenItem = parse.asJsonObject
                                                         jsonTokenItem.remove("jwtusertoken")
                                                         jsonTokenItem.addProperty("jwtusertoken", refreshToken)
-                                                        requestJsonString= Gson().toJson(
-                                                            jsonTokenItem,
-                                                            object :
-                                                                TypeToken<MutableMap<String, String>?>() {}.type
-                                                        )
+                                                        requestJsonString= Gson().toJson(jsonTokenItem)
                                                         logBx("刷新token重新请求")
-                                                        dos.writeInt(requestJsonString.length)
+                                                        dos.writeInt(requestJsonString.toByteArray().size)
                                                         dos.write(requestJsonString.toByteArray())
                                                         dos.flush()
                                                     }
@@ -131,6 +131,7 @@ class SocketRequestBlock(
                     socket?.close()
                 }
 
+            }
             }
 
         } ?: throw IOException("Socket request timeout")
