@@ -26,6 +26,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
      suspendCancellableCoroutine<UploadPPG> { cont->
         var requestData = requestJsonString
         var refreshTokenFlag = false
+        val deadline = System.currentTimeMillis() + 10*1000L
         try {
 
             Socket(serviceUrl, servicePort).use { socket ->
@@ -34,12 +35,15 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                 logBx("socket connect success")
                 val writer = DataOutputStream(socket.getOutputStream())
                 val reader = DataInputStream(socket.getInputStream())
-                writer.writeInt(requestData.length)
+                writer.writeInt(requestData.toByteArray().size)
                 writer.write(requestData.toByteArray())
                 writer.flush()
                 //向服务器写完了数据
                 logBx("向服务器写完了数据")
                 while (true){
+                    if (System.currentTimeMillis() > deadline) {
+                        throw IOException("Socket request timeout")
+                    }
                     logBx("read data")
 
                     var value = reader.readUTF()
@@ -60,7 +64,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                             //判定是否token是否过期
                             if (statusObject?.get("error_code") != null) {
                                 val errorCode = statusObject.get("error_code").asString
-                                val errorMsg = statusObject.get("message").asString
+                                val errorMsg = statusObject.get("message")?.asString
 
                                 if (errorCode == "AUTH_0011") {
                                     refreshTokenFlag = true
@@ -73,7 +77,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                                     map["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
                                     map["userID"] = LocalSave.gluUserId.toString()
                                     val jsonString = Gson().toJson(map, object : TypeToken<MutableMap<String, String>>() {}.type)
-                                    writer.writeInt(jsonString.length)
+                                    writer.writeInt(jsonString.toByteArray().size)
                                     val value = Gson().toJson(map, object : TypeToken<MutableMap<String, String>>() {}.type)
                                     writer.write(value.toByteArray())
                                     writer.flush()
@@ -95,7 +99,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                                     val jsonString1 = Gson().toJson(jsonObject, object : TypeToken<JsonObject>() {}.type)
                                     requestData = jsonString1
                                     logBx("刷新token重新请求")
-                                    writer.writeInt(requestData.length)
+                                    writer.writeInt(requestData.toByteArray().size)
                                     writer.write(requestData.toByteArray())
                                     writer.flush()
                                 }
