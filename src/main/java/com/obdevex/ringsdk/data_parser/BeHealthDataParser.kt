@@ -103,7 +103,7 @@ object BeHealthDataParser {
             }
             bean?.let { healthDatas.add(it) }
         }
-        if (healthDatas == null) return 1
+        if (healthDatas.isEmpty()) return 1
 
         // Awaited so every callback has run on the main thread before the activation check.
         runMain {
