@@ -74,7 +74,8 @@ object EmotionHttp {
                                 val list = listOf(
                                     "devops.upmood.com"
                                 ) + listOfNotNull(Constant.SERVER_BASE_URL?.let { URL(it).host })
-                                return list.any { hostname.equals(it, true) }
+                                return list.any { hostname.equals(it, true) } &&
+                                    HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
                             }
                         }
 
