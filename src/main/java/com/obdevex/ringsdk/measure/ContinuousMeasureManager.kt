@@ -12,6 +12,7 @@ import com.obdevex.ringsdk.be.getCurrentMac
 import com.obdevex.ringsdk.ext.allNullOrZero
 import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.util.TimeUtil
+import kotlinx.coroutines.delay
 import kotlin.concurrent.thread
 
 /**
@@ -295,12 +296,15 @@ object ContinuousMeasureManager : BaseManager() {
                 continuousMeasureListener?.onEnd(0)
             } else {
                 // 命令成功响应后等待5s，再结束测量
-                Thread.sleep(5000)
+                val endedListener = continuousMeasureListener
+                delay(5000)
                 // State is cleared only after a successful stop. The listener is set to null after
                 // onEnd(1), so the final callback still reaches it.
-                currentMeasureType = 0
-                continuousMeasureListener?.onEnd(1)
-                continuousMeasureListener = null
+                endedListener?.onEnd(1)
+                if (continuousMeasureListener === endedListener) {
+                    currentMeasureType = 0
+                    continuousMeasureListener = null
+                }
                 logIx("${::stopMeasure.name}(), Stopped measure successfully, Removed measure listener.")
             }
         }
