@@ -8,6 +8,7 @@ import com.obdevex.aizo.ext.toHex
 import com.obdevex.aizo.ble.util.ALifeScope
 import java.io.File
 import java.io.FileInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -67,6 +68,7 @@ object ApolloPkgUtil {
         mOtaFile = otaFile
         mBluetoothGatt = gatt
         writeCharacteristic = characteristic
+        mFsInput?.close()
         mFsInput = FileInputStream(mOtaFile)
         mOtaListener = otaListener
         mOtaJob?.cancel()
@@ -126,6 +128,8 @@ object ApolloPkgUtil {
             "升级耗时: ${(System.currentTimeMillis() - otaStartTime) / 1000.0} 秒".alogB()
             mOtaListener?.otaSuccess()
             reset()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             "升级异常 $e".alogB()
@@ -313,6 +317,7 @@ object ApolloPkgUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
                 "sentFwDataPacket error $".alogB()
+                sent = -1
             }
 
             if (sent < 0) {
