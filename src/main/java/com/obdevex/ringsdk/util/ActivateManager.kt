@@ -17,7 +17,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.reflect.full.memberProperties
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 
 object ActivateManager {
     val ACTIVATE_TYPE_DEVICE_CMD = "uploaddeviceactivation"
@@ -57,7 +57,7 @@ object ActivateManager {
             val host = (Constant.SERVER_BASE_URL ?: "https://wear.example:8182/") + "oms?type=app"
             // The request blocks inside this block on the calling thread. The connect and read
             // timeouts set on the connection use the same HttpUtil.TIMEOUT value in milliseconds.
-            withTimeoutOrNull(timeout.toLong()) {
+            withTimeout(timeout.toLong()) {
                 suspendCancellableCoroutine<BaseResult<String>> { continuation ->
                     var connection: HttpsURLConnection? = null
                     try {
