@@ -116,6 +116,9 @@ object EiotLog {
             if (st.className == AizoLog::class.java.name) {
                 continue
             }
+            if (st.className == EiotLog::class.java.name) {
+                continue
+            }
 
             // Skips frames from classes whose names contain these fragments, and returns the first
             // frame that remains.
@@ -261,7 +264,7 @@ object EiotLog {
                     // Lines longer than the limit are split; with a limit of 2000 and length 4500,
                     // lineNum is 3 and the pieces are 0..2000, 2000..4000 and 4000..4500.
                     val lineNum =
-                        ceil((length / logLineMaxLength).toDouble()).toInt() + 1
+                        ceil((length / logLineMaxLength).toDouble()).toInt() + if (length % logLineMaxLength == 0) 0 else 1
                     Log.i(tagStr, methodName + "length=" + length)
                     Log.i(tagStr, methodName + "lineNum=" + lineNum)
                     for (lineIndex in 0 until lineNum) {
