@@ -31,7 +31,7 @@ object Filter {
     }
 
     fun isAvailBp(systolic: Float, diastolic: Float): Boolean {
-        return (Constant.MIN_BP_SYSTOLIC <= systolic && systolic <= Constant.MIN_BP_SYSTOLIC) && (Constant.MIN_BP_DIASTOLIC <= diastolic && diastolic <= Constant.MAX_BP_DIASTOLIC)
+        return (Constant.MIN_BP_SYSTOLIC <= systolic && systolic <= Constant.MAX_BP_SYSTOLIC) && (Constant.MIN_BP_DIASTOLIC <= diastolic && diastolic <= Constant.MAX_BP_DIASTOLIC)
     }
 
     fun isAvailEnvTp(envtp: Float): Boolean {
