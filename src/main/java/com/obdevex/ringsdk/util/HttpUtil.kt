@@ -44,21 +44,22 @@ object HttpUtil {
                     connection.sslSocketFactory = sslSocketFactory.sSLSocketFactory
 
                     // Only the listed hosts are accepted
-                    connection.hostnameVerifier = HostnameVerifier { hostname, _ ->
-                        listOf("api.acme.example").any { hostname.equals(it, ignoreCase = true) }
+                    connection.hostnameVerifier = HostnameVerifier { hostname, session ->
+                        listOf("api.acme.example").any { hostname.equals(it, ignoreCase = true) } &&
+                            HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
                     }
 
                     // A null map means GET with no body. Any map, even an empty one, is sent as a
                     // POST JSON body.
                     connection.requestMethod = if (paramsMap == null) "GET" else "POST"
-                    connection.connectTimeout = TIMEOUT
-                    connection.readTimeout = TIMEOUT
+                    connection.connectTimeout = timeout
+                    connection.readTimeout = timeout
                     connection.useCaches = false
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("charset", "UTF-8")
                     connection.setRequestProperty("Accept", "application/json")
                     connection.setRequestProperty("platform", "Android")
-                    connection.doOutput = true
+                    connection.doOutput = paramsMap != null
 
                     connection.connect()
                     logBx("连接成功")
