@@ -59,7 +59,7 @@ class AudioJobsTest : RingTestSupport() {
             pages += page.copyOfRange(27 + segments, size) to ByteBuffer.wrap(page, 6, 8).order(ByteOrder.LITTLE_ENDIAN).long
         }
         assertEquals(listOf("OpusHead", "OpusTags"), pages.take(2).map { String(it.first, 0, 8) })
-        frames.forEachIndexed { i, f -> assertArrayEquals(f, pages[2 + i].first); assertEquals(320L * (i + 1), pages[2 + i].second) }
+        frames.forEachIndexed { i, f -> assertArrayEquals(f, pages[2 + i].first); assertEquals(960L * (i + 1), pages[2 + i].second) }
         assertEquals(6, pages.size)
 
         // Robolectric's MediaExtractor reads no container: it serves the track registered for the path.

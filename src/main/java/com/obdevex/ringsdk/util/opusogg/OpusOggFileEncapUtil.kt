@@ -68,7 +68,7 @@ object OpusOggFileEncapUtil {
                 var pageSeq = 2
 
                 // 每帧的 PCM 样本数
-                val samplesPerFrame = sampleRate * frameDuration / 1000
+                val samplesPerFrame = 48000 * frameDuration / 1000
 
                 for (opusPacket in opusPackets) {
                     // Granule is raised before each write, so each page carries the total sample
@@ -138,6 +138,9 @@ object OpusOggFileEncapUtil {
                 val segmentSize = minOf(remainingLength, 255)
                 segmentTable.add(segmentSize.toByte())
                 remainingLength -= segmentSize
+            }
+            if (packet.size % 255 == 0) {
+                segmentTable.add(0.toByte())
             }
         }
         return segmentTable.toByteArray()
