@@ -32,7 +32,7 @@ internal class UpdateBloodGluUserSocketRequest(
             socket.use {
                 DataOutputStream(socket.getOutputStream()).use { dataOutputStream ->
                     DataInputStream(socket.getInputStream()).use { dataInputStream ->
-                        dataOutputStream.writeInt(requestJsonString.element!!.length);
+                        dataOutputStream.writeInt(requestJsonString.element!!.toByteArray().size);
                         dataOutputStream.write(requestJsonString.element!!.toByteArray());
                         dataOutputStream.flush();
                         logBx("向服务器写完了数据");
@@ -58,7 +58,7 @@ internal class UpdateBloodGluUserSocketRequest(
 
                                     if (statusObject?.get("error_code") != null) {
                                         val errorCode = statusObject.get("error_code").asString
-                                        val errorMessage = statusObject.get("message").asString
+                                        val errorMessage = statusObject.get("message")?.asString
                                         if (errorCode == "AUTH_0011"){
                                             refreshTokenFlag.element = true;
                                             logBx("token过期 ->>>>>>>>>>>")
@@ -72,7 +72,7 @@ internal class UpdateBloodGluUserSocketRequest(
                                             )
                                             val json =
                                                 Gson().toJson(params, object : TypeToken<Map<String, String>>() {}.type)
-                                            dataOutputStream.writeInt(json.length)
+                                            dataOutputStream.writeInt(json.toByteArray().size)
                                             val json1 = Gson().toJson(params, object : TypeToken<Map<String, String>>() {}.type)
                                             dataOutputStream.write(json1.toByteArray())
                                             dataOutputStream.flush()
@@ -92,7 +92,7 @@ internal class UpdateBloodGluUserSocketRequest(
                                             val json = gson.toJson(obj1, object : TypeToken<JsonObject>() {}.type)
                                             requestJsonString.element = json
                                             logBx("刷新token重新请求")
-                                            dataOutputStream.writeInt(requestJsonString.element!!.length)
+                                            dataOutputStream.writeInt(requestJsonString.element!!.toByteArray().size)
                                             dataOutputStream.write(requestJsonString.element!!.toByteArray())
                                             dataOutputStream.flush()
                                         }
