@@ -13,7 +13,7 @@ import standin.ring.VibrationSettingsFeature
 
 class AlarmVibrationJobsTest : RingTestSupport() {
 
-    /** Job 21: a new alarm, an edit, a switch-off and deletes (ids clamped to 1..5) change what the ring holds. */
+    /** A new alarm, an edit, a switch-off and deletes (ids clamped to 1..5) change what the ring holds. */
     @Test
     fun alarmsAreKeptOnTheRing() {
         val (host, ring) = connectedRing()
@@ -32,7 +32,7 @@ class AlarmVibrationJobsTest : RingTestSupport() {
         assertEquals("ALARM_ERR" to "Alarm id=4 not found", host.call("enableAlarm", mapOf("index" to 4)).let { it.code to it.message })
     }
 
-    /** Job 22: the ring receives the vibration command; its refusal is answered as false. */
+    /** The ring receives the vibration command; its refusal is answered as false. */
     @Test
     fun testVibrationReachesTheRing() {
         val (host, ring) = connectedRing()
@@ -43,7 +43,7 @@ class AlarmVibrationJobsTest : RingTestSupport() {
         assertEquals(listOf(2), vibration.vibrations)
     }
 
-    /** Job 23: warnings set per type are read back for one type or all. */
+    /** Warnings set per type are read back for one type or all. */
     @Test
     fun healthWarningsAreSetAndRead() {
         val (host, _) = connectedRing()
@@ -55,7 +55,7 @@ class AlarmVibrationJobsTest : RingTestSupport() {
         assertEquals(listOf(heart, spo2), host.call("getHealthWarnings").value)
     }
 
-    /** Jobs 24 and 25: vibration switches and a vibration pattern are set and read back. */
+    /** Vibration switches and a vibration pattern are set and read back. */
     @Test
     fun vibrationSwitchesAndPatternsAreSetAndRead() {
         val (host, ring) = connectedRing()
@@ -69,7 +69,7 @@ class AlarmVibrationJobsTest : RingTestSupport() {
             host.call("getVibrationConfig", mapOf("index" to 2)).value)
     }
 
-    /** Job 26: the records are the log of notifications sent to the ring; a broken log is answered with its error. */
+    /** The records are the log of notifications sent to the ring; a broken log is answered with its error. */
     @Test
     fun notificationRecordsComeFromTheVibrationLog() {
         val (host, _) = connectedRing()

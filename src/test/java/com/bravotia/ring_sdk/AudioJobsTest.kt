@@ -39,7 +39,7 @@ class AudioJobsTest : RingTestSupport() {
         c
     }
 
-    /** Job 36: the recording becomes an Ogg stream (headers, one page per frame, EOS, valid CRCs) and its decode 16 kHz PCM. */
+    /** The recording becomes an Ogg stream (headers, one page per frame, EOS, valid CRCs) and its decode 16 kHz PCM. */
     @Test
     fun recordingIsConvertedToOggAndDecodedToPcm() {
         val host = initialized()
@@ -76,7 +76,7 @@ class AudioJobsTest : RingTestSupport() {
         assertEquals(null, host.call("decodeOpusToPcm", File(files, "voice_record/none.opus").path).value)
     }
 
-    /** Job 37: play starts a MediaPlayer on the converted file; pause, resume and stop act on it. */
+    /** Play starts a MediaPlayer on the converted file; pause, resume and stop act on it. */
     @Test
     fun playbackActsOnThePlayerOfTheConvertedFile() {
         val host = initialized()
@@ -100,7 +100,7 @@ class AudioJobsTest : RingTestSupport() {
         assertEquals(false, host.call("stopOpusPlayback").value)
     }
 
-    /** Job 38: the recordings folder is emptied. */
+    /** The recordings folder is emptied. */
     @Test
     fun clearAudioCacheEmptiesTheRecordings() {
         val host = initialized()

@@ -36,7 +36,7 @@ class ConnectionJobsTest : RingTestSupport() {
 
     private fun states(host: RingHost) = host.events("connectionStateChanged").map { it["state"] }
 
-    /** Job 1 and the engine lease: initialize claims the BLE session for one engine at a time. */
+    /** The engine lease: initialize claims the BLE session for one engine at a time. */
     @Test
     fun initializeClaimsTheSessionForOneEngine() {
         LocalSave.btConnectId = "" // no SDK identity saved yet (the SDK keeps it for the process)
@@ -54,7 +54,7 @@ class ConnectionJobsTest : RingTestSupport() {
         assertEquals("notImplemented", second.call("noSuchMethod").kind)
     }
 
-    /** Job 2: the scan asks for the Bluetooth permission, then reports the rings in range; finder mode one. */
+    /** The scan asks for the Bluetooth permission, then reports the rings in range; finder mode one. */
     @Test
     fun scanFindsRingsOnceBluetoothIsAllowed() {
         FakeRing(MAC, "RING-A1").install()
@@ -85,7 +85,7 @@ class ConnectionJobsTest : RingTestSupport() {
         assertEquals(true, host.call("stopScan").value)
     }
 
-    /** Job 3: connect binds over the link, the state follows the link, and a second connect works again. */
+    /** Connect binds over the link, the state follows the link, and a second connect works again. */
     @Test
     fun connectFollowsTheLink() {
         val (host, ring) = connectedRing()
@@ -106,7 +106,7 @@ class ConnectionJobsTest : RingTestSupport() {
         assertTrue(host.idleUntil(Duration.ofSeconds(5)) { state(host) == "disconnected" })
     }
 
-    /** Job 4: pairing bonds the ring, clearGhostBond removes stale ring bonds, unbind unbinds ring and phone. */
+    /** Pairing bonds the ring, clearGhostBond removes stale ring bonds, unbind unbinds ring and phone. */
     @Test
     fun pairClearGhostBondAndUnbind() {
         val (host, ring) = connectedRing()
@@ -129,7 +129,7 @@ class ConnectionJobsTest : RingTestSupport() {
         assertEquals("", (host.call("getConnectionState").value as Map<*, *>)["pairedDeviceMac"])
     }
 
-    /** Job 5: the RSSI of the connected link; none without a link. */
+    /** The RSSI of the connected link; none without a link. */
     @Test
     fun readConnectedRssiReadsTheLink() {
         val (host, ring) = connectedRing()
@@ -139,7 +139,7 @@ class ConnectionJobsTest : RingTestSupport() {
         assertEquals(null, host.call("readConnectedRssi").value)
     }
 
-    /** Job 6: the SDK writes its log files, and the adapter's log lines come as nativeLog events. */
+    /** The SDK writes its log files, and the adapter's log lines come as nativeLog events. */
     @Test
     fun sdkLogsAreListedAndStreamed() {
         val host = host()

@@ -34,7 +34,7 @@ class HealthJobsTest : RingTestSupport() {
         }
     }
 
-    /** Job 14: a spot measurement answers with the ring's reading and raises measureResult; both stops reach the ring. */
+    /** A spot measurement answers with the ring's reading and raises measureResult; both stops reach the ring. */
     @Test
     fun spotMeasurementReportsTheRingsReading() {
         val (host, ring) = connectedRing()
@@ -52,7 +52,7 @@ class HealthJobsTest : RingTestSupport() {
         assertTrue(host.idleUntil(Duration.ofSeconds(5)) { measure.stops == listOf(1, 6) })
     }
 
-    /** Job 14: stopMeasure cancels the start still waiting for its reading; a type the ring can't measure fails. */
+    /** stopMeasure cancels the start still waiting for its reading; a type the ring can't measure fails. */
     @Test
     fun stopMeasureCancelsThePendingStart() {
         val (host, ring) = connectedRing()
@@ -71,7 +71,7 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(false, (host.call("startMeasure", mapOf("type" to 4)).value as Map<*, *>)["success"])
     }
 
-    /** Job 15: the day's stored records come back with their values; other days' records stay out. */
+    /** The day's stored records come back with their values; other days' records stay out. */
     @Test
     fun healthHistoryReturnsTheDaysRecords() {
         val (host, ring) = connectedRing(release = 2)
@@ -93,7 +93,7 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(emptyList<Any>(), host.call("fetchHealthData", dayArgs(at(3, 0))).value)
     }
 
-    /** Job 15, rings with daily health release 3: the records come over the raw-data transfer, an SOS record raises sosAlert. */
+    /** Rings with daily health release 3: the records come over the raw-data transfer, an SOS record raises sosAlert. */
     @Test
     fun healthHistoryOverRawDataTransferRaisesSosAlert() {
         val (host, ring) = connectedRing(release = 3)
@@ -114,7 +114,7 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(listOf((at(1, 14) / 1000).toInt()), host.events("sosAlert").map { it["timestamp"] })
     }
 
-    /** Job 17: the night ending on the asked day comes back with its stages and the durations worked out from them. */
+    /** The night ending on the asked day comes back with its stages and the durations worked out from them. */
     @Test
     fun sleepReturnsTheNightWithItsStages() {
         val (host, ring) = connectedRing()
@@ -134,7 +134,7 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(emptyList<Any>(), (host.call("fetchSleepData", dayArgs(at(3, 0))).value as Map<*, *>)["records"])
     }
 
-    /** Jobs 14, 15, 17: after the ring is disconnected the queued calls are refused; the unqueued stop is still answered. */
+    /** After the ring is disconnected the queued calls are refused; the unqueued stop is still answered. */
     @Test
     fun afterDisconnectTheCallsAreRefused() {
         val (host, ring) = connectedRing()

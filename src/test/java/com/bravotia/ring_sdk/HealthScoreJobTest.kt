@@ -15,7 +15,7 @@ class HealthScoreJobTest : RingTestSupport() {
         "sportData" to listOf(mapOf("sportType" to 1, "duration" to 1800, "calories" to 150))
     )
 
-    /** Job 16: the scores are computed from the records sent; once the ring is disconnected the call is refused. */
+    /** The scores are computed from the records sent; once the ring is disconnected the call is refused. */
     @Test
     fun calculateHealthScoreScoresTheRecordsSent() {
         val (host, _) = connectedRing()

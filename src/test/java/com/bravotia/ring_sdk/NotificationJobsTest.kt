@@ -36,7 +36,7 @@ class NotificationJobsTest : RingTestSupport() {
         Process.myUserHandle(), null, System.currentTimeMillis()
     )
 
-    /** Job 30: the supported apps are the installed whitelisted ones; only whitelisted apps are saved. */
+    /** The supported apps are the installed whitelisted ones; only whitelisted apps are saved. */
     @Test
     fun notificationAppsAreInstalledWhitelistedOnes() {
         install("com.whatsapp", "WhatsApp")
@@ -47,7 +47,7 @@ class NotificationJobsTest : RingTestSupport() {
         assertEquals(listOf("com.whatsapp"), host.call("getNotificationApps").value)
     }
 
-    /** Job 30: listener access, the settings screen and the service's connection state. */
+    /** Listener access, the settings screen and the service's connection state. */
     @Test
     fun listenerAccessAndServiceState() {
         val host = initialized()
@@ -67,7 +67,7 @@ class NotificationJobsTest : RingTestSupport() {
         assertEquals(false, host.call("isServiceConnected").value)
     }
 
-    /** Jobs 30 and 31: a notification of an enabled app makes the ring vibrate and is logged; the log is read and cleared. */
+    /** A notification of an enabled app makes the ring vibrate and is logged; the log is read and cleared. */
     @Test
     fun enabledAppNotificationVibratesTheRingAndIsLogged() {
         val (host, ring) = connectedRing()
@@ -85,7 +85,7 @@ class NotificationJobsTest : RingTestSupport() {
         assertEquals("[]", host.call("getVibrationLog").value)
     }
 
-    /** Job 30 (service) with no ring: the vibration request is refused and nothing is logged. */
+    /** The service with no ring: the vibration request is refused and nothing is logged. */
     @Test
     fun notificationWithoutRingIsNotLogged() {
         val host = initialized()

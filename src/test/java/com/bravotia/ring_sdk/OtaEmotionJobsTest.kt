@@ -13,10 +13,10 @@ import java.io.File
 import java.time.Duration
 import java.util.Calendar
 
-/** Jobs 32 and 40-42: firmware update and the emotion (PPI) parts, through the channel to the ring stand-in. */
+/** Firmware update and the emotion (PPI) parts, through the channel to the ring stand-in. */
 class OtaEmotionJobsTest : RingTestSupport() {
 
-    /** Job 32: the OTA server's newer packages for the ring's firmware, then the file sent over AMOTA to the end. */
+    /** The OTA server's newer packages for the ring's firmware, then the file sent over AMOTA to the end. */
     @Test
     fun firmwareUpdate() {
         val (host, ring) = connectedRing()
@@ -40,7 +40,7 @@ class OtaEmotionJobsTest : RingTestSupport() {
         assertArrayEquals(body, ring.feature<OtaFeature>().installed)
     }
 
-    /** Job 40: a PPI measurement started on the ring, its beats as emotionRealTimeData, its status, its stop. */
+    /** A PPI measurement started on the ring, its beats as emotionRealTimeData, its status, its stop. */
     @Test
     fun emotionMeasurement() {
         val (host, ring) = connectedRing()
@@ -59,7 +59,7 @@ class OtaEmotionJobsTest : RingTestSupport() {
         assertEquals(false, (host.call("queryEmotionMeasureStatus").value as Map<*, *>)["measuring"])
     }
 
-    /** Job 41: the interval read from the ring, written and read back; a refused value leaves the transport usable. */
+    /** The interval read from the ring, written and read back; a refused value leaves the transport usable. */
     @Test
     fun emotionInterval() {
         val (host, ring) = connectedRing()
@@ -72,7 +72,7 @@ class OtaEmotionJobsTest : RingTestSupport() {
         assertEquals(30, (host.call("getEmotionInterval").value as Map<*, *>)["interval"])
     }
 
-    /** Job 42: the refusing licence server answers not authorised; the day's PPI records come from the ring */
+    /** The refusing licence server answers not authorised; the day's PPI records come from the ring */
     @Test
     fun emotionAuthorityAndHistory() {
         val ring = FakeRing(MAC, "RING-A1")

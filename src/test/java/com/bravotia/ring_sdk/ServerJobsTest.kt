@@ -16,7 +16,7 @@ class ServerJobsTest : RingTestSupport() {
     )
 
     /**
-     * Job 39: the emotion server (reached with the key the third-party auth server issued at initialize)
+     * The emotion server (reached with the key the third-party auth server issued at initialize)
      * computes stress from each series' variability; a series too short to measure gets the SDK's error.
      */
     @Test

@@ -15,7 +15,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals("$method: $it", "success", it.kind)
     }.value
 
-    /** Job 7: the battery is read from the ring; a change on the ring is sent as batteryUpdated. */
+    /** The battery is read from the ring; a change on the ring is sent as batteryUpdated. */
     @Test
     fun batteryIsReadFromTheRingAndChangesAreSent() {
         val (host, ring) = connectedRing()
@@ -27,7 +27,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals(0, host.events("batteryUpdated").last()["chargingState"])
     }
 
-    /** Job 8: versions, model, serial and MAC from the handshake's info; the feature list from the ring's 78 78 04. */
+    /** Versions, model, serial and MAC from the handshake's info; the feature list from the ring's 78 78 04. */
     @Test
     fun deviceInfoAndFeaturesComeFromTheRing() {
         val ring = FakeRing(MAC, "RING-A1").apply { firmwareVersion = "2.4.1"; model = "R7"; serialNumber = "SN42" }
@@ -42,7 +42,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals(features, host.events("deviceFeaturesChanged").last().filterKeys { it in features.keys })
     }
 
-    /** Job 9: the profile goes to the ring (80 83 ...) and is read back. */
+    /** The profile goes to the ring (80 83 ...) and is read back. */
     @Test
     fun userPrefsReachTheRingAndReadBack() {
         val (host, ring) = connectedRing()
@@ -53,7 +53,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals(listOf(30, 0, 165, 58), listOf("age", "gender", "height", "weight").map { prefs[it] })
     }
 
-    /** Job 10: the ring takes the new name, cut to 18 UTF-8 bytes and never inside a character; an empty name is refused. */
+    /** The ring takes the new name, cut to 18 UTF-8 bytes and never inside a character; an empty name is refused. */
     @Test
     fun setDeviceNameRenamesTheRing() {
         val (host, ring) = connectedRing()
@@ -66,7 +66,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals("SETTINGS_ERR", host.call("setDeviceName", mapOf("name" to "")).code)
     }
 
-    /** Job 11: an allowed interval is set on the ring and read back with the default and the allowed list. */
+    /** An allowed interval is set on the ring and read back with the default and the allowed list. */
     @Test
     fun measureIntervalIsSetAndReadBack() {
         val (host, _) = connectedRing()
@@ -78,7 +78,7 @@ class SettingsJobsTest : RingTestSupport() {
         )
     }
 
-    /** Job 12: today's counters from the ring's 73 73 reply, in the plugin's units. */
+    /** Today's counters from the ring's 73 73 reply, in the plugin's units. */
     @Test
     fun queryRealDataReadsTheRingsCounters() {
         val (host, ring) = connectedRing()
@@ -87,7 +87,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals(listOf(4321, 1870, 31), listOf("steps", "calories", "distance").map { data[it] })
     }
 
-    /** Job 13: restart drops the link and the ring comes back; unbind unbinds ring and phone; unknown types are refused. */
+    /** Restart drops the link and the ring comes back; unbind unbinds ring and phone; unknown types are refused. */
     @Test
     fun executeOperationRestartsAndUnbindsTheRing() {
         val (host, ring) = connectedRing()
@@ -103,7 +103,7 @@ class SettingsJobsTest : RingTestSupport() {
         assertEquals("", (host.value("getConnectionState") as Map<*, *>)["pairedDeviceMac"])
     }
 
-    /** Jobs 7-12: without a connected ring the settings calls are answered with errors. */
+    /** Without a connected ring the settings calls are answered with errors. */
     @Test
     fun settingsNeedAConnectedRing() {
         val host = host()

@@ -8,7 +8,7 @@ import java.time.Duration
 
 class SportJobsTest : RingTestSupport() {
 
-    /** Job 18: the workout is started, streams the ring's live values, pauses, resumes and stops with its record; stop, abandon too. */
+    /** The workout is started, streams the ring's live values, pauses, resumes and stops with its record; stop, abandon too. */
     @Test
     fun workoutIsControlledAndStreamsLiveData() {
         val (host, ring) = connectedRing()
@@ -41,7 +41,7 @@ class SportJobsTest : RingTestSupport() {
         assertEquals("SPORT_ERR" to "No active sport", refused.code to refused.message)
     }
 
-    /** Job 19: the ring's workout state (none, active, paused) with its totals; refused once disconnected. */
+    /** The ring's workout state (none, active, paused) with its totals; refused once disconnected. */
     @Test
     fun ongoingSportFollowsTheRingsState() {
         val (host, ring) = connectedRing()
@@ -59,7 +59,7 @@ class SportJobsTest : RingTestSupport() {
         assertEquals("SESSION_SUPERSEDED", host.call("queryOngoingSport").code)
     }
 
-    /** Job 20: the ring's oldest unsynced record, summary and details over several packets; then none is left. */
+    /** The ring's oldest unsynced record, summary and details over several packets; then none is left. */
     @Test
     fun syncSportDataReadsTheStoredRecord() {
         val (host, ring) = connectedRing()

@@ -11,7 +11,7 @@ import java.time.Duration
 
 class TouchSosJobsTest : RingTestSupport() {
 
-    /** Jobs 27 and 28: each touch setting is set on the ring and read back from it. */
+    /** Each touch setting is set on the ring and read back from it. */
     @Test
     fun touchSettingsAreSetAndRead() {
         val (host, ring) = connectedRing()
@@ -29,7 +29,7 @@ class TouchSosJobsTest : RingTestSupport() {
         assertEquals(true, host.call("isAssistiveTouchRunning").value)
     }
 
-    /** Job 27: touches on the ring arrive as touchEvent, and the ring is answered. */
+    /** Touches on the ring arrive as touchEvent, and the ring is answered. */
     @Test
     fun touchOnTheRingArrivesAsEvent() {
         val (host, ring) = connectedRing()
@@ -41,7 +41,7 @@ class TouchSosJobsTest : RingTestSupport() {
         assertEquals(listOf(1), touch.touchAcks)
     }
 
-    /** Job 29: the SOS switch is set on the ring and read back. */
+    /** The SOS switch is set on the ring and read back. */
     @Test
     fun sosSwitchIsSetAndRead() {
         val (host, ring) = connectedRing()

@@ -19,7 +19,7 @@ class VoiceRecordJobsTest : RingTestSupport() {
     /** [n] Opus frames of 40 bytes, numbered from [from]. */
     private fun frames(n: Int, from: Int = 0) = List(n) { f -> ByteArray(40) { (f + from + it).toByte() } }
 
-    /** Job 33: the parameters set go to the ring and are read back from it; a bitrate the ring does not offer is refused. */
+    /** The parameters set go to the ring and are read back from it; a bitrate the ring does not offer is refused. */
     @Test
     fun recordParamsAreSetOnTheRingAndReadBack() {
         val (host, ring) = connectedRing()
@@ -33,7 +33,7 @@ class VoiceRecordJobsTest : RingTestSupport() {
         )
     }
 
-    /** Job 34: the recorder's storage: how many recordings it holds and their bytes. */
+    /** The recorder's storage: how many recordings it holds and their bytes. */
     @Test
     fun storageStatusCountsTheRecordingsHeld() {
         val (host, ring) = connectedRing()
@@ -43,7 +43,7 @@ class VoiceRecordJobsTest : RingTestSupport() {
     }
 
     /**
-     * Job 35: the ring's recordings come over the file transfer, several packets each, a lost packet asked for again;
+     * The ring's recordings come over the file transfer, several packets each, a lost packet asked for again;
      * each is saved as .opus and .ogg, listed newest first, and the ring lets go of them. The ring's recording state
      * comes as events.
      */
