@@ -10,7 +10,7 @@ import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.bean.The3rdAuthInfo
 import com.obdevex.ringsdk.ext.logBx
-import com.obdevex.ringsdk.ext.runMian
+import com.obdevex.ringsdk.ext.runMainThread
 import com.obdevex.ringsdk.ext.toByteArray
 import com.obdevex.ringsdk.util.The3rdAuthUtil
 
@@ -56,7 +56,7 @@ object BleBloodGluDataUtil {
         if (list.size == 2) {
             AizoComUtil.getTimeLong(list[1])
             BtHelper.requestHex(ByteUtil.concatAll(byteArrayOf(), list[1], byteArrayOf(0x01)), "")
-            runMian { onFinished?.invoke() }
+            runMainThread { onFinished?.invoke() }
         } else logBx("血糖end  ack error")
     }
 

@@ -75,7 +75,7 @@ fun runSingleIo(ioAction: () -> Unit): Boolean {
 /**
  * 执行主线程任务 发送至主线程
  */
-fun runMian(mainAction: () -> Unit): Boolean {
+fun runMainThread(mainAction: () -> Unit): Boolean {
     return mainHandler.post {
         mainAction()
     }
