@@ -55,7 +55,7 @@ internal suspend fun WatchHelp.setCurrentWatchBgCoroutine(
     }
 
     //生成临时图片
-    val temp = Ktx.runIo { setCurrentWatchBgTemp(bit!!, w, h, isBg) }.await()
+    val temp = Ktx.runIo { setCurrentWatchBgTemp(bit, w, h, isBg) }.await()
 
     //表盘的背景
     val imgPathDial = "$dialDir${File.separator}${if (isBg) AizoConfig.JL_DIAL_BG else AizoConfig.JL_DIAL_FG}_${
