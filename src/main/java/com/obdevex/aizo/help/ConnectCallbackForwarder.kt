@@ -15,34 +15,32 @@ class ConnectCallbackForwarder(private val help: WatchHelp) : ConnectCallback {
     override fun connectError(throwable: Throwable, code: Int) {
         help.setSdkInitialized(false)
         help.notifyConnection(0)
-        // Each listener runs in its own runCatching over a snapshot of the list, so one
-        // throwing or self-removing listener does not skip later listeners.
-        for (callback in help.connectCallbacks.toList()) {
-            runCatching {
-                callback.connectError(throwable, code)
-            }
-        }
+        forEachCallback { it.connectError(throwable, code) }
     }
 
     override fun deviceSendData(deviceUUID: UUID, data: ByteArray) {
         // The data reaches help first, tagged with connectDevice rather than the given UUID.
         help.notifyReceiveDeviceData(help.getConnectDevice(), data)
-        for (callback in help.connectCallbacks.toList()) {
-            runCatching { callback.deviceSendData(deviceUUID, data) }
-        }
+        forEachCallback { it.deviceSendData(deviceUUID, data) }
     }
 
     override fun disconnect() {
         help.setSdkInitialized(false)
         help.notifyConnection(0)
-        for (callback in help.connectCallbacks.toList()) {
-            runCatching { callback.disconnect() }
-        }
+        forEachCallback { it.disconnect() }
     }
 
     override fun onCharacteristicWrite(uuid: UUID, success: Boolean) {
+        forEachCallback { it.onCharacteristicWrite(uuid, success) }
+    }
+
+    /**
+     * Each listener runs in its own runCatching over a snapshot of the list, so one throwing or
+     * self-removing listener does not skip later listeners.
+     */
+    private inline fun forEachCallback(action: (ConnectCallback) -> Unit) {
         for (callback in help.connectCallbacks.toList()) {
-            runCatching { callback.onCharacteristicWrite(uuid, success) }
+            runCatching { action(callback) }
         }
     }
 }
