@@ -68,6 +68,7 @@ object OpusOggFileEncapUtil {
                 var pageSeq = 2
 
                 // 每帧的 PCM 样本数
+                // Ogg Opus counts granule positions at 48 kHz, whatever the input sample rate.
                 val samplesPerFrame = 48000 * frameDuration / 1000
 
                 for (opusPacket in opusPackets) {
