@@ -1,9 +1,12 @@
 package com.bravotia.ring_sdk
 
+import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.be.DeviceManager
+import com.obdevex.ringsdk.bean.ActivateInfoReq
 import example.RingHost
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.ring.DeviceInfoFeature
@@ -71,9 +74,10 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(false, (host.call("startMeasure", mapOf("type" to 4)).value as Map<*, *>)["success"])
     }
 
-    /** The day's stored records come back with their values; other days' records stay out. */
+    /** The day's stored records come back with their values; other days' records stay out; the ring's activation is recorded. */
     @Test
     fun healthHistoryReturnsTheDaysRecords() {
+        LocalSave.deviceActivate = ActivateInfoReq() // nothing activated yet
         val (host, ring) = connectedRing(release = 2)
         ring.feature<HealthRecordsFeature>().records += listOf(
             HealthRecordsFeature.Record(at(1, 9), heartRate = 71, stress = 30, bodyTemp = 36.4, envTemp = 22.5, steps = 1200),
@@ -89,6 +93,8 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(listOf(36.4f, 36.9f), records.map { it["bodyTemperature"] })
         assertEquals(listOf(22.5f, 23.0f), records.map { it["environmentTemperature"] })
         assertEquals(listOf(1200, 300), records.map { it["steps"] })
+        assertTrue(host.idleUntil(Duration.ofSeconds(5)) { host.servers.activation.received.any { it["cmd"] == "uploaddeviceactivation" } })
+        assertFalse(host.idleUntil(Duration.ofSeconds(2)) { LocalSave.deviceActivate.glu_activate_state != "0" })
 
         assertEquals(emptyList<Any>(), host.call("fetchHealthData", dayArgs(at(3, 0))).value)
     }

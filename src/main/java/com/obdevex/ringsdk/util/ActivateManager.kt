@@ -131,10 +131,27 @@ object ActivateManager {
         }
         res.onSuccess {
             logBx("$cmder => 上报服务器设备激活成功  $it")
-            // The stored state is "1" and the time is the moment of success, not the server's
-            // time.
-            LocalSave.deviceActivate.glu_activate_state = "1"
-            LocalSave.deviceActivate.glu_activate_time = TimeUtil.getTimeStr2(System.currentTimeMillis())
+            // The uploaded kind's stored state is "1" and its time is the moment of success, not
+            // the server's time.
+            val time = TimeUtil.getTimeStr2(System.currentTimeMillis())
+            when (cmder) {
+                ACTIVATE_TYPE_DEVICE_CMD -> {
+                    LocalSave.deviceActivate.device_activate_state = "1"
+                    LocalSave.deviceActivate.device_activate_time = time
+                }
+                ACTIVATE_TYPE_ECG_CMD -> {
+                    LocalSave.deviceActivate.ecg_activate_state = "1"
+                    LocalSave.deviceActivate.ecg_activate_time = time
+                }
+                ACTIVATE_TYPE_GLU_CMD -> {
+                    LocalSave.deviceActivate.glu_activate_state = "1"
+                    LocalSave.deviceActivate.glu_activate_time = time
+                }
+                ACTIVATE_TYPE_MOOD_CMD -> {
+                    LocalSave.deviceActivate.mood_activate_state = "1"
+                    LocalSave.deviceActivate.mood_activate_time = time
+                }
+            }
         }
         res.onFailure {
             logBx("$cmder => 上报服务器设备激活失败  ${it.message}")
