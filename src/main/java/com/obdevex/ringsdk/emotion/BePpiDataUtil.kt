@@ -1,5 +1,6 @@
 package com.obdevex.ringsdk.emotion
 
+import com.obdevex.aizo.ble.ext.tryAwait
 import com.obdevex.aizo.ble.util.Ktx
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
@@ -298,9 +299,9 @@ object BePpiDataUtil {
                 }
                 val emotionModel = Ktx.runIo {
                     EmotionHttp.requestEmotionApi_Upmood(ppiMeasureDataUpmoodRequestBeans)
-                }.await()
-                // A null response or null data leaves emotions empty, and listeners still get that
-                // empty list.
+                }.tryAwait()
+                // A failed request, a null response or null data leaves emotions empty, and listeners
+                // still get that empty list.
                 emotionModel?.data?.let { emotions.addAll(it) }
 
             }
