@@ -221,6 +221,7 @@ class BloodGluHelper {
                     logBx("getRiskLevel  responseBody$riskLevel")
                     return riskLevel
                 }
+                delay(retryDelay)
             } catch (e: Exception) {
                 delay(retryDelay)
                 currentRetry++
