@@ -6,7 +6,9 @@ import com.obdevex.ringsdk.ext.logBx
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
@@ -16,7 +18,8 @@ internal suspend fun requestActxaToken(
     server: String,
     port: Int,
     data: String
-): GetActxaJWTToken = suspendCancellableCoroutine { cont ->
+): GetActxaJWTToken = withContext(Dispatchers.IO) {
+suspendCancellableCoroutine<GetActxaJWTToken> { cont ->
     var result_str: String
     var requestJsonString: String = data
     var tokenObject: JsonObject?
@@ -25,6 +28,7 @@ internal suspend fun requestActxaToken(
     var socket: Socket? = null
     try {
         socket = Socket(server, port)
+        cont.invokeOnCancellation { socket?.close() }
         socket.soTimeout = 1000 * 10
         socket.keepAlive = true
         logBx("socket connect success")
@@ -122,4 +126,5 @@ internal suspend fun requestActxaToken(
         logBx("close socket")
         socket?.close()
     }
+}
 }

@@ -11,16 +11,20 @@ import java.io.DataOutputStream
 import java.net.Socket
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 suspend inline fun <reified T> socketRequest(
     server: String, port: Int,
     requestJsonString: Ref.ObjectRef<String>,
     refreshTokenFlag: Ref.BooleanRef
-): T? = suspendCancellableCoroutine { cont ->
+): T? = withContext(Dispatchers.IO) {
+suspendCancellableCoroutine<T?> { cont ->
     var socket: Socket? = null
     try {
         socket = Socket(server, port)
+        cont.invokeOnCancellation { socket?.close() }
         socket.soTimeout = 10000
         socket.keepAlive = true
         logBx("socket connect success")
@@ -126,4 +130,5 @@ suspend inline fun <reified T> socketRequest(
         logBx("close socket")
         socket?.close()
     }
+}
 }

@@ -12,7 +12,9 @@ import java.io.DataOutputStream
 import java.net.Socket
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 internal class UpdateBloodGluUserSocketRequest(
     private val server: String,
@@ -21,10 +23,12 @@ internal class UpdateBloodGluUserSocketRequest(
     private val refreshTokenFlag: Ref.BooleanRef
 ) {
 
-    suspend operator fun invoke() = suspendCancellableCoroutine<UserUpdate> { continuation ->
+    suspend operator fun invoke() = withContext(Dispatchers.IO) {
+    suspendCancellableCoroutine<UserUpdate> { continuation ->
         var socket: Socket? = null
         try {
             socket = Socket(server, port)
+            continuation.invokeOnCancellation { socket?.close() }
             socket.soTimeout = 10000
             socket.keepAlive = true
             logBx("socket connect success")
@@ -116,5 +120,6 @@ internal class UpdateBloodGluUserSocketRequest(
             logBx("close socket")
             socket?.close()
         }
+    }
     }
 }

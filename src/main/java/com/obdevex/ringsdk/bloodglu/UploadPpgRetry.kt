@@ -13,7 +13,9 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -23,6 +25,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
     val serviceUrl = BleBloodGluDataUtil.gluModel.serviceUrl
     val servicePort = BleBloodGluDataUtil.gluModel.servicePort.toInt()
     return withTimeoutOrNull(10*1000L){
+    withContext(Dispatchers.IO) {
      suspendCancellableCoroutine<UploadPPG> { cont->
         var requestData = requestJsonString
         var refreshTokenFlag = false
@@ -30,6 +33,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
         try {
 
             Socket(serviceUrl, servicePort).use { socket ->
+                cont.invokeOnCancellation { socket.close() }
                 socket.soTimeout = 10*1000
                 socket.keepAlive = true
                 logBx("socket connect success")
@@ -121,6 +125,7 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
         } finally {
             logBx("close socket")
         }
+    }
     }
     } ?: throw IOException("Socket request timeout")
 }
