@@ -29,7 +29,6 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
      suspendCancellableCoroutine<UploadPPG> { cont->
         var requestData = requestJsonString
         var refreshTokenFlag = false
-        val deadline = System.currentTimeMillis() + 10*1000L
         try {
 
             Socket(serviceUrl, servicePort).use { socket ->
@@ -45,9 +44,6 @@ suspend fun retryUploadPpg(requestJsonString:String):UploadPPG {
                 //向服务器写完了数据
                 logBx("向服务器写完了数据")
                 while (true){
-                    if (System.currentTimeMillis() > deadline) {
-                        throw IOException("Socket request timeout")
-                    }
                     logBx("read data")
 
                     var value = reader.readUTF()
