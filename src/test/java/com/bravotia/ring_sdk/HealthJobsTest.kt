@@ -74,7 +74,7 @@ class HealthJobsTest : RingTestSupport() {
         assertEquals(false, (host.call("startMeasure", mapOf("type" to 4)).value as Map<*, *>)["success"])
     }
 
-    /** The day's stored records come back with their values; other days' records stay out; the ring's activation is recorded. */
+    /** The day's stored records come back with their values; other days' records stay out; the sync reports the device's activation, not glucose's. */
     @Test
     fun healthHistoryReturnsTheDaysRecords() {
         LocalSave.deviceActivate = ActivateInfoReq() // nothing activated yet
